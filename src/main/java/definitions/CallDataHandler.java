@@ -1,0 +1,158 @@
+package definitions;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the values of the current taxi call in the default shared preferences. String getters
+ * return "" when their key was never saved.
+ */
+public class CallDataHandler {
+	
+	static SharedPreferences shared_preferences;
+
+	public static void save_pick_up_address(Context context, String variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			shared_preferences.edit().putString("pick_up_address", variable ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	public static String pick_up_address(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("pick_up_address", "");
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	public static void save_pick_up_city(Context context, String variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		shared_preferences.edit().putString("pick_up_city", variable ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	public static String pick_up_city(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("pick_up_city", "");
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	public static void save_pick_up_long(Context context, String variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			shared_preferences.edit().putString("pick_up_long", variable ).apply();
+			Log.i("CallDataHandler", "saved: " + variable);
+		}
+
+	public static String pick_up_long(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("pick_up_long", "");
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	public static void save_pick_up_lat(Context context, String variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			shared_preferences.edit().putString("pick_up_lat", variable ).apply();
+			Log.i("CallDataHandler", "saved: " + variable);
+		}
+
+	public static String pick_up_lat(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("pick_up_lat", "");
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	/**
+	 * Writes an int under the same "pick_up_long" key used by the String version. getString and
+	 * getInt throw ClassCastException when the stored type differs, so read with the getter that
+	 * matches the last write.
+	 */
+	public static void save_pick_up_long_int(Context context, int variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		shared_preferences.edit().putInt("pick_up_long", variable ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	public static int pick_up_long_int(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		// -1 when nothing was saved under this key.
+		int variable = shared_preferences.getInt("pick_up_long", -1);
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	/**
+	 * Shares the "pick_up_lat" key with the String version, and the same type rule applies.
+	 */
+	public static void save_pick_up_lat_int(Context context, int variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		shared_preferences.edit().putInt("pick_up_lat", variable ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	public static int pick_up_lat_int(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		int variable = shared_preferences.getInt("pick_up_lat", -1);
+		Log.i("CallDataHandler", "got: "  + variable);
+		return  variable;
+	}
+
+	/**
+	 * Stores the object's JSON text as it is at this moment. Later changes to the passed object
+	 * are not saved.
+	 */
+	public static void save_call_taxi_data(Context context, JSONObject variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			shared_preferences.edit().putString("call_taxi_data", variable.toString() ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	/**
+	 * Returns null when no data was saved or when the stored text is not valid JSON.
+	 */
+	public static JSONObject call_taxi_data(Context context){
+		JSONObject json_data = null;
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("call_taxi_data", "");
+		try {
+			json_data = new JSONObject(variable);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return  json_data;
+	}
+
+	/**
+	 * Stored under "payment", which getEstimated reads back.
+	 */
+	public static void save_pay(Context context, String cost){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		 shared_preferences.edit().putString("payment", cost ).apply();
+	}
+
+	public static String getEstimated(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("payment","");
+		Log.i("CallDataHandlerVAR", "got: "  + variable);
+		return  variable;
+	}
+
+
+	public static void save_call_taxi_num(Context context, String variable){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			shared_preferences.edit().putString("call_taxi_num", variable ).apply();
+		Log.i("CallDataHandler", "saved: " + variable);
+	}
+
+	public static String call_taxi_num(Context context){
+		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		String variable = shared_preferences.getString("call_taxi_num", "");
+		return  variable;
+	}
+}
