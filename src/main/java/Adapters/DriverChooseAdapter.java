@@ -186,8 +186,8 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         // lands in feature_5. There are only five slots, so at most five icons fit.
         for(int v=0; v<feature_drawables.size(); v++)
         {
-            feats.get(v).setImageResource(feature_drawables.get(v));
-            feats.get(v).setVisibility(View.VISIBLE);
+            holder.feats.get(v).setImageResource(feature_drawables.get(v));
+            holder.feats.get(v).setVisibility(View.VISIBLE);
         }
 
         double rate = rates_1.get(position);
@@ -314,6 +314,7 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
 
         TextView name, carMake, taxiModel;
         ImageView f1,f2,f3,f4,f5,driverImage,rate1,rate2,rate3,rate4,rate5, heart, heart2;
+        ArrayList<ImageView> feats;
 
 
         public ViewHolder(View v) {

@@ -94,7 +94,7 @@ public class MapBoxMapWrapper extends MapWrapper {
 
     @Override
     public void setOnCameraMoveStartedListener(final OnCameraMoveStartedListener onCameraMoveStartedListener) {
-        mapBoxMap.setOnCameraMoveStartedistener(new MapboxMap.OnCameraMoveStartedListener() {
+        mapBoxMap.setOnCameraMoveStartedListener(new MapboxMap.OnCameraMoveStartedListener() {
             @Override
             public void onCameraMoveStarted(int reason) {
                 onCameraMoveStartedListener.onCameraMoveStarted(reason);

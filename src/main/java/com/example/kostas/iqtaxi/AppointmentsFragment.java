@@ -248,6 +248,7 @@ public class AppointmentsFragment extends Fragment {
     public void get_calls_history(Boolean isChecked){
         progress_bar.setVisibility(View.VISIBLE);
         appointments_array_list.clear();
+        if (appointment_adapter != null) appointment_adapter.notifyDataSetChanged();
         String date_from = "";
         String date_to = "";
 
