@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 /**
  * STAND-IN for the taxi company's servers and the outside web APIs the app calls. It is not the
  * company's software: a small in-process HTTP server (the JDK's com.sun.net.httpserver) with
- * in-memory state, seeded from stubs/data/standin.json, that does the real work of each request
+ * in-memory state, seeded from the data files in stubs/data (standin.json and one per area), that does the real work of each request
  * the app sends. The app finds it through its settings: R.string.base_url_eu / base_url_com /
  * test_url / map_route point at http://localhost:18080/, and the settings page answers
  * ServerInfo.web_server_url = the same place. Hosts the app hard-codes (referrers portal, flag
@@ -93,6 +93,7 @@ public class StandInServer {
         failing.clear();
         Settings.register(data);
         Accounts.register(data);
+        Fleet.register(data);
         Calls.register(data);
         History.register(data);
         Payments.register(data);
@@ -117,12 +118,27 @@ public class StandInServer {
         return "http://localhost:" + PORT + "/";
     }
 
+    /** Area data files, each merged into the main one by its top-level keys. */
+    private static final String[] DATA_FILES = {"standin", "fleet", "calls", "history", "payments", "messages",
+            "places", "appointments", "campaigns", "info"};
+
     private static JSONObject loadData() {
-        try (InputStream in = StandInServer.class.getResourceAsStream("/stubs/standin.json")) {
-            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException("stubs/data/standin.json can't be read", e);
+        JSONObject all = new JSONObject();
+        for (String name : DATA_FILES) {
+            try (InputStream in = StandInServer.class.getResourceAsStream("/stubs/" + name + ".json")) {
+                if (in == null) {
+                    continue;
+                }
+                JSONObject part = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                for (java.util.Iterator<String> it = part.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    all.put(key, part.get(key));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("stubs/data/" + name + ".json can't be read", e);
+            }
         }
+        return all;
     }
 
     static byte[] readAll(InputStream in) throws IOException {
