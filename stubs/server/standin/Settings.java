@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Stand-in server page: the settings page (calltype=serv_info, or serv_grp_info for a group),
  * served at the app's base_url_eu and base_url_com. ServerInfo comes from the data file;
  * web_server_url points back at this server and smartaxiURL is null, so the splash screen's
- * chain ends here.
+ * chain ends here. vehicleTypesArray lists the fleet's car types (Fleet).
  */
 public class Settings {
 
@@ -20,6 +20,7 @@ public class Settings {
         info.put("web_server_url", StandInServer.base());
         info.put("smartaxiURL", JSONObject.NULL);
         info.put("customer_tutorial_url", StandInServer.base() + "tutorial/");
+        info.put("vehicleTypesArray", Fleet.carTypes());
         return info;
     }
 

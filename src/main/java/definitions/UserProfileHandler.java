@@ -690,6 +690,7 @@ public class UserProfileHandler {
 				}
 			}
 			save_user_map_type(context, value);
+			user_map_type_string = value.name();
 			debug("user_map_type: " + user_map_type_string);
 		}
 		

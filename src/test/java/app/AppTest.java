@@ -1,6 +1,13 @@
 package app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import com.example.kostas.iqtaxi.LogInActivity;
+import com.example.kostas.iqtaxi.MapActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -8,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
+import phone.StandInMap;
 
 /** Every test starts on a fresh phone with the stand-in server at its data file's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,5 +28,27 @@ public abstract class AppTest {
 
     static String pref(String key) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
+    }
+
+    /**
+     * Taps the app's icon, logs in as the seeded user Maria (6900000001 / secret1) on the login
+     * screen and waits for the map showing the stand-in's taxis around her.
+     */
+    static MapActivity loginToMap() {
+        Phone.launch();
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof LogInActivity && Phone.view("log_in_button") != null, 10000));
+        Phone.type("login_mobile", "6900000001");
+        Phone.type("log_in_pass", "secret1");
+        Phone.tapId("log_in_button");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof MapActivity && StandInMap.onScreen() != null
+                && !StandInMap.onScreen().markers().isEmpty(), 15000));
+        return (MapActivity) Phone.top();
+    }
+
+    /** Opens the side menu with the map's menu button and waits until it is open. */
+    static void openSideMenu() {
+        Phone.tapId("map_menu_button");
+        DrawerLayout drawer = Phone.top().findViewById(gr.iqs.iqtaxi_azure.R.id.drawer_layout);
+        assertTrue(Phone.screen(), Phone.waitFor(() -> drawer.isDrawerOpen(Gravity.START), 3000));
     }
 }

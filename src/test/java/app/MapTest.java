@@ -1,0 +1,62 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import phone.Phone;
+import phone.StandInMap;
+import standin.Fleet;
+import standin.StandInServer;
+
+public class MapTest extends AppTest {
+
+    private static List<String> titles(StandInMap map) {
+        List<String> out = new ArrayList<>();
+        for (StandInMap.Item marker : map.markers()) {
+            out.add(marker.title);
+        }
+        return out;
+    }
+
+    /** J9: my position and the free taxis near it, on the renderer the server offers first. */
+    private void mapShowsMyPositionAndTheFreeTaxisAround(String mapTypes, String renderer) throws Exception {
+        StandInServer.data().getJSONObject("ServerInfo").put("passenger_android_mapTypes", mapTypes);
+        loginToMap();
+        StandInMap map = StandInMap.onScreen();
+        assertEquals(renderer, map.provider);
+        assertTrue(map.myLocationEnabled);
+        assertEquals(37.983810, map.myLocation.getLatitude(), 1e-6);
+        assertEquals(37.983810, map.lat, 1e-4);
+        assertEquals(23.727539, map.lng, 1e-4);
+
+        // the five free taxis within reach of Athens, not the airport's or Thessaloniki's
+        List<String> shown = titles(map);
+        assertEquals(shown.toString(), 5, shown.size());
+        for (String taxi : new String[]{"125", "210", "318", "402", "517"}) {
+            assertTrue(shown.toString(), shown.contains(Phone.string("map_taxi_marker_title", taxi)));
+        }
+        Phone.waitForText(Phone.string("map_nearby_taxis", 5, 1), 2000);
+
+        // a taxi that takes a call leaves the map when the user next moves it
+        assertTrue(Fleet.assign(125, "C1"));
+        assertTrue(map.pan(37.9850, 23.7300));
+        assertTrue(Phone.waitFor(() -> titles(map).size() == 4, 5000));
+        assertFalse(titles(map).contains(Phone.string("map_taxi_marker_title", "125")));
+    }
+
+    @Test
+    public void mapboxMapShowsMyPositionAndTheFreeTaxisAround() throws Exception {
+        mapShowsMyPositionAndTheFreeTaxisAround("MAPBOX,GOOGLE_MAPS", "Mapbox");
+    }
+
+    @Test
+    public void googleMapShowsMyPositionAndTheFreeTaxisAround() throws Exception {
+        mapShowsMyPositionAndTheFreeTaxisAround("GOOGLE_MAPS,MAPBOX", "Google Maps");
+    }
+}
