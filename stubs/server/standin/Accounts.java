@@ -23,15 +23,14 @@ import javax.imageio.ImageIO;
  *
  * Accounts are kept by dial prefix + mobile, with the open password (the app sends its md5),
  * a token per login, GDPR acceptance and the push id. A new or forgotten password reaches the
- * user by the data file's ClientActivationMethod: "CODE" answers it to the app, "SMS" puts it in
- * the SMS outbox (sms) and answers resultCode 0.
+ * user by the data's ClientActivationMethod (read at each request): "CODE" answers it to the app,
+ * "SMS" puts it in the SMS outbox (sms) and answers resultCode 0.
  */
 public class Accounts {
 
     static final List<JSONObject> users = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Text messages the service "sent" to phones: "+<prefix><mobile>: <text>". */
     public static final List<String> sms = Collections.synchronizedList(new ArrayList<String>());
-    private static String activation;
     private static final Random random = new Random();
 
     static void register(JSONObject data) {
@@ -41,7 +40,6 @@ public class Accounts {
         for (int i = 0; i < seed.length(); i++) {
             users.add(seed.optJSONObject(i));
         }
-        activation = data.optString("ClientActivationMethod", "CODE");
         StandInServer.route("client.aspx:loginV2", Accounts::login);
         StandInServer.route("client.aspx:forgotV2", Accounts::forgot);
         StandInServer.route("client.aspx:registerV2", Accounts::register);
@@ -70,7 +68,8 @@ public class Accounts {
         return null;
     }
 
-    static JSONObject byMobile(String prefix, String mobile) {
+    /** The account of a dial prefix and mobile, or null. */
+    public static JSONObject byMobile(String prefix, String mobile) {
         String p = digits(prefix);
         String m = digits(mobile);
         synchronized (users) {
@@ -140,6 +139,7 @@ public class Accounts {
 
     /** Sends a password the way the activation method says; the reply the app reads. */
     private static JSONObject deliver(JSONObject u, String password) throws Exception {
+        String activation = StandInServer.data().optString("ClientActivationMethod", "CODE");
         if (activation.contains("CODE")) {
             return new JSONObject().put("ClientActivationMethod", activation).put("passCode", password).put("resultCode", 0);
         }
