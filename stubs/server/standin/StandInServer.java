@@ -43,7 +43,11 @@ import java.util.concurrent.Executors;
  */
 public class StandInServer {
 
+    /** The address the app's settings name (strings.xml: http://localhost:18080/). */
     public static final int PORT = 18080;
+    /** Where it really listens: PORT, or a free port when another server (a second checkout's
+     * tests) holds PORT; the phone's proxy setting then sends every http request here. */
+    private static int listening;
 
     public interface Handler {
         void handle(Request request) throws Exception;
@@ -67,10 +71,15 @@ public class StandInServer {
             ((Runnable) previous).run();
         }
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+            } catch (java.net.BindException busy) {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+            }
         } catch (IOException e) {
-            throw new IllegalStateException("the stand-in server can't listen on port " + PORT, e);
+            throw new IllegalStateException("the stand-in server can't listen", e);
         }
+        listening = server.getAddress().getPort();
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", StandInServer::serve);
         server.start();
@@ -107,6 +116,11 @@ public class StandInServer {
 
     public static void route(String key, Handler handler) {
         routes.put(key, handler);
+    }
+
+    /** The port the server listens on (see listening). */
+    public static int port() {
+        return listening;
     }
 
     public static JSONObject data() {
