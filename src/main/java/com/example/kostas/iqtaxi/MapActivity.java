@@ -60,6 +60,11 @@ public class MapActivity extends Activity {
     private Intent pending_intent;
 
     /**
+     * Receives the create / edit favourite-place actions the drawer and the screens above it send.
+     */
+    private FavoriteEditor favorite_editor;
+
+    /**
      * Gson of the Retrofit services: dates as ISODate / ReverseDate.
      */
     public static synchronized Gson generalGson() {
@@ -106,6 +111,7 @@ public class MapActivity extends Activity {
         // These two show progress dialogs with their context.
         FavoritesHandler.Init(this);
         MessagesHandler.Init(this);
+        favorite_editor = FavoriteEditor.register(this);
 
         if (Boolean.TRUE.equals(ServerSettingHandler.paymentEnabled(this))) {
             PaypalNew.StartPaypalService(this, getString(R.string.app_name),
@@ -204,6 +210,7 @@ public class MapActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        favorite_editor.unregister();
         // A restarted MapActivity may already be running; its PayPal service stays.
         if (activity == this) {
             PaypalNew.onDestroy(this);

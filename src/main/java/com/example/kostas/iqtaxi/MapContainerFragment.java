@@ -656,6 +656,15 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
         return map_position;
     }
 
+    /**
+     * Moves the map to a place (a favourite saved from a past call); later fixes leave it there.
+     */
+    public void moveCameraTo(LatLng latLng) {
+        camera_chosen = true;
+        if (map != null)
+            move_camera(latLng, START_ZOOM);
+    }
+
     public ArrayList<CarType> getCarTypes() {
         return car_types;
     }

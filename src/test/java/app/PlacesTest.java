@@ -1,0 +1,130 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+
+import phone.Phone;
+import phone.StandInMap;
+import standin.Places;
+
+/** Favourite places (step 9): the favourites list, the place editor, places saved from elsewhere. */
+public class PlacesTest extends AppTest {
+
+    private static final String MARIA = "6900000001";
+
+    private static List<JSONObject> places() {
+        return Places.of(MARIA);
+    }
+
+    private static JSONObject place(String name) {
+        for (JSONObject p : places()) {
+            if (name.equals(p.optString("descr"))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the favourites list that shows this text. */
+    private static View row(String text) {
+        ListView list = Phone.view("settingsFavoritesList");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellTextView);
+            if (t.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the row: the list's item click. */
+    private static void tapRow(String text) {
+        ListView list = Phone.view("settingsFavoritesList");
+        View row = row(text);
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        Phone.run(50);
+    }
+
+    private static void openFavorites() {
+        openSideMenu();
+        Phone.tapId("side_bar_favorites");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("settingsFavoritesList") != null
+                && row(Phone.string("add_favorite")) != null, 5000));
+    }
+
+    /** The editor is open; fills it in and saves. */
+    private static void save(String name, String kind) {
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("favoriteEditName") != null, 3000));
+        if (name != null) {
+            Phone.type("favoriteEditName", name);
+        }
+        Phone.tapId(kind);
+        Phone.tap(Phone.string("save"));
+    }
+
+    /** J27: Home and Work placeholders and Maria's place; a placeholder creates, a place edits, delete asks. */
+    @Test
+    public void favouritesListCreatesEditsAndDeletesPlaces() {
+        loginToMap();
+        openFavorites();
+        assertNotNull(row(Phone.string("home_address")));
+        assertNotNull(row(Phone.string("work_address")));
+        assertNotNull(row("Gym"));
+        // placeholders show no edit / delete icons, and a long press on them asks nothing
+        View work = row(Phone.string("work_address"));
+        assertFalse(work.findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellDeleteIcon).isShown());
+        ListView list = Phone.view("settingsFavoritesList");
+        list.getOnItemLongClickListener().onItemLongClick(list, work, list.indexOfChild(work), 0);
+        Phone.run(100);
+        assertEquals(Phone.screen(), 1, Phone.windows().size());
+
+        // the Home placeholder: the editor opens over the map with the map centre's place
+        tapRow(Phone.string("home_address"));
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.find(Phone.string("favorite_new_title")) != null, 3000));
+        assertTrue(((RadioButton) Phone.view("favoriteEditHome")).isChecked());
+        StandInMap map = StandInMap.onScreen();
+        save(null, "favoriteEditHome");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Home") != null, 5000));
+        JSONObject home = place("Home");
+        assertEquals("1", home.optString("category"));
+        assertEquals(map.lat, home.optLong("lat") / 1e6, 1e-4);
+        assertEquals(map.lng, home.optLong("lng") / 1e6, 1e-4);
+
+        // the list shows it as a place of hers now
+        openSideMenu();
+        assertTrue(Phone.screen(), Phone.waitFor(() -> row("Home") != null
+                && row("Home").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellEditIcon).isShown(), 3000));
+
+        // a place: edit its name and kind
+        tapRow("Gym");
+        Phone.waitForText(Phone.string("favorite_edit_title"), 3000);
+        assertTrue(((RadioButton) Phone.view("favoriteEditOther")).isChecked());
+        save("Gym and pool", "favoriteEditWork");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Gym and pool") != null, 5000));
+        assertEquals("0", place("Gym and pool").optString("category"));
+        assertEquals(2, places().size());
+
+        // delete asks first, then the place goes
+        openSideMenu();
+        assertTrue(Phone.screen(), Phone.waitFor(() -> row("Gym and pool") != null, 3000));
+        Phone.tap(row("Gym and pool").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellDeleteIcon));
+        Phone.waitForText(Phone.string("favorites_confirm_delete", "Gym and pool"), 3000);
+        Phone.tapId("cancelTaxiPositiveButton");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Gym and pool") == null && row("Gym and pool") == null, 5000));
+        assertNotNull(row("Home"));
+        assertNotNull(row(Phone.string("work_address")));
+    }
+}
