@@ -19,6 +19,7 @@ import java.util.List;
 import phone.Phone;
 import phone.StandInMap;
 import standin.Places;
+import standin.StandInServer;
 
 /** Favourite places (step 9): the favourites list, the place editor, places saved from elsewhere. */
 public class PlacesTest extends AppTest {
@@ -48,14 +49,6 @@ public class PlacesTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** A tap on the row: the list's item click. */
-    private static void tapRow(String text) {
-        ListView list = Phone.view("settingsFavoritesList");
-        View row = row(text);
-        list.performItemClick(row, list.indexOfChild(row), 0);
-        Phone.run(50);
     }
 
     private static void openFavorites() {
@@ -92,7 +85,7 @@ public class PlacesTest extends AppTest {
         assertEquals(Phone.screen(), 1, Phone.windows().size());
 
         // the Home placeholder: the editor opens over the map with the map centre's place
-        tapRow(Phone.string("home_address"));
+        Phone.tap(Phone.string("home_address"));
         assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.find(Phone.string("favorite_new_title")) != null, 3000));
         assertTrue(((RadioButton) Phone.view("favoriteEditHome")).isChecked());
         StandInMap map = StandInMap.onScreen();
@@ -109,7 +102,7 @@ public class PlacesTest extends AppTest {
                 && row("Home").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellEditIcon).isShown(), 3000));
 
         // a place: edit its name and kind
-        tapRow("Gym");
+        Phone.tap("Gym");
         Phone.waitForText(Phone.string("favorite_edit_title"), 3000);
         assertTrue(((RadioButton) Phone.view("favoriteEditOther")).isChecked());
         save("Gym and pool", "favoriteEditWork");
@@ -126,5 +119,23 @@ public class PlacesTest extends AppTest {
         assertTrue(Phone.screen(), Phone.waitFor(() -> place("Gym and pool") == null && row("Gym and pool") == null, 5000));
         assertNotNull(row("Home"));
         assertNotNull(row(Phone.string("work_address")));
+    }
+
+    /** The editor wants a name; a save the server can't do shows why and changes nothing. */
+    @Test
+    public void editorNeedsANameAndShowsAFailedSave() {
+        loginToMap();
+        openFavorites();
+        Phone.tap(Phone.string("work_address"));
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("favoriteEditName") != null, 3000));
+        Phone.type("favoriteEditName", " ");
+        Phone.tap(Phone.string("save"));
+        assertEquals(Phone.string("favorite_name_required"), ((TextView) Phone.view("favoriteEditName")).getError());
+
+        StandInServer.failing.add("client.aspx");
+        save("Office", "favoriteEditWork");
+        Phone.waitForText(Phone.string("generic_error_message"), 5000);
+        assertNotNull(Phone.find(Phone.string("creating_favorite")));
+        assertEquals(1, places().size());
     }
 }
