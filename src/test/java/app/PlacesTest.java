@@ -138,4 +138,25 @@ public class PlacesTest extends AppTest {
         assertNotNull(Phone.find(Phone.string("creating_favorite")));
         assertEquals(1, places().size());
     }
+
+    /** The ⋮ menu of an address field of the call dialog: taps one of its options. */
+    private static void fieldOption(String field, String option) {
+        View search = Phone.view(field);
+        Phone.tap(search.findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchViewMoreOptionsButton));
+        Phone.tap(Phone.waitForText(Phone.string(option), 3000));
+    }
+
+    /** J28: an address found in the call dialog is saved and offered by the dialog's favourites. */
+    @Test
+    public void addressFromASearchBecomesAFavourite() {
+        loginToMap();
+        Phone.tapId("map_call_taxi_button");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("callTaxiPickAddress") != null, 3000));
+        fieldOption("callTaxiPickAddress", "favorites");
+        Phone.waitForText(Phone.string("select_favorite"), 3000);
+        System.out.println(Phone.screen());
+        Phone.tap("Gym");
+        Phone.run(300);
+        System.out.println(Phone.screen());
+    }
 }
