@@ -32,7 +32,10 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.TextView;
+import android.widget.ListView;
 import android.widget.Toast;
+
+import Adapters.ComingTaxisAdapter;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -44,10 +47,13 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import definitions.CallDataHandler;
+import definitions.CallUnexpectedKilled;
 import definitions.ServerSettingHandler;
 import definitions.UserProfileHandler;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +66,7 @@ import map.MapWrapperMarkerOptions;
 import map.PolygonOptionsWrapper;
 import map.PolygonWrapper;
 
+import misc.CalendarHandler;
 import misc.GeocodingUtils;
 import misc.JsonParamsToString;
 import misc.SendMessage;
@@ -67,6 +74,7 @@ import misc.SendMessage;
 import objects.AreaType;
 import objects.CallResult;
 import objects.CarType;
+import objects.DriverElementsObj;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -246,6 +254,7 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
                 .commit();
         mapWrapperMapFragment.getMapAsync(this);
 
+        init_call_waiting(rootView);
         return rootView;
     }
 
@@ -691,13 +700,293 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
         place_call(call);
     }
 
+    // ------------------------------------------------------------------------------ the call
+
+    /** How often the status of a placed call is asked for, in ms. */
+    private static final long CALL_STATUS_INTERVAL = 2000;
+
+    /** The call being waited for, null when there is none. */
+    private String active_call_id;
+    private boolean driver_choice_shown;
+    private View call_waiting, call_close_button;
+    private TextView call_status_text;
+    private ComingTaxisAdapter coming_taxis_adapter;
+
+    private final Runnable call_status_poll = new Runnable() {
+        @Override
+        public void run() {
+            get_call_status();
+        }
+    };
+
     /**
-     * Places the call that CallTaxiDialogFragment (or a repeated call) stored with CallDataHandler.
+     * The waiting panel over call_results_array; a call that outlived the app's process
+     * (CallUnexpectedKilled) is waited for again.
+     */
+    private void init_call_waiting(View rootView) {
+        call_waiting = rootView.findViewById(R.id.map_call_waiting);
+        call_status_text = (TextView) rootView.findViewById(R.id.map_call_status);
+        call_close_button = rootView.findViewById(R.id.map_call_close);
+        coming_taxis_adapter = new ComingTaxisAdapter(getActivity(), R.layout.call_results_row, call_results_array);
+        ((ListView) rootView.findViewById(R.id.map_coming_taxis)).setAdapter(coming_taxis_adapter);
+        call_close_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                end_call();
+            }
+        });
+        String killed_call = CallUnexpectedKilled.killed_call_id(getActivity());
+        if (killed_call.length() > 0)
+            start_waiting(killed_call);
+    }
+
+    /**
+     * Places the call that CallTaxiDialogFragment (or a repeated call) stored with CallDataHandler,
+     * with the parameters of the appointment request (AppointmentFragment): a call for later
+     * (date set) is that request (tp=sa with dt), a call for now is tp=sc, whose protocol is
+     * written at the top of the stand-in server's Calls. The taxis that take it are then shown
+     * (ComingTaxisAdapter over call_results_array) until they have picked the user up.
      */
     public void place_call(JSONObject call) {
         Log.i("IQTaxi", "place call: " + call);
-        // phase 2 (call flow): send the call, show the waiting state and the taxis that accept it
-        // (ComingTaxisAdapter over call_results_array).
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        final String date = call.optString("date", "");
+        final boolean later = date.length() > 0;
+
+        JSONObject params = new JSONObject();
+        try {
+            params.put("cc", "Android");
+            params.put("tp", later ? "sa" : "sc");
+            params.put("cp", Uri.encode(UserProfileHandler.mobile(activity)));
+            params.put("rnm", Uri.encode(call.optString("pick_up_address")));
+            params.put("mn", Uri.encode(call.optString("pick_up_city")));
+            params.put("rn", Uri.encode(call.optString("adjusted_address_num", "0")));
+            params.put("cm", Uri.encode(call.optString("note")));
+            // µdeg digit strings, as CallTaxiDialogFragment and CallsAdapter store them.
+            params.put("gx", call.optString("pick_up_long"));
+            params.put("gy", call.optString("pick_up_lat"));
+            params.put("tn", call.optString("taxis_num", "1"));
+            params.put("calltype", "call");
+            params.put("token", Uri.encode(UserProfileHandler.token(activity)));
+            if (call.optString("destination").length() > 0)
+                params.put("dn", Uri.encode(call.optString("destination")));
+            params.put("pn", Uri.encode(UserProfileHandler.fname(activity) + " " + UserProfileHandler.sname(activity)));
+            params.put("vt", call.optString("car_type", "-1"));
+            params.put("push", Uri.encode(UserProfileHandler.gcm_id(activity)));
+            params.put("pass_no", call.optString("pass_num", "1"));
+            if (later)
+                params.put("dt", Uri.encode(date));
+            else
+                params.put("drv_choice", UserProfileHandler.get_driver_choice(activity) ? 1 : 0);
+            if (call.has("dest_lat")) {
+                params.put("dest_lat", call.optString("dest_lat"));
+                params.put("dest_lng", call.optString("dest_lng"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(activity), ServerSettingHandler.postfix_url(activity))
+                + JsonParamsToString.convertToString(params).replaceFirst("&", "?");
+
+        loader.setTitle(getString(R.string.sending_request));
+        loader.setMessage(getString(R.string.wait_while_loading2));
+        loader.show();
+
+        Response.ErrorListener failed = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.i("IQTaxi", "place call error: " + error);
+                loader.dismiss();
+                show_alert(R.string.call_not_placed);
+            }
+        };
+        Request<?> req;
+        if (later) {
+            req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    loader.dismiss();
+                    // "OK\r\n<appointment id>", as for AppointmentFragment's booking.
+                    String[] parts = response.split("\r\n");
+                    if (!response.contains("OK") || parts.length < 2) {
+                        show_alert(R.string.something_went_wrong);
+                        return;
+                    }
+                    try {
+                        long millis = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).parse(date).getTime();
+                        String pickup = CallDataHandler.pick_up_address(activity);
+                        CalendarHandler.save_event(activity, millis, getString(R.string.taxi_appointment_on, date.substring(0, Math.min(16, date.length()))),
+                                getString(R.string.pick_up_address_for_calendar) + pickup, pickup, parts[1]);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("APPOINTMENTS_UPDATED_ACTION"));
+                    show_alert(R.string.appointment_sent);
+                }
+            }, failed);
+        } else {
+            req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    Log.i("IQTaxi", "place call response: " + response);
+                    loader.dismiss();
+                    String callId = response.optString("CallID", "");
+                    if (response.optString("Result").contains("OK") && callId.length() > 0)
+                        start_waiting(callId);
+                    else
+                        show_alert(R.string.call_not_placed);
+                }
+            }, failed);
+        }
+        // Placing a call twice would send two taxis.
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 0, 1f));
+        req.setShouldCache(false);
+        queue_request.add(req);
+    }
+
+    private void show_alert(int message) {
+        if (getActivity() == null)
+            return;
+        new AlertDialog.Builder(getActivity())
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .create().show();
+    }
+
+    /** Shows the waiting panel for the call and asks for its status until it is over. */
+    private void start_waiting(String callId) {
+        active_call_id = callId;
+        driver_choice_shown = false;
+        CallUnexpectedKilled.save_killed_call_id(getActivity(), callId);
+        CallUnexpectedKilled.save_killed_time(getActivity(), System.currentTimeMillis());
+        call_results_array.clear();
+        coming_taxis_adapter.notifyDataSetChanged();
+        call_status_text.setText(R.string.call_searching);
+        call_close_button.setVisibility(View.GONE);
+        call_waiting.setVisibility(View.VISIBLE);
+        call_taxi_button.setVisibility(View.GONE);
+        handler.removeCallbacks(call_status_poll);
+        handler.post(call_status_poll);
+    }
+
+    /** Leaves the waiting state: the call is over or no taxi is left. */
+    private void end_call() {
+        active_call_id = null;
+        handler.removeCallbacks(call_status_poll);
+        CallUnexpectedKilled.save_killed_call_id(getActivity(), "");
+        call_results_array.clear();
+        coming_taxis_adapter.notifyDataSetChanged();
+        call_waiting.setVisibility(View.GONE);
+        call_taxi_button.setVisibility(View.VISIBLE);
+    }
+
+    /** GET {WS}{PF}?calltype=call&tp=cs_json&token=<enc>&callid=<id> (see the stand-in's Calls). */
+    private void get_call_status() {
+        if (getActivity() == null || active_call_id == null)
+            return;
+        final String callId = active_call_id;
+        String url = String.format(Locale.US, "%s%s?calltype=call&tp=cs_json&token=%s&callid=%s",
+                ServerSettingHandler.web_server_url(getActivity()), ServerSettingHandler.postfix_url(getActivity()),
+                Uri.encode(UserProfileHandler.token(getActivity())), callId);
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (isAdded() && callId.equals(active_call_id))
+                            show_call_status(response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.i("IQTaxi", "call status error: " + error);
+                        handler.postDelayed(call_status_poll, CALL_STATUS_INTERVAL);
+                    }
+                });
+        req.setShouldCache(false);
+        queue_request.add(req);
+    }
+
+    private void show_call_status(JSONObject response) {
+        String status = response.optString("status");
+        if (!response.optString("Result").contains("OK") || status.equals("cancelled")) {
+            end_call();
+            Toast.makeText(getActivity(), R.string.call_cancelled, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (status.equals("no_taxi")) {
+            end_call();
+            show_alert(R.string.call_no_taxi);
+            return;
+        }
+
+        call_results_array.clear();
+        JSONArray taxis = response.optJSONArray("taxis");
+        for (int i = 0; taxis != null && i < taxis.length(); i++) {
+            call_results_array.add(new CallResult(taxis.optJSONObject(i)));
+        }
+        coming_taxis_adapter.notifyDataSetChanged();
+        if (call_results_array.size() > 0)
+            CallUnexpectedKilled.save_killed_driver_id(getActivity(), call_results_array.get(0).getDriver_id());
+
+        if (status.equals("done")) {
+            call_status_text.setText(R.string.call_picked_up);
+            call_close_button.setVisibility(View.VISIBLE);
+            CallUnexpectedKilled.save_killed_call_id(getActivity(), "");
+            return;
+        }
+        call_status_text.setText(call_results_array.isEmpty() ? R.string.call_searching : R.string.call_taxis_coming);
+        if (status.equals("offers") && !driver_choice_shown) {
+            driver_choice_shown = true;
+            open_driver_choice(response.optJSONArray("drivers"));
+        }
+        handler.postDelayed(call_status_poll, CALL_STATUS_INTERVAL);
+    }
+
+    /** The drivers who offered to take the call, for the user to choose (DriverChooseActivity). */
+    private void open_driver_choice(JSONArray drivers) {
+        if (drivers == null || drivers.length() == 0)
+            return;
+        ArrayList<String> fnames = new ArrayList<>(), lnames = new ArrayList<>(), driver_images = new ArrayList<>(),
+                taxi_images = new ArrayList<>(), taxi_models = new ArrayList<>(), carmakes = new ArrayList<>();
+        ArrayList<Integer> taxi_no = new ArrayList<>(), driverIDS = new ArrayList<>();
+        double[] rates = new double[drivers.length()];
+        Intent intent = new Intent(getActivity(), DriverChooseActivity.class);
+        for (int i = 0; i < drivers.length(); i++) {
+            JSONObject json = drivers.optJSONObject(i);
+            DriverElementsObj driver = new DriverElementsObj(json);
+            fnames.add(driver.getFName());
+            lnames.add(driver.getLName());
+            driver_images.add(driver.getDriverImage());
+            taxi_images.add(driver.getTaxiImage());
+            taxi_models.add(driver.getTaxiModel());
+            carmakes.add(driver.getCarMake());
+            rates[i] = driver.getRate();
+            taxi_no.add(driver.getTaxiNo());
+            driverIDS.add(json.optInt("DriverID"));
+            intent.putStringArrayListExtra("features" + i, driver.getFeatures(new ArrayList<String>()));
+        }
+        JSONObject call = CallDataHandler.call_taxi_data(getActivity());
+        intent.putStringArrayListExtra("fnames", fnames);
+        intent.putStringArrayListExtra("lnames", lnames);
+        intent.putStringArrayListExtra("driver_images", driver_images);
+        intent.putStringArrayListExtra("taxi_images", taxi_images);
+        intent.putStringArrayListExtra("taxi_models", taxi_models);
+        intent.putStringArrayListExtra("carmakes", carmakes);
+        intent.putExtra("rates", rates);
+        intent.putIntegerArrayListExtra("taxi_no", taxi_no);
+        intent.putIntegerArrayListExtra("driverIDS", driverIDS);
+        intent.putExtra("features_size", drivers.length());
+        intent.putExtra("callID", Integer.parseInt(active_call_id));
+        if (call != null) {
+            intent.putExtra("car_type", call.optString("car_type", "-1"));
+            intent.putExtra(DriverChooseActivity.NUMBER_OF_CARS, call.optInt("taxis_num", 1));
+            intent.putExtra(DriverChooseActivity.NUMBER_OF_PASSENGERS, call.optInt("pass_num", 1));
+            intent.putExtra(DriverChooseActivity.DESTINATION_NAME, call.optString("destination"));
+        }
+        startActivity(intent);
     }
 
     /**
@@ -765,8 +1054,13 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
                                     call_results_array.remove(i);
                             }
                             Toast.makeText(ctx, ctx.getString(R.string.map_taxi_cancelled, taxiNo), Toast.LENGTH_SHORT).show();
-                            // phase 2 (call flow): refresh the coming-taxis list and leave the
-                            // waiting state when no taxi is left.
+                            // The coming-taxis list shows what is left; no taxi left ends the waiting.
+                            if (mInstance != null && mInstance.coming_taxis_adapter != null) {
+                                if (call_results_array.isEmpty())
+                                    mInstance.end_call();
+                                else
+                                    mInstance.coming_taxis_adapter.notifyDataSetChanged();
+                            }
                         } else {
                             Toast.makeText(ctx, ctx.getString(R.string.map_taxi_not_cancelled), Toast.LENGTH_LONG).show();
                         }
