@@ -185,6 +185,9 @@ public class LocationSearchView extends RelativeLayout {
 
     public boolean actionTriggered = false;
 
+    /** The check run after typing; in Foursquare mode it makes the dropdown's clicks choose venues. */
+    private Runnable input_finish_check;
+
     /**
      * Text-change counter. setAddress and favorite selection reset it to control when the next
      * search starts.
@@ -618,6 +621,7 @@ public class LocationSearchView extends RelativeLayout {
                 }
             }
         };
+        input_finish_check = input_finish_checker;
 
 
         final TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
@@ -1039,6 +1043,8 @@ public class LocationSearchView extends RelativeLayout {
                                 }
                                 System.out.println("F ADDRESSES");
                                 System.out.println(final_addresses);
+                                // The venue list's clicks choose venues (the last search had set its own).
+                                input_finish_check.run();
 
                             }
                         }
