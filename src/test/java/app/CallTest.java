@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -130,6 +132,8 @@ public class CallTest extends AppTest {
 
         Phone.waitForText(Phone.string("call_picked_up"), 10000);
         assertNull(Phone.view("call_res_row_cancel_linear"));
+        ImageView image = Phone.view("call_res_row_image");
+        assertEquals(R.drawable.tick_circle, shadowOf(image.getDrawable()).getCreatedFromResId());
         Phone.tapId("map_call_close");
         assertTrue(Phone.view("map_call_taxi_button").isShown());
     }
