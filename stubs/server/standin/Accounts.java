@@ -199,6 +199,11 @@ public class Accounts {
             return;
         }
         if (r.param("mobile") != null) {
+            // the phone form sends the account's current password: a wrong one changes nothing
+            if (r.param("pass") != null && !md5(u.optString("password")).equalsIgnoreCase(r.param("pass"))) {
+                r.json(new JSONObject().put("resultCode", -3));
+                return;
+            }
             String prefix = r.param("cntyCode") != null ? digits(r.param("cntyCode")) : u.optString("prefix");
             JSONObject other = byMobile(prefix, r.param("mobile"));
             if (other != null && other != u) {
