@@ -157,6 +157,12 @@ public class SettingsTest extends AppTest {
         openSideMenu();
         Phone.tapId("drawer_account_button");
         Phone.tapId("password_preview_container");
+        // entries that differ: the dialog comes back, nothing is sent
+        Phone.type("password", "newpass7");
+        Phone.type("password_ver", "newpass8");
+        Phone.tap(Phone.string("ok"));
+        assertTrue(Phone.waitFor(() -> Phone.view("password") != null, 3000));
+        assertFalse(StandInServer.log.toString().contains("updateV2"));
         Phone.type("password", "newpass7");
         Phone.type("password_ver", "newpass7");
         Phone.tap(Phone.string("ok"));
@@ -181,6 +187,22 @@ public class SettingsTest extends AppTest {
         Phone.tap(Phone.string("continue_word"));
         logIn("6900000009", "secret1");
         assertEquals("6900000009", serverAccount().optString("mobile"));
+    }
+
+    /** J31: a mobile another account has is refused; the user stays and the account keeps its own. */
+    @Test
+    public void aMobileInUseIsRefused() {
+        loginToMap();
+        openSideMenu();
+        Phone.tapId("drawer_account_button");
+        Phone.tapId("phone_preview_container");
+        Phone.type("account_mobile", "6900000002");
+        Phone.tap(Phone.string("ok"));
+        Phone.tap(Phone.string("continue_word"));
+        Phone.waitForText(Phone.string("mobile_already_in_use"), 5000);
+        assertTrue(Phone.top() instanceof MapActivity);
+        assertEquals("6900000001", serverAccount().optString("mobile"));
+        assertEquals("6900000001", UserProfileHandler.mobile(RuntimeEnvironment.getApplication()));
     }
 
     /** J33: the phones, websites and e-mails of ServerInfo, each handed to its app. */
