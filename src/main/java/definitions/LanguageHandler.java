@@ -117,10 +117,11 @@ public class LanguageHandler {
 
 
     /**
-     * Only the first context is kept. Later calls reuse the instance and ignore their argument.
+     * The first context is kept while it lives. Later calls reuse the instance and ignore their
+     * argument, unless the kept context is gone (the activity that gave it was collected).
      */
     public static LanguageHandler sharedInstance(Context context) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.context.get() == null) {
             Init(context);
         }
         return mInstance;
