@@ -151,12 +151,26 @@ public class PlacesTest extends AppTest {
     public void addressFromASearchBecomesAFavourite() {
         loginToMap();
         Phone.tapId("map_call_taxi_button");
-        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("callTaxiPickAddress") != null, 3000));
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("callTaxiDestination") != null, 3000));
+        TextView destination = Phone.view("callTaxiDestination").findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchSearchEditText);
+        destination.requestFocus();
+        destination.setText("Acropolis Museum");
+        destination.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        Phone.tap(Phone.waitForText("Dionysiou Areopagitou 15", 5000));
+
+        fieldOption("callTaxiDestination", "add_to_favorites");
+        Phone.waitForText(Phone.string("favorite_new_title"), 3000);
+        assertNotNull(Phone.find("Dionysiou Areopagitou 15 117 42 Athens"));
+        save("Museum", "favoriteEditOther");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Museum") != null, 5000));
+        assertEquals(37.9685, place("Museum").optLong("lat") / 1e6, 1e-5);
+        assertEquals("2", place("Museum").optString("category"));
+
+        // the pickup field's favourites offer it, and choosing it puts its address there
         fieldOption("callTaxiPickAddress", "favorites");
         Phone.waitForText(Phone.string("select_favorite"), 3000);
-        System.out.println(Phone.screen());
-        Phone.tap("Gym");
-        Phone.run(300);
-        System.out.println(Phone.screen());
+        Phone.tap("Museum");
+        TextView pickup = Phone.view("callTaxiPickAddress").findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchSearchEditText);
+        assertTrue(Phone.screen(), Phone.waitFor(() -> pickup.getText().toString().startsWith("Dionysiou Areopagitou 15"), 3000));
     }
 }
