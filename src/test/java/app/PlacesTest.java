@@ -68,14 +68,11 @@ public class PlacesTest extends AppTest {
         Phone.tap(Phone.string("save"));
     }
 
-    /** J27: Home and Work placeholders and Maria's place; a placeholder creates, a place edits, delete asks. */
+    /** J27: Home and Work placeholders, then her places; a placeholder creates, a place edits, delete asks. */
     @Test
     public void favouritesListCreatesEditsAndDeletesPlaces() {
         loginToMap();
         openFavorites();
-        assertNotNull(row(Phone.string("home_address")));
-        assertNotNull(row(Phone.string("work_address")));
-        assertNotNull(row("Gym"));
         // placeholders show no edit / delete icons, and a long press on them asks nothing
         View work = row(Phone.string("work_address"));
         assertFalse(work.findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellDeleteIcon).isShown());
@@ -84,9 +81,10 @@ public class PlacesTest extends AppTest {
         Phone.run(100);
         assertEquals(Phone.screen(), 1, Phone.windows().size());
 
-        // the Home placeholder: the editor opens over the map with the map centre's place
+        // the Home placeholder: the editor opens over the map, for the place at the map centre
         Phone.tap(Phone.string("home_address"));
-        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.find(Phone.string("favorite_new_title")) != null, 3000));
+        Phone.waitForText(Phone.string("favorite_new_title"), 3000);
+        assertNotNull(Phone.find("Aiolou 100 105 64 Athens"));
         assertTrue(((RadioButton) Phone.view("favoriteEditHome")).isChecked());
         StandInMap map = StandInMap.onScreen();
         save(null, "favoriteEditHome");
@@ -96,28 +94,24 @@ public class PlacesTest extends AppTest {
         assertEquals(map.lat, home.optLong("lat") / 1e6, 1e-4);
         assertEquals(map.lng, home.optLong("lng") / 1e6, 1e-4);
 
-        // the list shows it as a place of hers now
+        // the list shows it as her place now; tapping it edits its name and kind
         openSideMenu();
         assertTrue(Phone.screen(), Phone.waitFor(() -> row("Home") != null
                 && row("Home").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellEditIcon).isShown(), 3000));
-
-        // a place: edit its name and kind
-        Phone.tap("Gym");
+        Phone.tap("Home");
         Phone.waitForText(Phone.string("favorite_edit_title"), 3000);
-        assertTrue(((RadioButton) Phone.view("favoriteEditOther")).isChecked());
-        save("Gym and pool", "favoriteEditWork");
-        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Gym and pool") != null, 5000));
-        assertEquals("0", place("Gym and pool").optString("category"));
-        assertEquals(2, places().size());
+        save("Office", "favoriteEditWork");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Office") != null, 5000));
+        assertEquals("0", place("Office").optString("category"));
+        assertEquals(1, places().size());
 
-        // delete asks first, then the place goes
+        // delete asks first, then the place goes and the Home and Work rows are placeholders again
         openSideMenu();
-        assertTrue(Phone.screen(), Phone.waitFor(() -> row("Gym and pool") != null, 3000));
-        Phone.tap(row("Gym and pool").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellDeleteIcon));
-        Phone.waitForText(Phone.string("favorites_confirm_delete", "Gym and pool"), 3000);
+        assertTrue(Phone.screen(), Phone.waitFor(() -> row("Office") != null && row(Phone.string("home_address")) != null, 3000));
+        Phone.tap(row("Office").findViewById(gr.iqs.iqtaxi_azure.R.id.favoritesCellDeleteIcon));
+        Phone.waitForText(Phone.string("favorites_confirm_delete", "Office"), 3000);
         Phone.tapId("cancelTaxiPositiveButton");
-        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Gym and pool") == null && row("Gym and pool") == null, 5000));
-        assertNotNull(row("Home"));
+        assertTrue(Phone.screen(), Phone.waitFor(() -> places().isEmpty() && row("Office") == null, 5000));
         assertNotNull(row(Phone.string("work_address")));
     }
 
@@ -136,7 +130,7 @@ public class PlacesTest extends AppTest {
         save("Office", "favoriteEditWork");
         Phone.waitForText(Phone.string("generic_error_message"), 5000);
         assertNotNull(Phone.find(Phone.string("creating_favorite")));
-        assertEquals(1, places().size());
+        assertTrue(places().isEmpty());
     }
 
     /** The ⋮ menu of an address field of the call dialog: taps one of its options. */
