@@ -103,7 +103,8 @@ public class History {
 
     /** The fleet's driver with his taxi (DriverID, FName, LName, TaxiNo, TaxiShift), or null. */
     static JSONObject driver(int driverId) {
-        JSONArray drivers = StandInServer.data().optJSONArray("drivers");
+        JSONObject fleet = StandInServer.data().optJSONObject("fleet");
+        JSONArray drivers = fleet == null ? null : fleet.optJSONArray("taxis");
         for (int i = 0; drivers != null && i < drivers.length(); i++) {
             if (drivers.optJSONObject(i).optInt("DriverID") == driverId) {
                 return drivers.optJSONObject(i);
