@@ -101,18 +101,6 @@ public class History {
         }
     }
 
-    /** The fleet's driver with his taxi (DriverID, FName, LName, TaxiNo, TaxiShift), or null. */
-    static JSONObject driver(int driverId) {
-        JSONObject fleet = StandInServer.data().optJSONObject("fleet");
-        JSONArray drivers = fleet == null ? null : fleet.optJSONArray("taxis");
-        for (int i = 0; drivers != null && i < drivers.length(); i++) {
-            if (drivers.optJSONObject(i).optInt("DriverID") == driverId) {
-                return drivers.optJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** The taxis that took the call (accepted, on the way, picked up or finished), in order. */
     static List<JSONObject> served(JSONObject call) {
         List<JSONObject> out = new ArrayList<>();
@@ -158,7 +146,7 @@ public class History {
             } else if (!taxis.isEmpty()) {
                 result.append("Taxi");
                 for (JSONObject t : taxis) {
-                    JSONObject driver = driver(t.optInt("DriverID"));
+                    JSONObject driver = Fleet.byDriver(t.optInt("DriverID"));
                     result.append(' ').append(driver != null ? label(driver) : String.valueOf(t.optInt("TaxiNo")));
                 }
             }
@@ -214,7 +202,7 @@ public class History {
         StringBuilder out = new StringBuilder("OK\r\n");
         if (!call.optBoolean("cancelled")) {
             for (JSONObject t : served(call)) {
-                JSONObject d = driver(t.optInt("DriverID"));
+                JSONObject d = Fleet.byDriver(t.optInt("DriverID"));
                 if (d == null) {
                     continue;
                 }
@@ -266,7 +254,7 @@ public class History {
         Map<Integer, JSONObject> mine = restrictionsOf(user.optString("mobile"));
         synchronized (restrictions) {
             for (JSONObject x : mine.values()) {
-                JSONObject d = driver(x.optInt("DriverID"));
+                JSONObject d = Fleet.byDriver(x.optInt("DriverID"));
                 if (d == null) {
                     continue;
                 }
@@ -292,7 +280,7 @@ public class History {
         }
         int driverId = (int) r.number("DriverID", -1);
         int type = (int) r.number("type", 0);
-        JSONObject d = driver(driverId);
+        JSONObject d = Fleet.byDriver(driverId);
         if (d == null || (type != 10 && type != 11 && type != -1)) {
             r.json(new JSONObject().put("error_code", 2));
             return;
