@@ -101,6 +101,11 @@ public class History {
         }
     }
 
+    /** A user's restriction of a driver ({DriverID, restrict_type, alias, cmnt}), or null. */
+    public static JSONObject restriction(String mobile, int driverId) {
+        return restrictionsOf(mobile).get(driverId);
+    }
+
     /** The taxis that took the call (accepted, on the way, picked up or finished), in order. */
     static List<JSONObject> served(JSONObject call) {
         List<JSONObject> out = new ArrayList<>();
