@@ -47,6 +47,9 @@ import java.util.Map;
  *       the directions fallback: {"code":"Ok","routes":[{"geometry":{"coordinates":[[lon,lat],...]},
  *       "distance", "duration"}]}, a straight line cut in ten legs.
  *
+ * Tracks of live calls: the call pages add each position of a call's taxi with
+ * History.trackPoint(callId, "p" while it comes to the pickup | "d" while it carries the user, lat, lng).
+ *
  * Data (stubs/data/history.json): "calls" (past calls, into the calls store), "restrictions"
  * {mobile: [{DriverID, restrict_type, alias, cmnt}]}, "tracks" {CallID: {"p": [[lat,lng],...],
  * "d": [...]}}.
@@ -98,6 +101,25 @@ public class History {
                 restrictions.put(mobile, m);
             }
             return m;
+        }
+    }
+
+    /** Records a position of the taxi of a call: kind "p" on its way to the pickup, "d" on the trip. */
+    public static void trackPoint(String callId, String kind, double lat, double lng) {
+        synchronized (tracks) {
+            try {
+                JSONObject t = tracks.get(callId);
+                if (t == null) {
+                    t = new JSONObject();
+                    tracks.put(callId, t);
+                }
+                if (t.optJSONArray(kind) == null) {
+                    t.put(kind, new JSONArray());
+                }
+                t.getJSONArray(kind).put(new JSONArray().put(lat).put(lng));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -171,6 +171,20 @@ public class HistoryTest extends AppTest {
         assertEquals(23.94450, lines.get(1).get(5).getLongitude(), 1e-5);    // the airport
         assertEquals(4, map.get(0).getMarkers().size());
         assertEquals(4, StandInMap.onScreen().markers().size());
+        // the camera comes to show the whole trip, from Ermou to the airport
+        assertTrue(Phone.waitFor(() -> StandInMap.onScreen().camera()[1] > 23.80 && StandInMap.onScreen().camera()[2] < 12, 3000));
+    }
+
+    @Test
+    public void aCallWithoutRecordedTracksShowsTheDirectionsRoute() {
+        loginToMap();
+        swipeAndTap(openHistory(), "1004", 1);
+        Phone.waitForText(Phone.string("trip_info"), 3000);
+        List<MapboxMap> map = new ArrayList<>();
+        ((MapView) Phone.view("mapView")).getMapAsync(map::add);
+        assertTrue(Phone.waitFor(() -> !map.isEmpty() && lines(map.get(0)).size() == 1, 5000));
+        assertEquals(37.97930, lines(map.get(0)).get(0).get(0).getLatitude(), 1e-5);    // from Akadimias
+        assertTrue(StandInServer.log.toString().contains("/directions/v5/mapbox/driving/23.7359,37.9793;"));
     }
 
     static List<List<LatLng>> lines(MapboxMap map) {
