@@ -319,7 +319,9 @@ public class Calls {
         int status = t.getInt("status");
         int taxiNo = t.getInt("TaxiNo");
         if (status == 1) {
+            History.trackTaxi(call.getString("CallID"), "p", taxiNo);
             double left = Fleet.stepToward(taxiNo, Double.parseDouble(call.getString("GeoY")), Double.parseDouble(call.getString("GeoX")), STEP_METRES);
+            History.trackTaxi(call.getString("CallID"), "p", taxiNo);
             if (left == 0) {
                 t.put("status", 2).put("steps", 0);
                 push(call, taxiNo, "Taxi " + taxiNo + " has arrived at " + call.optString("RoadName") + ".");
@@ -331,9 +333,11 @@ public class Calls {
             }
         } else if (status == 3) {
             t.put("steps", t.optInt("steps") + 1);
+            History.trackTaxi(call.getString("CallID"), "d", taxiNo);
             boolean arrived = call.has("dest_lat")
                     ? Fleet.stepToward(taxiNo, call.getDouble("dest_lat"), call.getDouble("dest_lng"), STEP_METRES) == 0
                     : t.getInt("steps") >= 3;
+            History.trackTaxi(call.getString("CallID"), "d", taxiNo);
             if (arrived) {
                 t.put("status", 254);
                 Fleet.free(taxiNo);

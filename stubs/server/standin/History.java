@@ -47,8 +47,9 @@ import java.util.Map;
  *       the directions fallback: {"code":"Ok","routes":[{"geometry":{"coordinates":[[lon,lat],...]},
  *       "distance", "duration"}]}, a straight line cut in ten legs.
  *
- * Tracks of live calls: the call pages add each position of a call's taxi with
- * History.trackPoint(callId, "p" while it comes to the pickup | "d" while it carries the user, lat, lng).
+ * Tracks of live calls: the call pages (Calls.step) add each position of a call's taxi with
+ * History.trackTaxi(callId, "p" while it comes to the pickup | "d" while it carries the user, taxiNo).
+ * Every page here first moves the live calls on to now (Calls.advance).
  *
  * Data (stubs/data/history.json): "calls" (past calls, into the calls store), "restrictions"
  * {mobile: [{DriverID, restrict_type, alias, cmnt}]}, "tracks" {CallID: {"p": [[lat,lng],...],
@@ -104,8 +105,15 @@ public class History {
         }
     }
 
-    /** Records a position of the taxi of a call: kind "p" on its way to the pickup, "d" on the trip. */
-    public static void trackPoint(String callId, String kind, double lat, double lng) {
+    /**
+     * Records where the taxi of a live call is now (the call pages, as it moves): kind "p" on its
+     * way to the pickup, "d" on the trip. A point equal to the last one is not repeated.
+     */
+    public static void trackTaxi(String callId, String kind, int taxiNo) {
+        JSONObject taxi = Fleet.taxi(taxiNo);
+        if (taxi == null) {
+            return;
+        }
         synchronized (tracks) {
             try {
                 JSONObject t = tracks.get(callId);
@@ -116,7 +124,11 @@ public class History {
                 if (t.optJSONArray(kind) == null) {
                     t.put(kind, new JSONArray());
                 }
-                t.getJSONArray(kind).put(new JSONArray().put(lat).put(lng));
+                JSONArray points = t.getJSONArray(kind);
+                JSONArray last = points.length() == 0 ? null : points.getJSONArray(points.length() - 1);
+                if (last == null || last.getDouble(0) != taxi.getDouble("lat") || last.getDouble(1) != taxi.getDouble("lng")) {
+                    points.put(new JSONArray().put(taxi.getDouble("lat")).put(taxi.getDouble("lng")));
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -153,6 +165,7 @@ public class History {
     }
 
     private static void list(StandInServer.Request r) throws Exception {
+        Calls.advance();
         JSONObject user = Accounts.byToken(r.param("token"));
         if (user == null) {
             r.json(new JSONObject().put("status", "ERROR").put("Calls", new JSONArray()));
@@ -199,6 +212,7 @@ public class History {
     }
 
     private static void rate(StandInServer.Request r) throws Exception {
+        Calls.advance();
         JSONObject user = Accounts.byToken(r.param("token"));
         JSONObject call = user == null ? null : callOf(user, r.param("callid"));
         if (call == null) {
@@ -261,6 +275,7 @@ public class History {
     }
 
     private static void remove(StandInServer.Request r) throws Exception {
+        Calls.advance();
         JSONObject user = Accounts.byToken(r.param("token"));
         JSONObject call = user == null ? null : callOf(user, r.param("callID"));
         if (call == null) {
@@ -336,6 +351,7 @@ public class History {
 
     /** /Tracks/<yyyy>/<M>/<D>/<CallID>_p.txt or _d.txt */
     private static void track(StandInServer.Request r) throws Exception {
+        Calls.advance();
         String[] parts = r.path.split("/");
         JSONObject call = null;
         JSONArray points = null;

@@ -17,6 +17,8 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -185,6 +187,40 @@ public class HistoryTest extends AppTest {
         assertTrue(Phone.waitFor(() -> !map.isEmpty() && lines(map.get(0)).size() == 1, 5000));
         assertEquals(37.97930, lines(map.get(0)).get(0).get(0).getLatitude(), 1e-5);    // from Akadimias
         assertTrue(StandInServer.log.toString().contains("/directions/v5/mapbox/driving/23.7359,37.9793;"));
+    }
+
+    /** J17 and J19 after a call of step 4: the call placed on the map is listed, and once finished its route shows. */
+    @Test
+    public void aCallMadeOnTheMapIsListedAndOnceFinishedShowsTheTrackItTook() throws Exception {
+        loginToMap();
+        Phone.waitForText("Aiolou 100 105 64 Athens,Greece", 5000);
+        Phone.tapId("map_call_taxi_button");
+        AutoCompleteTextView destination = Phone.view("callTaxiDestination").findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchSearchEditText);
+        destination.requestFocus();
+        destination.setText("Syntagma");
+        destination.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Phone.tap(Phone.waitForText("Plateia Syntagmatos 1 105 63 Athens,Greece", 4000));
+        Phone.tapId("callTaxiConfirmButton");
+        Phone.waitForText(Phone.string("call_picked_up"), 10000);
+        String callId = Calls.calls.get(Calls.calls.size() - 1).getString("CallID");
+        Phone.tapId("map_call_close");
+
+        ListView list = openHistory();
+        assertEquals(5, list.getCount());
+        assertTrue(text(row(list, callId), gr.iqs.iqtaxi_azure.R.id.call_taxis).endsWith("Taxi 125"));
+        // the taxi drives on to Syntagma (the server moves its calls on whenever asked)
+        assertTrue(Phone.waitFor(() -> {
+            Calls.advance();
+            return Calls.byId(callId).toString().contains("\"status\":254");
+        }, 15000));
+        swipeAndTap(list, callId, 1);
+        List<MapboxMap> map = new ArrayList<>();
+        ((MapView) Phone.view("mapView")).getMapAsync(map::add);
+        assertTrue(Phone.waitFor(() -> !map.isEmpty() && lines(map.get(0)).size() == 2, 5000));
+        List<LatLng> toPickup = lines(map.get(0)).get(0), trip = lines(map.get(0)).get(1);
+        assertEquals(37.98620, toPickup.get(0).getLatitude(), 1e-5);                      // where taxi 125 was
+        assertEquals(37.98370, trip.get(0).getLatitude(), 1e-5);                          // Aiolou 100
+        assertEquals(37.97550, trip.get(trip.size() - 1).getLatitude(), 1e-5);            // Syntagma
     }
 
     static List<List<LatLng>> lines(MapboxMap map) {
