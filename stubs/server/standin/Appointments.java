@@ -14,10 +14,12 @@ import java.util.Locale;
 /**
  * Stand-in server pages: appointments, taxis booked for later (step 8). client.aspx, calltype=call:
  *
- *   tp=sa      book (no appid) or move (appid) an appointment of the token's user: cp, rnm (pickup
- *              street), mn (area), rn (street no), cm (note), gx, gy (pickup lon/lat x1e6), tn (taxis),
- *              dn (destination text), dest_lat, dest_lng (x1e6, when geocoded), pn (name), vt (car
- *              type, -1 any), push (gcm id), pass_no, dt ("yyyy/MM/dd HH:mm[:ss]", local time).
+ *   tp=sa      book (no appid: AppointmentFragment, and the call form's "later" through
+ *              MapContainerFragment.place_call) or move (appid: AppointmentsFragment.edit_appointment)
+ *              an appointment of the token's user: cp, rnm (pickup street), mn (area), rn (street no),
+ *              cm (note), gx, gy (pickup lon/lat x1e6), tn (taxis), dn (destination text), dest_lat,
+ *              dest_lng (x1e6, when geocoded), pn (name), vt (car type, -1 any), push (gcm id),
+ *              pass_no, dt ("yyyy/MM/dd HH:mm[:ss]", local time).
  *              Answers text "OK\r\n<appID>", as the app reads it; refused: "ERROR\r\n<reason>" (unknown
  *              token, no pickup, no date or a past one, not the user's appointment, already processed).
  *              A move takes the new date and the fields the list gave the app and it sends back
