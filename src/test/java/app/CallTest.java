@@ -92,6 +92,7 @@ public class CallTest extends AppTest {
         pick("Panepistimiou 32 106 79 Athens,Greece");
         assertEquals("Panepistimiou 32 106 79 Athens,Greece", pickup.getText().toString());
 
+        Phone.run(1500); // the user reads the chosen address before opening the menu
         option("callTaxiPickAddress", "foursquare");
         pick("Varvakios Central Market");
         assertEquals("Sofokleous 27 105 52 Athens,Greece", pickup.getText().toString());

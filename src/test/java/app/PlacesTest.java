@@ -16,6 +16,8 @@ import org.junit.Test;
 
 import java.util.List;
 
+import com.example.kostas.iqtaxi.MapActivity;
+
 import phone.Phone;
 import phone.StandInMap;
 import standin.Places;
@@ -166,5 +168,32 @@ public class PlacesTest extends AppTest {
         Phone.tap("Museum");
         TextView pickup = Phone.view("callTaxiPickAddress").findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchSearchEditText);
         assertTrue(Phone.screen(), Phone.waitFor(() -> pickup.getText().toString().startsWith("Dionysiou Areopagitou 15"), 3000));
+    }
+
+    /** J21: a past call's pickup becomes a place: the map goes there; the list and the call dialog offer it. */
+    @Test
+    public void pastPickupBecomesAFavourite() {
+        loginToMap();
+        ListView calls = HistoryTest.openHistory();
+        HistoryTest.select(calls, "1003", "call_row_favorite_call");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof MapActivity && Phone.view("favoriteEditName") != null, 3000));
+        StandInMap map = StandInMap.onScreen();
+        assertTrue(Phone.waitFor(() -> Math.abs(map.lat - 37.9773) < 1e-4 && Math.abs(map.lng - 23.7319) < 1e-4, 2000));
+        assertNotNull(Phone.find("Ermou 10 105 63 Athens"));
+        save("Office", "favoriteEditWork");
+        assertTrue(Phone.screen(), Phone.waitFor(() -> place("Office") != null, 5000));
+        assertEquals(37.9773, place("Office").optLong("lat") / 1e6, 1e-5);
+
+        openFavorites();
+        assertNotNull(row("Office"));
+        assertNull(row(Phone.string("work_address")));
+        Phone.back();
+        Phone.back();
+        Phone.tapId("map_call_taxi_button");
+        fieldOption("callTaxiDestination", "favorites");
+        Phone.waitForText(Phone.string("select_favorite"), 3000);
+        Phone.tap("Office");
+        TextView destination = Phone.view("callTaxiDestination").findViewById(gr.iqs.iqtaxi_azure.R.id.locationSearchSearchEditText);
+        assertTrue(Phone.screen(), Phone.waitFor(() -> destination.getText().toString().startsWith("Ermou 10"), 3000));
     }
 }
