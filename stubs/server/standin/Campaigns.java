@@ -65,6 +65,29 @@ public class Campaigns {
         }
     }
 
+    /**
+     * The company announces an active campaign (from its console, which tests stand for): a push
+     * msgtype "4" {message: the campaign's text, msgtype} to the push id of every user who has one.
+     * False when the campaign is unknown or not active.
+     */
+    public static boolean announce(int campaignId) {
+        JSONObject c = byId(campaignId);
+        if (c == null || !active(c)) {
+            return false;
+        }
+        synchronized (Accounts.users) {
+            for (JSONObject u : Accounts.users) {
+                if (!u.optString("gcm").isEmpty()) {
+                    java.util.Map<String, String> extras = new java.util.HashMap<>();
+                    extras.put("message", c.optString("text"));
+                    extras.put("msgtype", "4");
+                    Push.send(u.optString("gcm"), extras);
+                }
+            }
+        }
+        return true;
+    }
+
     /** The points record of a user, made on first use. */
     public static JSONObject pointsOf(String mobile) throws Exception {
         synchronized (points) {

@@ -37,7 +37,7 @@ import standin.StandInServer;
 public class CallTest extends AppTest {
 
     /** Logs in and opens the call form for the address the map points at. */
-    private static void openCallForm() {
+    static void openCallForm() {
         loginToMap();
         Phone.waitForText("Aiolou 100 105 64 Athens,Greece", 5000);
         Phone.tapId("map_call_taxi_button");

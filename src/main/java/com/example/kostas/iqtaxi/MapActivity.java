@@ -20,8 +20,10 @@ import java.util.Locale;
 
 import map.MapWrapper;
 
+import messages.Message;
 import messages.MessagesHandler;
 
+import misc.BaseServiceHandler;
 import misc.CacheStorage;
 import misc.FavoritesHandler;
 import misc.GeocodingUtils;
@@ -84,6 +86,19 @@ public class MapActivity extends Activity {
             public void run() {
                 if (!target.isFinishing()) {
                     SplachActivity.receivedGCMMessage(target, extras);
+                    // A driver's message is also the server's: fetch the driver messages and mark them read.
+                    if ("3".equals(extras.getString("msgtype")) && MessagesHandler.sharedInstance() != null) {
+                        MessagesHandler.sharedInstance().getMessages(false, new BaseServiceHandler.OnResultsReadyListener<Message>() {
+                            @Override
+                            public void onResultsReady(Message[] items) {
+                                MessagesHandler.sharedInstance().setMessagesRead(items, false, new BaseServiceHandler.OnResultsReadyListener<Message>() {
+                                    @Override
+                                    public void onResultsReady(Message[] items) {
+                                    }
+                                });
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -181,7 +196,7 @@ public class MapActivity extends Activity {
                 campaigns_list_fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaigns_list_fragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
             } else if ("push_notification".equals(intent.getType())) {
-                SplachActivity.receivedGCMMessage(this, push_extras);
+                show_incoming_message(this, push_extras);
             }
         }
     }
