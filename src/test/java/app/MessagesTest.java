@@ -14,7 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import phone.Phone;
 import standin.Campaigns;
@@ -74,18 +75,22 @@ public class MessagesTest extends AppTest {
     public void pushInTheBackgroundOpensTheMapFromItsNotification() {
         writeToComingTaxi("Please hurry");
         Phone.home();
+        Map<String, String> unknown = new HashMap<>();
+        unknown.put("message", "From a newer server");
+        unknown.put("msgtype", "9");
+        Push.send(pref("gcm_id"), unknown);
         String title = Phone.string("message_from_driver", "125");
         assertTrue(Phone.waitFor(() -> Phone.notification(title) != null, 5000));
-        assertEquals(answer(), Phone.notification(title).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(answer(), text(Phone.notification(title)));
+        assertTrue(Phone.notifications().stream().noneMatch(n -> text(n).equals("From a newer server")));
 
         Phone.tap(Phone.notification(title));
         assertTrue(Phone.screen(), Phone.top() instanceof MapActivity && MapActivity.active);
         Phone.waitForText(answer(), 2000);
+    }
 
-        int posted = Phone.notifications().size();
-        Push.send(AppTest.pref("gcm_id"), Collections.singletonMap("message", "No type"));
-        Phone.run(200);
-        assertEquals(posted, Phone.notifications().size());
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** J39: a campaign's push opens the campaigns list. */
