@@ -86,8 +86,8 @@ public class MapActivity extends Activity {
             public void run() {
                 if (!target.isFinishing()) {
                     SplachActivity.receivedGCMMessage(target, extras);
-                    // A driver's message is also the server's: fetch the driver messages and mark them read.
-                    if ("3".equals(extras.getString("msgtype")) && MessagesHandler.sharedInstance() != null) {
+                    // A driver's message shown: the driver messages are fetched and marked read.
+                    if ("3".equals(extras.getString("msgtype"))) {
                         MessagesHandler.sharedInstance().getMessages(false, new BaseServiceHandler.OnResultsReadyListener<Message>() {
                             @Override
                             public void onResultsReady(Message[] items) {
