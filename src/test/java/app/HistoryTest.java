@@ -43,6 +43,7 @@ import phone.Phone;
 import phone.StandInMap;
 import standin.Calls;
 import standin.History;
+import standin.Messages;
 import standin.StandInServer;
 
 /** Step 6: the call history, rating, removing, routes, contacting and restricting drivers (J16-J24). */
@@ -240,7 +241,10 @@ public class HistoryTest extends AppTest {
         Phone.waitForText(Phone.string("select_driver_to_contact"), 5000);
         Phone.tap("210A Eleni Kosta");
         assertTrue(Phone.waitFor(() -> Phone.top() instanceof MapActivity, 3000));
-        Phone.waitForText(Phone.string("map_message_to_taxi", "210A"), 3000);
+        MessagesTest.field(Phone.waitForText(Phone.string("map_message_to_taxi", "210A"), 3000).getRootView()).setText("I left my umbrella");
+        Phone.tap(Phone.string("map_send"));
+        assertTrue(Phone.waitFor(() -> !Messages.toDrivers.isEmpty(), 3000));
+        assertEquals("1003", Messages.toDrivers.get(0).optString("callid"));
     }
 
     /** J21, up to the hand-over: the pickup goes out as a new favourite place. */

@@ -43,7 +43,7 @@ public class MessagesTest extends AppTest {
         return Messages.toUsers.get(0).optString("message");
     }
 
-    private static EditText field(View v) {
+    static EditText field(View v) {
         if (v instanceof EditText) {
             return (EditText) v;
         }
