@@ -78,6 +78,7 @@ public class SideMenuTest extends AppTest {
             Class<?> screen = (Class<?>) entry[1];
             Phone.tapId((String) entry[0]);
             assertTrue(entry[0] + "\n" + Phone.screen(), Phone.waitFor(() -> shows(screen), 3000));
+            Phone.run(500); // the user looks at the screen while its page loads
             // alerts of a section whose page comes in a later step are answered first
             for (int i = 0; i < 4 && !menuShown(); i++) {
                 if (Phone.windows().size() > 1 && Phone.find(Phone.string("ok")) != null) {
