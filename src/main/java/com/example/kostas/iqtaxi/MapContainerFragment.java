@@ -935,6 +935,14 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
             call_status_text.setText(R.string.call_picked_up);
             call_close_button.setVisibility(View.VISIBLE);
             CallUnexpectedKilled.save_killed_call_id(getActivity(), "");
+            // The trip goes on until every taxi has finished it (254); then it can be paid (PayPal).
+            boolean finished = true;
+            for (CallResult result : call_results_array)
+                finished &= result.getTaxi_status() == 254;
+            if (!finished)
+                handler.postDelayed(call_status_poll, CALL_STATUS_INTERVAL);
+            else if (Boolean.TRUE.equals(ServerSettingHandler.paymentEnabled(getActivity())))
+                offer_pay();
             return;
         }
         call_status_text.setText(call_results_array.isEmpty() ? R.string.call_searching : R.string.call_taxis_coming);
@@ -943,6 +951,18 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
             open_driver_choice(response.optJSONArray("drivers"));
         }
         handler.postDelayed(call_status_poll, CALL_STATUS_INTERVAL);
+    }
+
+    /** The pay dialog of the finished call (PayFragment, PayPal), and the button that reopens it. */
+    private void offer_pay() {
+        Bundle args = new Bundle();
+        args.putString("call_id", active_call_id);
+        pay_dialogFragment = new PayFragment();
+        pay_dialogFragment.setArguments(args);
+        complete_call_pay.setVisibility(View.VISIBLE);
+        // Behind another screen (the history, say) only the button waits: no dialog can be shown there.
+        if (isResumed())
+            pay_dialogFragment.show(getFragmentManager(), "pay_dialog_fragment");
     }
 
     /** The drivers who offered to take the call, for the user to choose (DriverChooseActivity). */

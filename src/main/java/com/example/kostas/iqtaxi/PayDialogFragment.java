@@ -232,7 +232,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
             if (tips.size() > 0) {
                 RadioButton rdbtn = new RadioButton(getActivity());
 
-                rdbtn.setId(-1);
+                rdbtn.setId(tips.size());   // past the tips' ids (their indexes); with no id the group would give it one that can equal a tip's
                 rdbtn.setText("0%");
 
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -1,7 +1,7 @@
 package com.example.kostas.iqtaxi;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -30,9 +30,10 @@ import org.json.JSONException;
  *      Μετάβαση του πελάτη στη διαδικασία payment
  *          μέσω PayPal
  */
-public class PayFragment extends Fragment {
+public class PayFragment extends DialogFragment {
     /**
-     * Collects an amount and a tip percentage, then hands both to PaypalNew.payForCall.
+     * Collects an amount and a tip percentage, then hands both to PaypalNew.payForCall. The map
+     * shows it as MapContainerFragment.pay_dialogFragment, with the finished call's "call_id".
      */
     View rootView;
     EditText pay_amount;
@@ -77,7 +78,7 @@ public class PayFragment extends Fragment {
         if (tips.size() > 0) {
             RadioButton rdbtn = new RadioButton(getActivity());
 
-            rdbtn.setId(-1);
+            rdbtn.setId(tips.size());   // past the tips' ids (their indexes); with no id the group would give it one that can equal a tip's
             rdbtn.setText("0%");
 
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -163,7 +164,7 @@ public class PayFragment extends Fragment {
                                 .create()
                                 .show();
                     } else {
-                        String call_id = "whatever";
+                        String call_id = getArguments().getString("call_id");
                         // The cost and the tip fraction are passed separately and are not combined
                         // here, unlike the total computed in PayDialogFragment.
                         PaypalNew.payForCall(getActivity(), getResources().getString(R.string.app_name), cost, tip_per, call_id);
