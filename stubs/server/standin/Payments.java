@@ -15,7 +15,8 @@ import java.util.UUID;
  *   paid: [{method ("paypal" | "card"), DriverID (card: the taxi paid; PayPal pays the whole call),
  *           amount, tips (numbers), ref (PayPal payment id | card nonce), time (ms)}]
  * and the call's history "payment" text (tp=lc) becomes {"amountTotal":<sum of amounts>,"tips":"<sum
- * of tips>"}, the form CallsAdapter reads. What the taxis' meters recorded for a past trip comes from
+ * of tips>"}, the form CallsAdapter reads (a seeded call with a payment text and no paid list counts
+ * as paid). What the taxis' meters recorded for a past trip comes from
  * the data file stubs/data/payments.json, "fares": {CallID: {Amount, Extras, Tips, Wait, taxes}};
  * a call without one has a zero fare (the app then asks for the amount). Requests, as the app sends
  * them:
