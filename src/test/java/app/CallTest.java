@@ -37,7 +37,7 @@ import standin.StandInServer;
 public class CallTest extends AppTest {
 
     /** Logs in and opens the call form for the address the map points at. */
-    private static void openCallForm() {
+    static void openCallForm() {
         loginToMap();
         Phone.waitForText("Aiolou 100 105 64 Athens,Greece", 5000);
         Phone.tapId("map_call_taxi_button");
@@ -91,6 +91,7 @@ public class CallTest extends AppTest {
         pickup.setText("Panepistimiou 32");
         pick("Panepistimiou 32 106 79 Athens,Greece");
         assertEquals("Panepistimiou 32 106 79 Athens,Greece", pickup.getText().toString());
+        Phone.run(2000); // the field settles after the pick, as it does while the user reads it
 
         Phone.run(1500); // the user reads the chosen address before opening the menu
         option("callTaxiPickAddress", "foursquare");
