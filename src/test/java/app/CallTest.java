@@ -93,7 +93,6 @@ public class CallTest extends AppTest {
         assertEquals("Panepistimiou 32 106 79 Athens,Greece", pickup.getText().toString());
         Phone.run(2000); // the field settles after the pick, as it does while the user reads it
 
-        Phone.run(1500); // the user reads the chosen address before opening the menu
         option("callTaxiPickAddress", "foursquare");
         pick("Varvakios Central Market");
         assertEquals("Sofokleous 27 105 52 Athens,Greece", pickup.getText().toString());
