@@ -1,7 +1,6 @@
 package phone;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -32,7 +31,6 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.VisibleRegion;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -110,9 +108,6 @@ public class GoogleMapsStandIn {
         @Override
         @SuppressWarnings("deprecation")
         protected void moved() {
-            if (map.move != null) {
-                map.move.onCameraMove();
-            }
             if (map.change != null) {
                 map.change.onCameraChange(map.getCameraPosition());
             }
@@ -234,9 +229,7 @@ public class GoogleMapsStandIn {
         UiSettings uiSettings;
         ImageView button;
         int mapType = GoogleMap.MAP_TYPE_NORMAL;
-        int[] padding = new int[4];
         GoogleMap.OnCameraMoveStartedListener moveStarted;
-        GoogleMap.OnCameraMoveListener move;
         GoogleMap.OnCameraChangeListener change;
         GoogleMap.OnCameraIdleListener idle;
         GoogleMap.OnMyLocationChangeListener myLocation;
@@ -244,16 +237,10 @@ public class GoogleMapsStandIn {
         GoogleMap.OnMarkerClickListener markerClick;
         GoogleMap.OnInfoWindowClickListener infoWindowClick;
         GoogleMap.InfoWindowAdapter infoWindowAdapter;
-        private static int nextId;
 
         @Implementation
         public CameraPosition getCameraPosition() {
             return new CameraPosition(new LatLng(engine.lat, engine.lng), (float) engine.zoom, (float) engine.tilt, (float) engine.bearing);
-        }
-
-        @Implementation
-        public void moveCamera(CameraUpdate update) {
-            engine.move(ShadowCameraUpdate.apply(update, engine), false, GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
         }
 
         @Implementation
@@ -278,31 +265,17 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public void animateCamera(CameraUpdate update, int durationMs, GoogleMap.CancelableCallback callback) {
-            animateCamera(update, callback);
-        }
-
-        @Implementation
-        public void stopAnimation() {
-            engine.stopAnimation();
-        }
-
-        @Implementation
         public Marker addMarker(MarkerOptions options) {
             Marker marker = Shadow.newInstanceOf(Marker.class);
             ShadowMarker s = Shadow.extract(marker);
             s.map = this;
-            s.id = "m" + nextId++;
             s.position = options.getPosition();
             s.title = options.getTitle();
-            s.snippet = options.getSnippet();
             s.icon = options.getIcon();
             s.rotation = options.getRotation();
             s.alpha = options.getAlpha();
             s.flat = options.isFlat();
             s.visible = options.isVisible();
-            s.anchorU = options.getAnchorU();
-            s.anchorV = options.getAnchorV();
             markers.add(marker);
             engine.invalidate();
             return marker;
@@ -313,7 +286,6 @@ public class GoogleMapsStandIn {
             Polyline line = Shadow.newInstanceOf(Polyline.class);
             ShadowPolyline s = Shadow.extract(line);
             s.map = this;
-            s.id = "pl" + nextId++;
             s.points = new ArrayList<>(options.getPoints());
             s.color = options.getColor();
             s.width = options.getWidth();
@@ -328,10 +300,8 @@ public class GoogleMapsStandIn {
             Polygon polygon = Shadow.newInstanceOf(Polygon.class);
             ShadowPolygon s = Shadow.extract(polygon);
             s.map = this;
-            s.id = "pg" + nextId++;
             s.points = new ArrayList<>(options.getPoints());
             s.strokeColor = options.getStrokeColor();
-            s.fillColor = options.getFillColor();
             s.visible = options.isVisible();
             polygons.add(polygon);
             engine.invalidate();
@@ -355,11 +325,6 @@ public class GoogleMapsStandIn {
         public void setMapType(int type) {
             mapType = type;
             engine.invalidate();
-        }
-
-        @Implementation
-        public boolean isMyLocationEnabled() {
-            return engine.myLocationEnabled;
         }
 
         /** The real map also refuses without the location permission. */
@@ -408,18 +373,8 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public void setPadding(int left, int top, int right, int bottom) {
-            padding = new int[]{left, top, right, bottom};
-        }
-
-        @Implementation
         public void setOnCameraMoveStartedListener(GoogleMap.OnCameraMoveStartedListener l) {
             moveStarted = l;
-        }
-
-        @Implementation
-        public void setOnCameraMoveListener(GoogleMap.OnCameraMoveListener l) {
-            move = l;
         }
 
         @Implementation
@@ -476,20 +431,14 @@ public class GoogleMapsStandIn {
         @RealObject
         Marker real;
         ShadowGoogleMap map;
-        String id;
         LatLng position;
         String title;
-        String snippet;
         BitmapDescriptor icon;
         float rotation;
         float alpha = 1;
-        float anchorU = 0.5f;
-        float anchorV = 1;
-        float zIndex;
         boolean flat;
         boolean visible = true;
         boolean infoWindowShown;
-        Object tag;
 
         private void changed() {
             if (map != null) {
@@ -506,11 +455,6 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public String getId() {
-            return id;
-        }
-
-        @Implementation
         public void setPosition(LatLng p) {
             position = p;
             changed();
@@ -522,35 +466,9 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public void setTitle(String t) {
-            title = t;
-        }
-
-        @Implementation
-        public String getTitle() {
-            return title;
-        }
-
-        @Implementation
-        public void setSnippet(String s) {
-            snippet = s;
-        }
-
-        @Implementation
-        public String getSnippet() {
-            return snippet;
-        }
-
-        @Implementation
         public void setIcon(BitmapDescriptor d) {
             icon = d;
             changed();
-        }
-
-        @Implementation
-        public void setAnchor(float u, float v) {
-            anchorU = u;
-            anchorV = v;
         }
 
         @Implementation
@@ -560,18 +478,8 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public float getRotation() {
-            return rotation;
-        }
-
-        @Implementation
         public void setFlat(boolean f) {
             flat = f;
-        }
-
-        @Implementation
-        public boolean isFlat() {
-            return flat;
         }
 
         @Implementation
@@ -581,29 +489,9 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public float getAlpha() {
-            return alpha;
-        }
-
-        @Implementation
         public void setVisible(boolean v) {
             visible = v;
             changed();
-        }
-
-        @Implementation
-        public boolean isVisible() {
-            return visible;
-        }
-
-        @Implementation
-        public void setZIndex(float z) {
-            zIndex = z;
-        }
-
-        @Implementation
-        public float getZIndex() {
-            return zIndex;
         }
 
         @Implementation
@@ -614,21 +502,6 @@ public class GoogleMapsStandIn {
         @Implementation
         public void hideInfoWindow() {
             infoWindowShown = false;
-        }
-
-        @Implementation
-        public boolean isInfoWindowShown() {
-            return infoWindowShown;
-        }
-
-        @Implementation
-        public void setTag(Object t) {
-            tag = t;
-        }
-
-        @Implementation
-        public Object getTag() {
-            return tag;
         }
 
         @Override
@@ -649,7 +522,6 @@ public class GoogleMapsStandIn {
         @RealObject
         Polyline real;
         ShadowGoogleMap map;
-        String id;
         List<LatLng> points = new ArrayList<>();
         int color = Color.BLACK;
         float width = 10;
@@ -664,17 +536,6 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public String getId() {
-            return id;
-        }
-
-        @Implementation
-        public void setPoints(List<LatLng> p) {
-            points = new ArrayList<>(p);
-            map.engine.invalidate();
-        }
-
-        @Implementation
         public List<LatLng> getPoints() {
             return new ArrayList<>(points);
         }
@@ -682,33 +543,6 @@ public class GoogleMapsStandIn {
         @Implementation
         public void setWidth(float w) {
             width = w;
-        }
-
-        @Implementation
-        public float getWidth() {
-            return width;
-        }
-
-        @Implementation
-        public void setColor(int c) {
-            color = c;
-            map.engine.invalidate();
-        }
-
-        @Implementation
-        public int getColor() {
-            return color;
-        }
-
-        @Implementation
-        public void setVisible(boolean v) {
-            visible = v;
-            map.engine.invalidate();
-        }
-
-        @Implementation
-        public boolean isVisible() {
-            return visible;
         }
 
         @Override
@@ -729,11 +563,8 @@ public class GoogleMapsStandIn {
         @RealObject
         Polygon real;
         ShadowGoogleMap map;
-        String id;
         List<LatLng> points = new ArrayList<>();
         int strokeColor = Color.BLACK;
-        int fillColor = Color.TRANSPARENT;
-        float strokeWidth = 10;
         boolean visible = true;
 
         @Implementation
@@ -742,17 +573,6 @@ public class GoogleMapsStandIn {
                 map.polygons.remove(real);
                 map.engine.invalidate();
             }
-        }
-
-        @Implementation
-        public String getId() {
-            return id;
-        }
-
-        @Implementation
-        public void setPoints(List<LatLng> p) {
-            points = new ArrayList<>(p);
-            map.engine.invalidate();
         }
 
         @Implementation
@@ -767,34 +587,9 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public int getStrokeColor() {
-            return strokeColor;
-        }
-
-        @Implementation
-        public void setFillColor(int c) {
-            fillColor = c;
-        }
-
-        @Implementation
-        public int getFillColor() {
-            return fillColor;
-        }
-
-        @Implementation
-        public void setStrokeWidth(float w) {
-            strokeWidth = w;
-        }
-
-        @Implementation
         public void setVisible(boolean v) {
             visible = v;
             map.engine.invalidate();
-        }
-
-        @Implementation
-        public boolean isVisible() {
-            return visible;
         }
 
         @Override
@@ -820,7 +615,6 @@ public class GoogleMapsStandIn {
         boolean zoom = true;
         boolean tilt = true;
         boolean rotate = true;
-        boolean toolbar = true;
 
         @Implementation
         public void setZoomControlsEnabled(boolean b) {
@@ -828,18 +622,8 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public boolean isZoomControlsEnabled() {
-            return zoomControls;
-        }
-
-        @Implementation
         public void setCompassEnabled(boolean b) {
             compass = b;
-        }
-
-        @Implementation
-        public boolean isCompassEnabled() {
-            return compass;
         }
 
         @Implementation
@@ -851,11 +635,6 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public boolean isMyLocationButtonEnabled() {
-            return myLocationButton;
-        }
-
-        @Implementation
         public void setScrollGesturesEnabled(boolean b) {
             scroll = b;
             if (map != null) {
@@ -864,43 +643,8 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public boolean isScrollGesturesEnabled() {
-            return scroll;
-        }
-
-        @Implementation
-        public void setZoomGesturesEnabled(boolean b) {
-            zoom = b;
-        }
-
-        @Implementation
-        public boolean isZoomGesturesEnabled() {
-            return zoom;
-        }
-
-        @Implementation
-        public void setTiltGesturesEnabled(boolean b) {
-            tilt = b;
-        }
-
-        @Implementation
-        public boolean isTiltGesturesEnabled() {
-            return tilt;
-        }
-
-        @Implementation
         public void setRotateGesturesEnabled(boolean b) {
             rotate = b;
-        }
-
-        @Implementation
-        public boolean isRotateGesturesEnabled() {
-            return rotate;
-        }
-
-        @Implementation
-        public void setMapToolbarEnabled(boolean b) {
-            toolbar = b;
         }
 
         @Implementation
@@ -930,15 +674,6 @@ public class GoogleMapsStandIn {
         public LatLng fromScreenLocation(Point p) {
             double[] ll = StandInMap.fromScreen(camera, width, height, density, p.x, p.y);
             return new LatLng(ll[0], ll[1]);
-        }
-
-        @Implementation
-        public VisibleRegion getVisibleRegion() {
-            LatLng nearLeft = fromScreenLocation(new Point(0, height));
-            LatLng nearRight = fromScreenLocation(new Point(width, height));
-            LatLng farLeft = fromScreenLocation(new Point(0, 0));
-            LatLng farRight = fromScreenLocation(new Point(width, 0));
-            return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
         }
     }
 
@@ -973,104 +708,29 @@ public class GoogleMapsStandIn {
         }
 
         @Implementation
-        public static CameraUpdate newLatLngZoom(LatLng p, float zoom) {
-            return ShadowCameraUpdate.of(m -> new double[]{p.latitude, p.longitude, zoom, N, N});
-        }
-
-        @Implementation
         public static CameraUpdate newCameraPosition(CameraPosition c) {
             return ShadowCameraUpdate.of(m -> new double[]{c.target.latitude, c.target.longitude, c.zoom, c.bearing, c.tilt});
-        }
-
-        @Implementation
-        public static CameraUpdate zoomTo(float zoom) {
-            return ShadowCameraUpdate.of(m -> new double[]{N, N, zoom, N, N});
-        }
-
-        @Implementation
-        public static CameraUpdate zoomBy(float by) {
-            return ShadowCameraUpdate.of(m -> new double[]{N, N, m.zoom + by, N, N});
-        }
-
-        @Implementation
-        public static CameraUpdate zoomIn() {
-            return zoomBy(1);
-        }
-
-        @Implementation
-        public static CameraUpdate zoomOut() {
-            return zoomBy(-1);
-        }
-
-        @Implementation
-        public static CameraUpdate scrollBy(float x, float y) {
-            return ShadowCameraUpdate.of(m -> {
-                double[] to = m.fromScreen(m.width() / 2f + x, m.height() / 2f + y);
-                return new double[]{to[0], to[1], N, N, N};
-            });
         }
 
         @Implementation
         public static CameraUpdate newLatLngBounds(LatLngBounds b, int padding) {
             return ShadowCameraUpdate.of(m -> m.fit(b.southwest.latitude, b.southwest.longitude, b.northeast.latitude, b.northeast.longitude, padding));
         }
-
-        @Implementation
-        public static CameraUpdate newLatLngBounds(LatLngBounds b, int width, int height, int padding) {
-            return newLatLngBounds(b, padding);
-        }
     }
 
     @Implements(value = BitmapDescriptor.class, isInAndroidSdk = false)
     public static class ShadowBitmapDescriptor {
         Bitmap bitmap;
-        float hue = -1;
     }
 
     /** The real factory is uninitialised without Play services. */
     @Implements(value = BitmapDescriptorFactory.class, isInAndroidSdk = false)
     public static class ShadowBitmapDescriptorFactory {
-        private static BitmapDescriptor of(Bitmap bitmap, float hue) {
-            BitmapDescriptor d = Shadow.newInstanceOf(BitmapDescriptor.class);
-            ShadowBitmapDescriptor s = Shadow.extract(d);
-            s.bitmap = bitmap;
-            s.hue = hue;
-            return d;
-        }
-
-        @Implementation
-        public static BitmapDescriptor defaultMarker() {
-            return of(null, BitmapDescriptorFactory.HUE_RED);
-        }
-
-        @Implementation
-        public static BitmapDescriptor defaultMarker(float hue) {
-            return of(null, hue);
-        }
-
         @Implementation
         public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-            return of(bitmap, -1);
-        }
-
-        @Implementation
-        public static BitmapDescriptor fromResource(int id) {
-            return of(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id), -1);
-        }
-
-        @Implementation
-        public static BitmapDescriptor fromAsset(String name) {
-            return of(null, -1);
-        }
-
-        @Implementation
-        public static BitmapDescriptor fromPath(String path) {
-            return of(BitmapFactory.decodeFile(path), -1);
-        }
-
-        @Implementation
-        public static BitmapDescriptor fromFile(String name) {
-            return of(null, -1);
+            BitmapDescriptor d = Shadow.newInstanceOf(BitmapDescriptor.class);
+            ((ShadowBitmapDescriptor) Shadow.extract(d)).bitmap = bitmap;
+            return d;
         }
     }
 }

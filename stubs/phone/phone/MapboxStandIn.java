@@ -170,11 +170,6 @@ public class MapboxStandIn {
             waiting.clear();
             ((ShadowMapboxMap) Shadow.extract(map)).engine.release();
         }
-
-        @Implementation
-        public void setStyleUrl(String url) {
-            ((ShadowMapboxMap) Shadow.extract(map)).style = url;
-        }
     }
 
     static class Engine extends StandInMap {
@@ -218,17 +213,14 @@ public class MapboxStandIn {
 
         @Override
         protected void moveStarted(int reason) {
-            for (MapboxMap.OnCameraMoveStartedListener l : new ArrayList<>(map.moveStarted)) {
-                l.onCameraMoveStarted(reason);
+            if (map.moveStarted != null) {
+                map.moveStarted.onCameraMoveStarted(reason);
             }
         }
 
         @Override
         @SuppressWarnings("deprecation")
         protected void moved() {
-            for (MapboxMap.OnCameraMoveListener l : new ArrayList<>(map.move)) {
-                l.onCameraMove();
-            }
             if (map.change != null) {
                 map.change.onCameraChange(map.getCameraPosition());
             }
@@ -236,8 +228,8 @@ public class MapboxStandIn {
 
         @Override
         protected void idle() {
-            for (MapboxMap.OnCameraIdleListener l : new ArrayList<>(map.idle)) {
-                l.onCameraIdle();
+            if (map.idle != null) {
+                map.idle.onCameraIdle();
             }
         }
 
@@ -250,8 +242,8 @@ public class MapboxStandIn {
 
         @Override
         protected void clicked(double atLat, double atLng) {
-            for (MapboxMap.OnMapClickListener l : new ArrayList<>(map.mapClick)) {
-                l.onMapClick(new LatLng(atLat, atLng));
+            if (map.mapClick != null) {
+                map.mapClick.onMapClick(new LatLng(atLat, atLng));
             }
         }
 
@@ -286,10 +278,9 @@ public class MapboxStandIn {
         String style = "mapbox://styles/mapbox/streets-v10";
         UiSettings uiSettings;
         MarkerViewManager markerViewManager;
-        final List<MapboxMap.OnCameraMoveStartedListener> moveStarted = new ArrayList<>();
-        final List<MapboxMap.OnCameraMoveListener> move = new ArrayList<>();
-        final List<MapboxMap.OnCameraIdleListener> idle = new ArrayList<>();
-        final List<MapboxMap.OnMapClickListener> mapClick = new ArrayList<>();
+        MapboxMap.OnCameraMoveStartedListener moveStarted;
+        MapboxMap.OnCameraIdleListener idle;
+        MapboxMap.OnMapClickListener mapClick;
         MapboxMap.OnCameraChangeListener change;
         MapboxMap.OnMyLocationChangeListener myLocation;
         MapboxMap.OnMarkerClickListener markerClick;
@@ -336,21 +327,6 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public void easeCamera(CameraUpdate update) {
-            animateCamera(update, null);
-        }
-
-        @Implementation
-        public void easeCamera(CameraUpdate update, int duration) {
-            animateCamera(update, null);
-        }
-
-        @Implementation
-        public void easeCamera(CameraUpdate update, int duration, MapboxMap.CancelableCallback callback) {
-            animateCamera(update, callback);
-        }
-
-        @Implementation
         public void animateCamera(CameraUpdate update) {
             animateCamera(update, null);
         }
@@ -358,21 +334,6 @@ public class MapboxStandIn {
         @Implementation
         public void animateCamera(CameraUpdate update, MapboxMap.CancelableCallback callback) {
             engine.move(target(update), true, MapboxMap.OnCameraMoveStartedListener.REASON_API_ANIMATION, wrap(callback));
-        }
-
-        @Implementation
-        public void animateCamera(CameraUpdate update, int duration) {
-            animateCamera(update, null);
-        }
-
-        @Implementation
-        public void animateCamera(CameraUpdate update, int duration, MapboxMap.CancelableCallback callback) {
-            animateCamera(update, callback);
-        }
-
-        @Implementation
-        public void cancelTransitions() {
-            engine.stopAnimation();
         }
 
         @Implementation
@@ -439,29 +400,9 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public void removeMarker(Marker marker) {
-            removeAnnotation(marker);
-        }
-
-        @Implementation
-        public void removePolyline(Polyline polyline) {
-            removeAnnotation(polyline);
-        }
-
-        @Implementation
-        public void removePolygon(Polygon polygon) {
-            removeAnnotation(polygon);
-        }
-
-        @Implementation
-        public void removeAnnotations() {
+        public void clear() {
             annotations.clear();
             engine.invalidate();
-        }
-
-        @Implementation
-        public void clear() {
-            removeAnnotations();
         }
 
         @Implementation
@@ -495,11 +436,6 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public void setStyleUrl(String url) {
-            setStyle(url);
-        }
-
-        @Implementation
         public String getStyleUrl() {
             return style;
         }
@@ -521,25 +457,6 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public float getWidth() {
-            return engine.width();
-        }
-
-        @Implementation
-        public float getHeight() {
-            return engine.height();
-        }
-
-        @Implementation
-        public void setPadding(int left, int top, int right, int bottom) {
-        }
-
-        @Implementation
-        public boolean isMyLocationEnabled() {
-            return engine.myLocationEnabled;
-        }
-
-        @Implementation
         public void setMyLocationEnabled(boolean enabled) {
             engine.setMyLocationEnabled(enabled);
         }
@@ -556,56 +473,12 @@ public class MapboxStandIn {
 
         @Implementation
         public void setOnCameraMoveStartedListener(MapboxMap.OnCameraMoveStartedListener l) {
-            moveStarted.clear();
-            if (l != null) {
-                moveStarted.add(l);
-            }
-        }
-
-        @Implementation
-        public void addOnCameraMoveStartedListener(MapboxMap.OnCameraMoveStartedListener l) {
-            moveStarted.add(l);
-        }
-
-        @Implementation
-        public void removeOnCameraMoveStartedListener(MapboxMap.OnCameraMoveStartedListener l) {
-            moveStarted.remove(l);
-        }
-
-        @Implementation
-        public void setOnCameraMoveListener(MapboxMap.OnCameraMoveListener l) {
-            move.clear();
-            if (l != null) {
-                move.add(l);
-            }
-        }
-
-        @Implementation
-        public void addOnCameraMoveListener(MapboxMap.OnCameraMoveListener l) {
-            move.add(l);
-        }
-
-        @Implementation
-        public void removeOnCameraMoveListener(MapboxMap.OnCameraMoveListener l) {
-            move.remove(l);
+            moveStarted = l;
         }
 
         @Implementation
         public void setOnCameraIdleListener(MapboxMap.OnCameraIdleListener l) {
-            idle.clear();
-            if (l != null) {
-                idle.add(l);
-            }
-        }
-
-        @Implementation
-        public void addOnCameraIdleListener(MapboxMap.OnCameraIdleListener l) {
-            idle.add(l);
-        }
-
-        @Implementation
-        public void removeOnCameraIdleListener(MapboxMap.OnCameraIdleListener l) {
-            idle.remove(l);
+            idle = l;
         }
 
         @Implementation
@@ -615,15 +488,7 @@ public class MapboxStandIn {
 
         @Implementation
         public void setOnMapClickListener(MapboxMap.OnMapClickListener l) {
-            mapClick.clear();
-            if (l != null) {
-                mapClick.add(l);
-            }
-        }
-
-        @Implementation
-        public void addOnMapClickListener(MapboxMap.OnMapClickListener l) {
-            mapClick.add(l);
+            mapClick = l;
         }
 
         @Implementation
@@ -659,8 +524,6 @@ public class MapboxStandIn {
         boolean zoom = true;
         boolean rotate = true;
         boolean tilt = true;
-        boolean logo = true;
-        boolean attribution = true;
 
         @Implementation
         public void setCompassEnabled(boolean b) {
@@ -668,18 +531,8 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public boolean isCompassEnabled() {
-            return compass;
-        }
-
-        @Implementation
         public void setZoomControlsEnabled(boolean b) {
             zoomControls = b;
-        }
-
-        @Implementation
-        public boolean isZoomControlsEnabled() {
-            return zoomControls;
         }
 
         @Implementation
@@ -691,48 +544,8 @@ public class MapboxStandIn {
         }
 
         @Implementation
-        public boolean isScrollGesturesEnabled() {
-            return scroll;
-        }
-
-        @Implementation
-        public void setZoomGesturesEnabled(boolean b) {
-            zoom = b;
-        }
-
-        @Implementation
-        public boolean isZoomGesturesEnabled() {
-            return zoom;
-        }
-
-        @Implementation
         public void setRotateGesturesEnabled(boolean b) {
             rotate = b;
-        }
-
-        @Implementation
-        public boolean isRotateGesturesEnabled() {
-            return rotate;
-        }
-
-        @Implementation
-        public void setTiltGesturesEnabled(boolean b) {
-            tilt = b;
-        }
-
-        @Implementation
-        public boolean isTiltGesturesEnabled() {
-            return tilt;
-        }
-
-        @Implementation
-        public void setLogoEnabled(boolean b) {
-            logo = b;
-        }
-
-        @Implementation
-        public void setAttributionEnabled(boolean b) {
-            attribution = b;
         }
 
         @Implementation
@@ -759,11 +572,6 @@ public class MapboxStandIn {
         public LatLng fromScreenLocation(PointF p) {
             double[] ll = engine.fromScreen(p.x, p.y);
             return new LatLng(ll[0], ll[1]);
-        }
-
-        @Implementation
-        public double getMetersPerPixelAtLatitude(double latitude) {
-            return Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * 6378137 / (256 * engine.density() * Math.pow(2, engine.zoom));
         }
     }
 }
