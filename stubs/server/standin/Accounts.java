@@ -3,9 +3,6 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -13,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in server pages: accounts. loginV2, forgotV2, registerV2, updateV2 and gdpr on the main
@@ -260,15 +255,6 @@ public class Accounts {
     /** A plain placeholder flag: one solid colour per country code. */
     private static void flag(StandInServer.Request r) throws Exception {
         String name = r.path.substring(r.path.lastIndexOf('/') + 1).replaceFirst("\\..*$", "").toUpperCase();
-        BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Color(Math.abs(name.hashCode()) % 0xFFFFFF).brighter().getRGB();
-        for (int y = 0; y < 32; y++) {
-            for (int x = 0; x < 48; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        r.bytes("image/png", png.toByteArray());
+        r.placeholder(name, 48, 32);
     }
 }

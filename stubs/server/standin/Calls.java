@@ -103,15 +103,7 @@ public class Calls {
 
     /** The calls of a user (by mobile), oldest first. */
     public static List<JSONObject> of(String mobile) {
-        List<JSONObject> out = new ArrayList<>();
-        synchronized (calls) {
-            for (JSONObject c : calls) {
-                if (mobile.equals(c.optString("user"))) {
-                    out.add(c);
-                }
-            }
-        }
-        return out;
+        return StandInServer.ofUser(calls, mobile);
     }
 
     public static JSONObject byId(String callId) {
@@ -400,8 +392,7 @@ public class Calls {
     /** The call named by callid, if it is the token's user's. */
     private static JSONObject callOf(StandInServer.Request r) {
         JSONObject user = Accounts.byToken(r.param("token"));
-        JSONObject call = byId(String.valueOf(Math.round(r.number("callid", -1))));
-        return user == null || call == null || !user.optString("mobile").equals(call.optString("user")) ? null : call;
+        return user == null ? null : History.callOf(user, String.valueOf(Math.round(r.number("callid", -1))));
     }
 
     private static String carTypeName(int carId) throws JSONException {

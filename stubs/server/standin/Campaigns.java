@@ -3,17 +3,12 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in server pages: campaigns and loyalty points (step 11). {WS}Campains.aspx (sic):
@@ -256,7 +251,7 @@ public class Campaigns {
             return;
         }
         if (parts[0].equals("rank") && parts[1].endsWith(".png")) {
-            image(r, "rank" + parts[1]);
+            r.placeholder("rank" + parts[1], 64, 40);
             return;
         }
         JSONObject c;
@@ -276,23 +271,9 @@ public class Campaigns {
                     + "<li>At most " + c.optInt("MultiClaimMaxCount") + " participations per passenger.</li>"
                     + "<li>Valid until " + c.optString("date_end") + ".</li></ol></body></html>");
         } else if (parts[1].equals("img.png")) {
-            image(r, "campaign" + c.optInt("id"));
+            r.placeholder("campaign" + c.optInt("id"), 64, 40);
         } else {
             r.status(404, "text/plain", "no such page");
         }
-    }
-
-    /** A plain placeholder image: one solid colour per name. */
-    private static void image(StandInServer.Request r, String name) throws Exception {
-        BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
-        int rgb = new Color(Math.abs(name.hashCode()) % 0xFFFFFF).brighter().getRGB();
-        for (int y = 0; y < 40; y++) {
-            for (int x = 0; x < 64; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        r.bytes("image/png", png.toByteArray());
     }
 }

@@ -80,20 +80,17 @@ public class Fleet {
     }
 
     public static JSONObject taxi(int taxiNo) {
-        synchronized (lock) {
-            for (JSONObject t : taxis) {
-                if (t.optInt("TaxiNo") == taxiNo) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return find("TaxiNo", taxiNo);
     }
 
     public static JSONObject byDriver(int driverId) {
+        return find("DriverID", driverId);
+    }
+
+    private static JSONObject find(String key, int value) {
         synchronized (lock) {
             for (JSONObject t : taxis) {
-                if (t.optInt("DriverID") == driverId) {
+                if (t.optInt(key) == value) {
                     return t;
                 }
             }

@@ -52,15 +52,7 @@ public class Places {
 
     /** The places of the user with this mobile, oldest first. */
     public static List<JSONObject> of(String mobile) {
-        List<JSONObject> list = new ArrayList<>();
-        synchronized (places) {
-            for (JSONObject p : places) {
-                if (mobile.equals(p.optString("user"))) {
-                    list.add(p);
-                }
-            }
-        }
-        return list;
+        return StandInServer.ofUser(places, mobile);
     }
 
     private static JSONObject user(StandInServer.Request r) throws Exception {

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * STAND-IN for the taxi company's servers and the outside web APIs the app calls. It is not the
@@ -335,6 +339,20 @@ public class StandInServer {
             }
         }
 
+        /** A plain placeholder picture: a PNG in one solid colour per name. */
+        public void placeholder(String name, int width, int height) throws IOException {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            int rgb = new Color(Math.abs(name.hashCode()) % 0xFFFFFF).brighter().getRGB();
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    image.setRGB(x, y, rgb);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            bytes("image/png", png.toByteArray());
+        }
+
         public void status(int code, String type, String text) throws IOException {
             answered = true;
             byte[] content = text.getBytes(StandardCharsets.UTF_8);
@@ -347,6 +365,19 @@ public class StandInServer {
                 }
             }
         }
+    }
+
+    /** The records of the user with this mobile ("user"), oldest first. */
+    public static List<JSONObject> ofUser(List<JSONObject> records, String mobile) {
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (records) {
+            for (JSONObject record : records) {
+                if (mobile.equals(record.optString("user"))) {
+                    out.add(record);
+                }
+            }
+        }
+        return out;
     }
 
     /** A copy of a data file array, so state can change without touching the data. */
