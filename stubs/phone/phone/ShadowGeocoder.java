@@ -31,11 +31,6 @@ import standin.StandInServer;
 public class ShadowGeocoder {
 
     @Implementation
-    protected static boolean isPresent() {
-        return true;
-    }
-
-    @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         return ask("lat=" + latitude + "&lng=" + longitude + "&max=" + maxResults);
     }

@@ -1,40 +1,13 @@
 package messages;
 
-import objects.ISODate;
-
 /**
- * A message a driver sent to the user: the taxi and call it came from, its text, when it was sent
- * and whether the user has read it. Field names match the push keys (message, taxiid, callid).
+ * A message a driver sent to the user, as driver_msg_get lists it; the app uses its id to mark it
+ * read.
  */
 public class Message {
     private long id;
-    private String taxiid;
-    private String callid;
-    private String message;
-    private ISODate dateCreated;
-    private boolean read;
 
     public long getId() {
         return id;
-    }
-
-    public String getTaxiId() {
-        return taxiid;
-    }
-
-    public String getCallId() {
-        return callid;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public ISODate getDateCreated() {
-        return dateCreated;
-    }
-
-    public boolean isRead() {
-        return read;
     }
 }
