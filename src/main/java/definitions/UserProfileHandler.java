@@ -72,7 +72,7 @@ public class UserProfileHandler {
 		if (user_language_string=="") {
 			String device_lang = Locale.getDefault().toString();
 			Log.i("IQTaxi", "device language: "+device_lang);
-			String lang_array[] = {"en", "el", "de", "es", "tr", "ar", "bg", "en_US", "el_GR", "de_DE", "es_ES", "tr_TR", "ar_SA", "bg_BG"};
+			String lang_array[] = {"en", "el", "de", "ro", "es", "tr", "ar", "bg", "en_US", "el_GR", "de_DE", "ro_RO", "es_ES", "tr_TR", "ar_SA", "bg_BG"};
 			Boolean isTheObjectThere = Arrays.asList(lang_array).contains(device_lang);
 			if (isTheObjectThere) {
 				Log.i("IQTaxi", "supports that lang");
