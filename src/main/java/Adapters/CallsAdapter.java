@@ -1229,7 +1229,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                             //ask by which taxi to rate
                                             final String[] for_alert=new String[drivers.size()];
                                             for(int i=0;i<drivers.size();i++) {
-                                                for_alert[0] = String.format(Locale.US, "%s %s",drivers.get(i).getTaxi_num(),drivers.get(i).getName());
+                                                for_alert[i] = String.format(Locale.US, "%s %s",drivers.get(i).getTaxi_num(),drivers.get(i).getName());
                                             }
 
                                             AlertDialog.Builder alertDialog_rate = new AlertDialog.Builder(getContext());
@@ -1429,7 +1429,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                         if(drivers.size() > 0) {
                                         String[] for_alert=new String[drivers.size()];
                                         for(int i=0;i<drivers.size();i++) {
-                                            for_alert[0] = String.format(Locale.US, "%s %s",drivers.get(i).getTaxi_num(),drivers.get(i).getName());
+                                            for_alert[i] = String.format(Locale.US, "%s %s",drivers.get(i).getTaxi_num(),drivers.get(i).getName());
                                         }
 
                                             AlertDialog.Builder alertDialog_rate = new AlertDialog.Builder(getContext());

@@ -188,6 +188,9 @@ public class LocationSearchView extends RelativeLayout {
     /** The check run after typing; in Foursquare mode it makes the dropdown's clicks choose venues. */
     private Runnable input_finish_check;
 
+    /** When the text was last edited: the check waits 1.5 s after it. */
+    private final long[] last_text_edit = {0};
+
     /**
      * Text-change counter. setAddress and favorite selection reset it to control when the next
      * search starts.
@@ -519,7 +522,6 @@ public class LocationSearchView extends RelativeLayout {
 
         // One-element arrays let the anonymous classes below update these values, because captured
         // locals must be effectively final.
-        final long[] last_text_edit = {0};
 
         final Handler h = new Handler();
 
@@ -1043,7 +1045,9 @@ public class LocationSearchView extends RelativeLayout {
                                 }
                                 System.out.println("F ADDRESSES");
                                 System.out.println(final_addresses);
-                                // The venue list's clicks choose venues (the last search had set its own).
+                                // The venue list's clicks choose venues now, however recent the last edit
+                                // (the last search had set its own).
+                                last_text_edit[0] = 0;
                                 input_finish_check.run();
 
                             }

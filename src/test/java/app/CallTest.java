@@ -91,7 +91,6 @@ public class CallTest extends AppTest {
         pickup.setText("Panepistimiou 32");
         pick("Panepistimiou 32 106 79 Athens,Greece");
         assertEquals("Panepistimiou 32 106 79 Athens,Greece", pickup.getText().toString());
-        Phone.run(2000); // the field settles after the pick, as it does while the user reads it
 
         option("callTaxiPickAddress", "foursquare");
         pick("Varvakios Central Market");

@@ -26,6 +26,7 @@ import com.example.kostas.iqtaxi.DriversActivity;
 import com.example.kostas.iqtaxi.MapActivity;
 
 import org.json.JSONObject;
+import org.osmdroid.views.overlay.PathOverlay;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import definitions.UserProfileHandler;
+import map.MapWrapper;
 import objects.Call;
 import objects.Favorite;
 import phone.Phone;
@@ -114,7 +117,7 @@ public class HistoryTest extends AppTest {
     public void sideMenuCallsListsMyCallsAndWithNoneSaysSo() {
         loginToMap();
         ListView list = openHistory();
-        assertEquals(4, list.getCount());
+        assertEquals(5, list.getCount());
         View rated = row(list, "1001");
         assertEquals("05/03/2024 14:07", text(rated, gr.iqs.iqtaxi_azure.R.id.call_date));
         assertTrue(text(rated, gr.iqs.iqtaxi_azure.R.id.call_taxis).endsWith("Taxi 125"));
@@ -133,7 +136,7 @@ public class HistoryTest extends AppTest {
     public void aFinishedCallIsRatedAndTheHistoryShowsItRated() throws Exception {
         loginToMap();
         ListView list = openHistory();
-        select(list, "1003", "call_row_rate_call");
+        select(list, "1005", "call_row_rate_call");
         Phone.waitForText(Phone.string("select_driver_to_rate"), 5000);
         Phone.tap("210A Eleni Kosta");
         Phone.tapId("driver_star_4");
@@ -142,12 +145,12 @@ public class HistoryTest extends AppTest {
         Phone.waitForText(Phone.string("thank_you"), 5000);
         Phone.tap(Phone.string("ok"));
 
-        JSONObject given = Calls.byId("1003").getJSONObject("ratings").getJSONObject("61");
+        JSONObject given = Calls.byId("1005").getJSONObject("ratings").getJSONObject("61");
         assertEquals(4, given.getInt("driver"));
         assertEquals(3, given.getInt("car"));
-        assertTrue(Phone.waitFor(() -> text(row((ListView) Phone.view("calls_list"), "1003"), gr.iqs.iqtaxi_azure.R.id.call_rating)
+        assertTrue(Phone.waitFor(() -> text(row((ListView) Phone.view("calls_list"), "1005"), gr.iqs.iqtaxi_azure.R.id.call_rating)
                 .endsWith("Car 3\u2606 Driver 4\u2606"), 5000));
-        assertFalse(row((ListView) Phone.view("calls_list"), "1003").findViewById(gr.iqs.iqtaxi_azure.R.id.call_row_rate_call).isEnabled());
+        assertFalse(row((ListView) Phone.view("calls_list"), "1005").findViewById(gr.iqs.iqtaxi_azure.R.id.call_row_rate_call).isEnabled());
     }
 
     /** J19 */
@@ -158,7 +161,7 @@ public class HistoryTest extends AppTest {
         swipeAndTap(list, "1004", 0);
         Phone.waitForText(Phone.string("trip_remove"), 3000);
         Phone.tap(Phone.string("yes"));
-        assertTrue(Phone.waitFor(() -> ((ListView) Phone.view("calls_list")).getCount() == 3, 5000));
+        assertTrue(Phone.waitFor(() -> ((ListView) Phone.view("calls_list")).getCount() == 4, 5000));
         assertTrue(Calls.byId("1004").optBoolean("removed"));
 
         swipeAndTap((ListView) Phone.view("calls_list"), "1001", 1);
@@ -186,6 +189,16 @@ public class HistoryTest extends AppTest {
         assertTrue(Phone.waitFor(() -> !map.isEmpty() && lines(map.get(0)).size() == 1, 5000));
         assertEquals(37.97930, lines(map.get(0)).get(0).get(0).getLatitude(), 1e-5);    // from Akadimias
         assertTrue(StandInServer.log.toString().contains("/directions/v5/mapbox/driving/23.7359,37.9793;"));
+
+        // with Google Maps chosen, the same route is drawn on the osmdroid map, centred on the pickup
+        Phone.back();
+        UserProfileHandler.save_user_map_type(Phone.top(), MapWrapper.MapType.GOOGLE_MAPS);
+        swipeAndTap((ListView) Phone.view("calls_list"), "1004", 1);
+        Phone.waitForText(Phone.string("trip_info"), 3000);
+        org.osmdroid.views.MapView osm = Phone.view("mapOSM");
+        assertTrue(Phone.waitFor(() -> !osm.getOverlays().isEmpty()
+                && ((PathOverlay) osm.getOverlays().get(0)).getNumberOfPoints() == 11, 5000));
+        assertEquals(37.97930, osm.getMapCenter().getLatitude(), 1e-4);
     }
 
     /** J17 and J19 after a call of step 4: the call placed on the map is listed, and once finished its route shows. */
@@ -205,7 +218,7 @@ public class HistoryTest extends AppTest {
         Phone.tapId("map_call_close");
 
         ListView list = openHistory();
-        assertEquals(5, list.getCount());
+        assertEquals(6, list.getCount());
         assertTrue(text(row(list, callId), gr.iqs.iqtaxi_azure.R.id.call_taxis).endsWith("Taxi 125"));
         // the taxi drives on to Syntagma (the server moves its calls on whenever asked)
         assertTrue(Phone.waitFor(() -> {
@@ -237,14 +250,14 @@ public class HistoryTest extends AppTest {
     public void contactingAPastCallsDriverHandsOverToTheMessageOnTheMap() {
         loginToMap();
         ListView list = openHistory();
-        select(list, "1003", "call_row_contact_driver");
+        select(list, "1005", "call_row_contact_driver");
         Phone.waitForText(Phone.string("select_driver_to_contact"), 5000);
         Phone.tap("210A Eleni Kosta");
         assertTrue(Phone.waitFor(() -> Phone.top() instanceof MapActivity, 3000));
         MessagesTest.field(Phone.waitForText(Phone.string("map_message_to_taxi", "210A"), 3000).getRootView()).setText("I left my umbrella");
         Phone.tap(Phone.string("map_send"));
         assertTrue(Phone.waitFor(() -> !Messages.toDrivers.isEmpty(), 3000));
-        assertEquals("1003", Messages.toDrivers.get(0).optString("callid"));
+        assertEquals("1005", Messages.toDrivers.get(0).optString("callid"));
     }
 
     /** J21, up to the hand-over: the pickup goes out as a new favourite place. */
@@ -324,6 +337,10 @@ public class HistoryTest extends AppTest {
         assertTrue(Phone.waitFor(() -> Phone.top() instanceof DriversActivity, 3000));
         Phone.waitForText("517B_Kostas", 5000);
         Phone.tapId("edit");
+        Phone.type("com", "");
+        assertEquals("517B_", ((android.widget.TextView) Phone.view("com")).getText().toString());
+        Phone.type("com", "Kostas N");
+        assertEquals("517B_", ((android.widget.TextView) Phone.view("com")).getText().toString());
         Phone.type("com", "517B_Kostas N");
         Phone.tap(Phone.string("save"));
         Phone.waitForText("517B_Kostas N", 5000);

@@ -224,6 +224,19 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
 
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
+        } else {
+            String s = getResources().getString(R.string.map_route) + String.valueOf(pick_lon_str) + "," + String.valueOf(pick_lat_str);
+
+            String x = s + ";" + String.valueOf(des_lon_str) + "," + String.valueOf(des_lat_str) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
+                    + "&alternatives=false&steps=false";
+
+            RequestQueue route_request = Volley.newRequestQueue(getActivity());
+            route_request.start();
+
+            mc = (MapController) mapOSM.getController();
+            mc.setZoom(13);
+            mc.setCenter(new org.osmdroid.util.GeoPoint(pick_lat_str, pick_lon_str));
+            get_routeOSM(x, route_request, mapOSM);
         }
 
         map_2 = (FrameLayout) rootView.findViewById(R.id.map_frame_layout2);

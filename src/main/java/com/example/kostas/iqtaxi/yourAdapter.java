@@ -201,17 +201,17 @@ class yourAdapter extends BaseAdapter {
                     }
 
                     // The prefix is the part of the original data[position] before its first "_".
-                    // When the typed text no longer starts with that prefix plus "_", "_" is
-                    // appended and the cursor moved to the end.
+                    // When the typed text no longer starts with that prefix plus "_", the prefix
+                    // and "_" are put back and the cursor placed after them.
                     @Override
                     public void afterTextChanged(Editable s) {
                         Log.i("SPAN1", "SPAN");
                         if (!s.toString().startsWith(data[position].split("_")[0] + "_")) {
                             Log.i("SPAN2", "SPAN");
-                            ed_name.setText(s.toString()+ "_");
+                            ed_name.setText(toWrite + "_");
                             Log.i("SPAN3", "SPAN");
                             int cursor= s.toString().length();
-                             Selection.setSelection((ed_name).getText(), (ed_name).getText().length());
+                             Selection.setSelection((ed_name).getText(), cursorIndex);
                         }
                         Log.i("SPAN4", "SPAN");
 
