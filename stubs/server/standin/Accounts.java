@@ -98,7 +98,7 @@ public class Accounts {
         info.put("address", u.optString("address"));
         info.put("city", u.optString("city"));
         info.put("Currency", StandInServer.data().getJSONObject("ServerInfo").optString("currency", "€"));
-        info.put("DistanceUnits", StandInServer.data().getJSONObject("ServerInfo").optString("distanceUnits", "km"));
+        info.put("DistanceUnits", StandInServer.data().getJSONObject("ServerInfo").optString("distanceUnits", "kms"));
         info.put("promoCode", u.optString("promoCode"));
         info.put("allow_calls_for_favor_drivers", u.optBoolean("allow_calls_for_favor_drivers", true));
         info.put("GDPR_Accepted", u.optBoolean("gdpr", false));
