@@ -9,6 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
@@ -28,6 +31,7 @@ import com.example.kostas.iqtaxi.MapActivity;
 import org.json.JSONObject;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +184,7 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCallWithoutRecordedTracksShowsTheDirectionsRoute() {
         loginToMap();
         swipeAndTap(openHistory(), "1004", 1);
@@ -199,6 +204,15 @@ public class HistoryTest extends AppTest {
         assertTrue(Phone.waitFor(() -> !osm.getOverlays().isEmpty()
                 && ((PathOverlay) osm.getOverlays().get(0)).getNumberOfPoints() == 11, 5000));
         assertEquals(37.97930, osm.getMapCenter().getLatitude(), 1e-4);
+        Bitmap drawn = Bitmap.createBitmap(osm.getWidth(), osm.getHeight(), Bitmap.Config.ARGB_8888);
+        osm.getOverlays().get(0).draw(new Canvas(drawn), osm, false);
+        int red = 0;
+        for (int x = osm.getWidth() / 2 - 3; x <= osm.getWidth() / 2 + 3; x++) {
+            for (int y = osm.getHeight() / 2 - 3; y <= osm.getHeight() / 2 + 3; y++) {
+                red += Color.red(drawn.getPixel(x, y)) > 200 && Color.green(drawn.getPixel(x, y)) < 60 ? 1 : 0;
+            }
+        }
+        assertTrue("the path leaves from the pickup, in the middle of the map", red > 0);
     }
 
     /** J17 and J19 after a call of step 4: the call placed on the map is listed, and once finished its route shows. */

@@ -635,7 +635,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                                 double lon = coordinates.getJSONArray(i).getDouble(0);
                                 geoPoints[i] = new GeoPoint(lat, lon);
 
-                                myPath.addPoint(lat, lon);
+                                myPath.addPoint(lat * 1E6, lon * 1E6);             // osmdroid keeps a path's points in micro-degrees
 
                             }
 
