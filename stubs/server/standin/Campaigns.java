@@ -36,7 +36,7 @@ import java.util.Locale;
 public class Campaigns {
 
     static final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<JSONObject>());
-    static final List<JSONObject> ranks = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public static final List<JSONObject> ranks = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Points per user: {mobile, points_total, points_used}. */
     public static final List<JSONObject> points = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every claim, oldest first: {campaignID, mobile, date, points}. */

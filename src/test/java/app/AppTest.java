@@ -2,9 +2,13 @@ package app;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.webkit.WebView;
 
 import com.example.kostas.iqtaxi.LogInActivity;
 import com.example.kostas.iqtaxi.MapActivity;
@@ -13,9 +17,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import phone.Phone;
 import phone.StandInMap;
+import standin.StandInServer;
 
 /** Every test starts on a fresh phone with the stand-in server at its data file's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +59,27 @@ public abstract class AppTest {
         Phone.tapId("map_menu_button");
         DrawerLayout drawer = Phone.top().findViewById(gr.iqs.iqtaxi_azure.R.id.drawer_layout);
         assertTrue(Phone.screen(), Phone.waitFor(() -> drawer.isDrawerOpen(Gravity.START), 3000));
+    }
+
+    /**
+     * Holds the stand-in's answers to a route (as StandInServer names it) until the returned gate
+     * opens; then they fail with 503.
+     */
+    static CountDownLatch hold(String route) {
+        CountDownLatch gate = new CountDownLatch(1);
+        StandInServer.route(route, r -> {
+            gate.await(60, TimeUnit.SECONDS);
+            r.status(503, "text/plain", "unavailable");
+        });
+        return gate;
+    }
+
+    /** The HTML a WebView shows for the data it was given (a data url ends at its first "#"). */
+    static String shown(String webViewId) {
+        ShadowWebView web = shadowOf((WebView) Phone.view(webViewId));
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data;
+        }
+        return Uri.decode(web.getLastLoadData().data.split("#")[0]);
     }
 }

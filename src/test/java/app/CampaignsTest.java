@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.location.Address;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+import com.example.kostas.iqtaxi.MapActivity;
 import com.example.kostas.iqtaxi.MapContainerFragment;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import objects.Campaign;
 import phone.Phone;
@@ -175,6 +179,58 @@ public class CampaignsTest extends AppTest {
         Phone.tap(Phone.string("share_first"));
         Phone.tap(SHARING_APP);
         assertEquals("Free coffee with every IQTaxi ride!", lastHandedOut().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J38: with no rank the list shows no points and the campaigns that target no rank. */
+    @Test
+    public void withNoRankTheListShowsNoPointsAndTheCampaignsForAnyRank() {
+        Campaigns.ranks.clear();
+        openCampaigns();
+        Phone.waitForText(Phone.string("number_points", "0"), 5000);
+        assertTrue(Phone.waitFor(() -> campaignsShown().contains("Coffee on us"), 3000));
+        assertFalse(campaignsShown().contains("Gold members lounge"));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /** J38: the menu opened again and again; replies after the user closed the page or the list. */
+    @Test
+    public void theMenuReopensAndRepliesAfterThePageOrTheListClosedAreDropped() {
+        openCampaigns();
+        Phone.waitForText(Phone.string("number_points", "120"), 5000);
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            openCampaignMenu("Coffee on us");
+            Phone.tapId("campaign_menu_cancel");
+            Phone.tapId("bar_back");
+            assertTrue(Phone.waitFor(() -> campaignsShown().contains("Coffee on us"), 3000));
+        }
+        assertTrue(Phone.waitFor(() -> volleyThreads() <= threads + 4, 2000));
+
+        CountDownLatch claim = hold("Campains.aspx::claim");
+        openCampaignMenu("Coffee on us");
+        Phone.tap(Phone.string("Apply_text"));
+        Phone.tap(Phone.string("agree_text"));
+        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("tp=claim"), 3000));
+        CountDownLatch list = hold("Campains.aspx::get");
+        int loads = listLoads();
+        Phone.tapId("bar_back");                              // the page closes, the list reloads
+        assertTrue(Phone.waitFor(() -> listLoads() > loads, 3000));
+        Phone.tapId("backBut");
+        claim.countDown();
+        list.countDown();
+        Phone.run(1000);
+        assertTrue(Phone.screen(), Phone.top() instanceof MapActivity && Phone.windows().size() == 1);
+    }
+
+    private static int listLoads() {
+        int n = 0;
+        for (String request : new ArrayList<>(StandInServer.log)) {
+            n += request.contains("Campains.aspx?tp=get") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

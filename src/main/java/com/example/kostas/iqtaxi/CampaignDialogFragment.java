@@ -527,6 +527,7 @@ public class CampaignDialogFragment extends DialogFragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         Log.i("IQTaxi", "Response of Claim Campaign: " + response);
                         // 9999 stays in place when resultCode is missing or not an int, which
                         // sends the response to the error dialog. Only 0 counts as success.
@@ -578,6 +579,7 @@ public class CampaignDialogFragment extends DialogFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Log.i("IQTaxi", "Error Response: " + error);
 
 
@@ -608,12 +610,14 @@ public class CampaignDialogFragment extends DialogFragment {
     }
 
     /**
-     * DialogFragment calls this before onCreateView, which is why it reads the static
-     * who_called_for_create_dialog rather than the field set there.
+     * DialogFragment calls this before onCreateView, which is why it sets the static
+     * who_called_for_create_dialog from the arguments rather than reading the field set there. A
+     * dialog restored after its process was killed has its arguments but no newInstance call.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
+        who_called_for_create_dialog = getArguments().getInt("who_called", 0);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // getLayoutDirection exists only from API 17. Older devices always get the left-to-right

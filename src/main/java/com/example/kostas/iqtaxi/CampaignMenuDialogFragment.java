@@ -44,7 +44,7 @@ public class CampaignMenuDialogFragment extends DialogFragment {
     private Campaign mCampaign;
     private UserRank mUserRank;
     SharedPreferences shared_preferences;
-    RequestQueue queue_request;
+    static RequestQueue queue_request;
     Button send_button;
 
     /**
@@ -92,8 +92,11 @@ public class CampaignMenuDialogFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);
 
-        queue_request = Volley.newRequestQueue(getActivity());
-        queue_request.start();
+        // One queue for every menu opened, so its threads are not started again each time.
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(getActivity().getApplicationContext());
+            queue_request.start();
+        }
 
         View rootView = inflater.inflate(R.layout.dialog_fragment_campaign_menu, container, false);
 

@@ -100,9 +100,11 @@ public class CampaignTermsDialogFragment extends DialogFragment {
         app_info_webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links followed from the terms page open in an external viewer
+                // Links followed from the terms page open in an external viewer, when one is installed
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivity(i);
+                }
                 // Returning true stops the WebView from loading the link itself, so the terms page
                 // stays on screen.
                 return true;

@@ -193,6 +193,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
                     new Response.Listener<JSONObject>() {
 
                         public void onResponse(JSONObject response) {
+                            if (!isAdded()) return;
 
                             Log.i("IQTaxi", "Response of campaigns list: " + response);
 
@@ -217,7 +218,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
                                     // adapter setup below. Campaigns added before the failure stay
                                     // in campaigns_list but are not shown.
                                     try {
-                                        JSONObject rank = response.getJSONObject("rank");
+                                        JSONObject rank = response.optJSONObject("rank");
                                         Log.i("IQTaxi", "rank: " + rank);
                                         if (rank != null) {
                                             Integer rank_id = rank.getInt("id");
@@ -516,10 +517,11 @@ public class CampaignsListDialogFragment extends DialogFragment {
 
                                             Boolean valid_userrank;
                                             // A targeted rank passes only if it equals the id of
-                                            // the rank parsed above. This reads user_rank, so the
-                                            // rank block must run before the campaign loop.
+                                            // the rank parsed above; with no rank it never passes.
+                                            // This reads user_rank, so the rank block must run
+                                            // before the campaign loop.
                                             if (TargetUserRank != -1) {
-                                                if (String.format(Locale.US, "%d", TargetUserRank).equals(user_rank.getRank_id().toString())) {
+                                                if (String.format(Locale.US, "%d", TargetUserRank).equals(String.valueOf(user_rank.getRank_id()))) {
                                                     valid_userrank = true;
                                                 } else {
                                                     valid_userrank = false;
@@ -584,6 +586,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
                     }, new Response.ErrorListener() {
 
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     Log.i("IQTaxi", "ERROR");
                     // Network or server failures show a non-cancelable alert. Its button only
                     // closes the alert and leaves this dialog open.
