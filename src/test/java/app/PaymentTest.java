@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -76,6 +74,9 @@ public class PaymentTest extends AppTest {
         Phone.type("pay_amount", "0");
         Phone.tapId("pay_pay");
         alert(Phone.string("enter_valid_cost"), 2000);
+        Phone.type("pay_amount", ".");
+        Phone.tapId("pay_pay");
+        alert(Phone.string("enter_valid_cost"), 2000);
 
         // closed, the pay button on the map opens it again
         Phone.tapId("pay_cancel");
@@ -132,7 +133,7 @@ public class PaymentTest extends AppTest {
     }
 
     private static String summary() {
-        return shadowOf((WebView) Phone.view("detailed_payment_webview")).getLastLoadData().data;
+        return shown("detailed_payment_webview");
     }
 
     /** J15: a past trip's fare is paid by card from the history, once. */
@@ -165,6 +166,9 @@ public class PaymentTest extends AppTest {
         HistoryTest.select(HistoryTest.openHistory(), "1003", "call_row_pay_call");
         Phone.waitFor(() -> Phone.view("edit_payment_button") != null, 5000);
         Phone.tapId("edit_payment_button");
+        Phone.tapId("manual_ok_button");
+        alert(Phone.string("enter_cost_of_call"), 2000);
+        Phone.type("pay_amount", ".");
         Phone.tapId("manual_ok_button");
         alert(Phone.string("enter_cost_of_call"), 2000);
         Phone.type("pay_amount", "20");

@@ -194,7 +194,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                     String tot_amount = String.format("%s: %s", getString(R.string.total_amount), full_Amount_string);
                     String htmlString = "<html><body style='font-size:large; font-weight: normal;'>%s</br><span style='color:#0067FF;'>%s</span></body></html>";
                     htmlString = String.format(htmlString, sum_amount, tot_amount);
-                    detailed_payment_webview.loadData(htmlString, "text/html; charset=UTF-8", null);
+                    detailed_payment_webview.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
                     toggleManual_Payment(1);
                 }
             }
@@ -331,9 +331,16 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                                 .show();
 
                     } else {
-                        // Text that is not a number, such as ".", throws NumberFormatException,
-                        // and no handler here catches it.
-                        float clear_Amount = Float.parseFloat(pay_amount.getText().toString());                                                              // Ορίζεται ποσό πληρωμής
+                        // Text that is not a number, such as ".", is asked for again like an
+                        // empty field.
+                        float clear_Amount;
+                        try {
+                            clear_Amount = Float.parseFloat(pay_amount.getText().toString());                                                          // Ορίζεται ποσό πληρωμής
+                        } catch (NumberFormatException e) {
+                            pay_amount.setText("");
+                            onClick(v);
+                            return;
+                        }
                         float tip_per = 0;
                         if (tips.size() > 0) {
                             // get selected radio button from radioGroup
@@ -370,7 +377,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         String tot_amount = String.format("%s: %s", getString(R.string.total_amount), full_Amount_string);
                         String htmlString = "<html><body style='font-size:large; font-weight: normal;'>%s</br><span style='color:#0067FF;'>%s</span></body></html>";
                         htmlString = String.format(htmlString, sum_amount, tot_amount);
-                        detailed_payment_webview.loadData(htmlString, "text/html; charset=UTF-8", null);
+                        detailed_payment_webview.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
                         toggleManual_Payment(1);
                     }
                 }

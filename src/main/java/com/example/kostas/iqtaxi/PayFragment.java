@@ -146,9 +146,14 @@ public class PayFragment extends DialogFragment {
                 // enter_valid_cost. Only a non-zero amount reaches PayPal.
                 if (!pay_amount.getText().toString().isEmpty()) {
                     String cost_string = pay_amount.getText().toString();
-                    // Text that is not a number, such as ".", throws NumberFormatException, and no
-                    // handler here catches it.
-                    float cost = Float.parseFloat(cost_string);
+                    // Text that is not a number, such as ".", counts as zero and gets the same
+                    // alert.
+                    float cost;
+                    try {
+                        cost = Float.parseFloat(cost_string);
+                    } catch (NumberFormatException e) {
+                        cost = 0;
+                    }
                     if (cost == 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder
