@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,12 +17,15 @@ import android.widget.TextView;
 import com.example.kostas.iqtaxi.LogInActivity;
 import com.example.kostas.iqtaxi.MapActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import phone.Phone;
 import standin.Accounts;
@@ -148,7 +152,22 @@ public class AccountTest extends AppTest {
         Phone.tapId("accept_checkbox");
         Phone.view("ag").performClick();
         assertTrue(Phone.screen(), mapStarted());
+        // the login screen under the map has saved its state when the terms dialog goes
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(Phone.top(), new Bundle());
+        Phone.run(1500);
+        assertNull(Phone.find(Phone.string("gdpr_accept")));
         assertTrue(nikos.getBoolean("gdpr"));
+    }
+
+    @Test
+    public void aLoginTheServerNeverAnswersEndsInServiceUnavailable() {
+        CountDownLatch login = hold("client.aspx:loginV2");
+        start();
+        Phone.type("login_mobile", "6900000001");
+        Phone.type("log_in_pass", "secret1");
+        Phone.tap(Phone.string("login"));
+        Phone.waitForText(Phone.string("service_unavailable"), 5000);
+        login.countDown();
     }
 
     @Test

@@ -105,10 +105,12 @@ public class GdprDialogFragment extends DialogFragment {
 
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (!isAdded()) return;
                                 Log.i("IQTaxi","Response of GDPR: "+response);
 
                                 // On success MapActivity is started, and this dialog is dismissed
-                                // 1000 ms later.
+                                // 1000 ms later, when the login screen below may have saved its
+                                // state already.
                                 Intent s = new Intent(getActivity(), MapActivity.class);
                                 startActivity(s);
 
@@ -116,7 +118,7 @@ public class GdprDialogFragment extends DialogFragment {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dismiss();
+                                        dismissAllowingStateLoss();
                                     }
                                 }, 1000L);
 
@@ -125,6 +127,7 @@ public class GdprDialogFragment extends DialogFragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 // On failure only an alert is shown; the terms dialog stays open
                                 // so acceptance can be retried.
                                 new AlertDialog.Builder(getActivity())

@@ -409,6 +409,7 @@ public class LogInFragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
 
                         Log.i("IQTaxi", "Response of login: " + response);
 
@@ -554,6 +555,7 @@ public class LogInFragment extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
 
                 loader.dismiss();
 
@@ -569,7 +571,8 @@ public class LogInFragment extends Fragment{
 
             }
         });
-        int DEFAULT_TIMEOUT_MS = 0;
+        // Volley's own timeout: a stalled server ends in the error alert, not a loader shown forever.
+        int DEFAULT_TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1f;
 
@@ -678,6 +681,7 @@ public class LogInFragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
 
                         Log.i("IQTaxi", "Response of forgot received");
 
@@ -790,6 +794,7 @@ public class LogInFragment extends Fragment{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 loader.dismiss();
                 Log.i("IQTaxi", "ERROR");
                 new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.alert)).setMessage(getResources().getString(R.string.service_unavailable)).setIcon(android.R.drawable.ic_dialog_alert)
