@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import phone.Phone;
 import phone.StandInMap;
@@ -89,6 +91,18 @@ public class SettingsTest extends AppTest {
         assertEquals("Google Maps", StandInMap.onScreen().provider);
         assertTrue(before.isDestroyed());
         assertEquals("GOOGLE_MAPS", pref("maria@example.comsaved_user_map_type"));
+    }
+
+    /** J32: a stored map type the server's list no longer shows as a choice stays on save. */
+    @Test
+    public void aMapTypeNotAmongTheChoicesStaysOnSave() throws Exception {
+        StandInServer.data().getJSONObject("ServerInfo").put("passenger_android_mapTypes", "GOOGLE_MAPS, MAPBOX");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("maria@example.comsaved_user_map_type", "MAPBOX").commit();
+        openSettings();
+        Phone.tapId("settings_save_button");
+        assertTrue(Phone.waitFor(() -> Phone.view("settings_save_button") == null, 2000));
+        assertEquals("MAPBOX", pref("maria@example.comsaved_user_map_type"));
     }
 
     /** J32: units, reminder and map lock are saved for this user, and the map locks at once. */
@@ -173,6 +187,30 @@ public class SettingsTest extends AppTest {
         logIn("6900000001", "newpass7");
     }
 
+    /** J29, J34: a reply that comes after the user closed the account or the centres dialog is dropped. */
+    @Test
+    public void aReplyAfterItsDialogWasClosedIsDropped() {
+        loginToMap();
+        openSideMenu();
+        CountDownLatch update = hold("client.aspx:updateV2");
+        Phone.tapId("drawer_account_button");
+        Phone.type("account_first_name", "Marianna");
+        Phone.tapId("settings_save_button");
+        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("updateV2"), 3000));
+        Phone.back();
+        assertTrue(Phone.waitFor(() -> Phone.view("account_first_name") == null, 2000));
+        update.countDown();
+        Phone.run(1000);
+
+        CountDownLatch centres = hold("client.aspx:centers_json:acct");
+        Phone.tap(Phone.string("side_bar_cities"));
+        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("centers_json"), 3000));
+        Phone.tapId("cities_list_cancel");
+        centres.countDown();
+        Phone.run(1000);
+        assertTrue(Phone.screen(), Phone.top() instanceof MapActivity && Phone.windows().size() == 1);
+    }
+
     /** J31: a changed mobile goes back to the login screen, where it logs in. */
     @Test
     public void aChangedMobileReturnsToTheLoginScreenAndLogsIn() {
@@ -207,10 +245,15 @@ public class SettingsTest extends AppTest {
 
     /** J33: the phones, websites and e-mails of ServerInfo, each handed to its app. */
     @Test
-    public void contactUsHandsPhonesWebsitesAndEmailsToTheirApps() {
+    public void contactUsHandsPhonesWebsitesAndEmailsToTheirApps() throws Exception {
+        String info = "<p>IQTaxi, taxi #1 in Athens: 100% on time.</p>";
+        StandInServer.data().getJSONObject("ServerInfo").getJSONArray("publicInfoArray").getJSONObject(0)
+                .getJSONObject("localisedData").getJSONObject("en_US").put("infoHTML", info);
         loginToMap();
         openSideMenu();
         Phone.tap(Phone.string("side_bar_contact_us"));
+        assertTrue(Phone.waitFor(() -> Phone.view("contact_us_webview") != null, 2000));
+        assertEquals(info, shown("contact_us_webview"));
         Phone.tap("+302101234567");
         Intent dial = handedOn();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -644,6 +644,7 @@ public class AccountFragment extends DialogFragment {
 				JsonObjectRequest updateRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return;
 						Log.i("IQTaxi", "Response of update: " + response);
 
 						int update_status = 9999;
@@ -766,6 +767,7 @@ public class AccountFragment extends DialogFragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded()) return;
 						Log.i("IQTaxi", "Error Response: " + error);
 						account_save_button.clearAnimation();
 						finished_saving = true;

@@ -168,6 +168,7 @@ public class CitiesListDialogFragment extends DialogFragment {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (!isAdded()) return;
                             Log.i("Cities list", "Response of Call_Results: " + response);
 
                             try {
@@ -221,6 +222,7 @@ public class CitiesListDialogFragment extends DialogFragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     Log.i("IQTaxi", "Error Response: " + error);
                     Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }

@@ -159,9 +159,9 @@ public class ContactUsFragment extends Fragment{
         contact_us_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         String html_string = ServerSettingHandler.localized_infoHTML(getActivity(), 0, UserProfileHandler.user_language(getActivity()));
         Log.i("IQTaxi", "html_string: " + html_string);
-        // The HTML is passed as text, with its charset given in the MIME type. Its content depends
-        // on the language in the user profile.
-        contact_us_webview.loadData(html_string, "text/html; charset=UTF-8", null);
+        // The HTML is passed as it is (not URL-encoded), so "#", "%" and non-ASCII text stay
+        // part of the page. Its content depends on the language in the user profile.
+        contact_us_webview.loadDataWithBaseURL(null, html_string, "text/html", "UTF-8", null);
 
         contact_us_webview.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")

@@ -123,6 +123,7 @@ public class RegisterDialogFragment extends DialogFragment {
 
         final View rootView = inflater.inflate(R.layout.dialog_fragment_register, container, false);
         termsOfUse = (LinearLayout)rootView.findViewById(R.id.termsOfUse);
+        accepTerms = (CheckBox)rootView.findViewById(R.id.register_accept_terms);
 
         register_email = (EditText) rootView.findViewById(R.id.account_email);
         register_mobile = (EditText) rootView.findViewById(R.id.register_mobile);

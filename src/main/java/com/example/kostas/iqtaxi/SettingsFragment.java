@@ -307,7 +307,9 @@ public class SettingsFragment  extends DialogFragment {
 
 
                 Boolean changedMapType = true;
-                newMapType = (MapWrapper.MapType) map_type_radio_group.findViewById(map_type_radio_group.getCheckedRadioButtonId()).getTag();
+                // With no map type checked (the stored one is not offered), the map type stays.
+                View checked_map_type = map_type_radio_group.findViewById(map_type_radio_group.getCheckedRadioButtonId());
+                newMapType = checked_map_type == null ? initialMapType : (MapWrapper.MapType) checked_map_type.getTag();
                 if (newMapType==initialMapType) {
                     changedMapType = false;
 
@@ -387,7 +389,7 @@ public class SettingsFragment  extends DialogFragment {
         // restart app from map activity
         Intent i = new Intent(getActivity(), MapActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("EXIT", true);
         startActivity(i);
 

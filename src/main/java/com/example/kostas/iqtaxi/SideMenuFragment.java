@@ -548,6 +548,7 @@ public class SideMenuFragment extends Fragment {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (!isAdded()) return;
                             Log.i("IQTaxi", "Response of Call_Results: " + response);
                             try {
                                 // error_code 0 marks success. Any other code shows a generic toast
@@ -716,6 +717,7 @@ public class SideMenuFragment extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     Log.i("IQTaxi", "Error Response: " + error);
                     Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
