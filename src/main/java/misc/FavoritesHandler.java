@@ -113,13 +113,13 @@ public class FavoritesHandler extends BaseServiceHandler<FavoritesService> {
                             // if this favorite has been saved at server side then remove it from local user profile
                             Favorite[] newFavorites = ArrayUtils.clone(migrateFavorites);
                             // removeElement matches by equals() and drops only the first equal
-                            // element. migrateFavorites itself is never modified, so index keeps
-                            // pointing into the original array.
+                            // element. The rest are saved and migrated next, so the next favorite
+                            // then sits at the same index.
                             Favorite[] newFavorites1 = ArrayUtils.removeElement(newFavorites, migrateFavorites[index]);
                             UserProfileHandler.save_favorites(getContext(), newFavorites1);
 
                             // migrate next favorite
-                            migrateOldFavoritesCore(favorites, index + 1, onFavoritesReadyListener);
+                            migrateOldFavoritesCore(newFavorites1, index, onFavoritesReadyListener);
                         }
                     });
     }
@@ -344,10 +344,11 @@ public class FavoritesHandler extends BaseServiceHandler<FavoritesService> {
                                     // The cache changes only when the server reports exactly one
                                     // record affected. Any other count still takes the success
                                     // path but leaves the list unchanged. The entry is located by
-                                    // equals(), so the passed object must equal the cached one.
+                                    // equals(); a list without it (or not loaded) stays as it is.
                                     if (resp.getRecsUpdated() == 1) {
                                         int index = ArrayUtils.indexOf(FavoritesHandler.this.favorites, favorite);
-                                        FavoritesHandler.this.favorites = ArrayUtils.remove(FavoritesHandler.this.favorites, index);
+                                        if (index != ArrayUtils.INDEX_NOT_FOUND)
+                                            FavoritesHandler.this.favorites = ArrayUtils.remove(FavoritesHandler.this.favorites, index);
                                     }
                                     onFavoritesReadyListener.onResultsReady(FavoritesHandler.this.favorites);
                                     return;

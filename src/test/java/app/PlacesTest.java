@@ -17,6 +17,12 @@ import org.junit.Test;
 import java.util.List;
 
 import com.example.kostas.iqtaxi.MapActivity;
+import com.google.android.gms.maps.model.LatLng;
+
+import definitions.UserProfileHandler;
+import misc.BaseServiceHandler;
+import misc.FavoritesHandler;
+import objects.Favorite;
 
 import phone.Phone;
 import phone.StandInMap;
@@ -132,6 +138,35 @@ public class PlacesTest extends AppTest {
         save("Office", "favoriteEditWork");
         Phone.waitForText(Phone.string("generic_error_message"), 5000);
         assertNotNull(Phone.find(Phone.string("creating_favorite")));
+        assertTrue(places().isEmpty());
+    }
+
+    /** A place the handler's list doesn't hold (the list not loaded yet) is deleted all the same. */
+    @Test
+    public void aPlaceDeletedBeforeTheListIsLoadedIsDeleted() {
+        MapActivity activity = loginToMap();
+        String token = UserProfileHandler.token(activity);
+        FavoritesHandler handler = FavoritesHandler.sharedInstance();
+        Favorite gym = new Favorite(new LatLng(37.9758, 23.733), Favorite.FavoriteType.GENERAL);
+        gym.setDescription("Gym");
+        boolean[] done = {false};
+        handler.createFavorite(token, gym, false, new BaseServiceHandler.OnResultsReadyListener<Favorite>() {
+            @Override
+            public void onResultsReady(Favorite[] ignored) {
+                handler.getFavorites(token, new BaseServiceHandler.OnResultsReadyListener<Favorite>() {
+                    @Override
+                    public void onResultsReady(Favorite[] favorites) {
+                        handler.deleteFavorite(token, favorites[0], new BaseServiceHandler.OnResultsReadyListener<Favorite>() {
+                            @Override
+                            public void onResultsReady(Favorite[] left) {
+                                done[0] = true;
+                            }
+                        });
+                    }
+                });
+            }
+        });
+        assertTrue(Phone.screen(), Phone.waitFor(() -> done[0], 5000));
         assertTrue(places().isEmpty());
     }
 
