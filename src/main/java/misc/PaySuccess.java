@@ -40,10 +40,11 @@ public class PaySuccess {
                              String paypal_json,
                              String call_id) {
 
-        // A new queue is created on every call and stored in the static field, replacing the
-        // previous one.
-        queue_request = Volley.newRequestQueue(context);
-        queue_request.start();
+        // One queue, made on the first call, serves every later report.
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(context.getApplicationContext());
+            queue_request.start();
+        }
 
         JSONObject params = new JSONObject();
 
@@ -80,8 +81,8 @@ public class PaySuccess {
             Log.i("IQTaxi", "payment() URL: " + web_server_url);
 
 
-            // Any reply that reaches the success listener is treated as delivered, whatever its
-            // body says.
+            // A reply without "OK" (the server's "ERROR: ...") is shown as a failure, like a
+            // network error.
             StringRequest myReq = new StringRequest(Request.Method.GET,
                     url,
                     new Response.Listener<String>()
@@ -91,7 +92,12 @@ public class PaySuccess {
                             Log.i("IQTaxi", "payment() response: " + response);
                             MapContainerFragment.loader.dismiss();
 
-                            if (response.contains("OK")) {
+                            if (!response.contains("OK")) {
+                                new AlertDialog.Builder(context).setTitle(context.getString(R.string.payment))
+                                        .setMessage(context.getText(R.string.something_went_wrong))
+                                        .setNegativeButton(context.getString(R.string.ok), null)
+                                        .setCancelable(false).create().show();
+                                return;
                             }
 
                             //Send message to taxis with the first and last name and the amount

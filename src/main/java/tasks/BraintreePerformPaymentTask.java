@@ -16,6 +16,8 @@ import gr.iqs.iqtaxi_azure.R;
 
 import interfaces.BraintreePerformPaymentIF;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,6 +33,7 @@ public class BraintreePerformPaymentTask {
     public static final int SUCCESS = 0;
 
     private BraintreePerformPaymentIF IF;
+    private static RequestQueue queue_request;
 
     public BraintreePerformPaymentTask(BraintreePerformPaymentIF local_ie) {
         IF = local_ie;
@@ -38,15 +41,16 @@ public class BraintreePerformPaymentTask {
 
     public void executeWithToken(final Context context, String nonce, String drvID, String custID, String callID, String taxiNo, float amount) {
 
-        // A new request queue is created on every call.
-        RequestQueue queue_request = Volley.newRequestQueue(context);
+        // One request queue, made on the first call, serves every later one.
+        if (queue_request == null)
+            queue_request = Volley.newRequestQueue(context.getApplicationContext());
 
         String web_server_url = String.format("%s%s",
                 ServerSettingHandler.web_server_url(context),
                 "payments.aspx");
-        // Values are inserted as given. %f uses the default locale and six decimals, so 12.5
+        // Values are inserted as given. %f uses a decimal point and six decimals, so 12.5
         // becomes "12.500000".
-        String url = String.format("%s?tp=braintree_pay&nonce=%s&drvID=%s&custID=%s&callID=%s&taxiNo=%s&amount=%f", web_server_url, nonce, drvID, custID, callID, taxiNo, amount);
+        String url = String.format(Locale.US, "%s?tp=braintree_pay&nonce=%s&drvID=%s&custID=%s&callID=%s&taxiNo=%s&amount=%f", web_server_url, nonce, drvID, custID, callID, taxiNo, amount);
 
         Log.i("IQTaxi", "BraintreePerformPaymentTask braintree_getid url: " + url);
 

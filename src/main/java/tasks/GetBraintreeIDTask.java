@@ -31,6 +31,7 @@ public class GetBraintreeIDTask {
     public static final int SUCCESS = 0;
 
     private GetBraintreeIDIF IF;
+    private static RequestQueue queue_request;
 
     public GetBraintreeIDTask(GetBraintreeIDIF local_ie) {
         IF = local_ie;
@@ -41,8 +42,9 @@ public class GetBraintreeIDTask {
      */
     public void executeWithToken(final Context context, String token) {
 
-        // A new request queue is created on every call.
-        RequestQueue queue_request = Volley.newRequestQueue(context);
+        // One request queue, made on the first call, serves every later one.
+        if (queue_request == null)
+            queue_request = Volley.newRequestQueue(context.getApplicationContext());
 
         String web_server_url = String.format("%s%s",
                 ServerSettingHandler.web_server_url(context),

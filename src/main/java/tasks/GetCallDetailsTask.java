@@ -30,6 +30,7 @@ public class GetCallDetailsTask {
     public static final int SUCCESS = 1;
     public static final int FAILED = 0;
     private GetCallDetailsIF IF;
+    private static RequestQueue queue_request;
 
 
     public GetCallDetailsTask(GetCallDetailsIF local_ie) {
@@ -41,8 +42,9 @@ public class GetCallDetailsTask {
 
     public void executeWithToken(final Context context, String token,String callids,String appids) {
 
-        // A new request queue is created on every call.
-        RequestQueue queue_request = Volley.newRequestQueue(context);
+        // One request queue, made on the first call, serves every later one.
+        if (queue_request == null)
+            queue_request = Volley.newRequestQueue(context.getApplicationContext());
 
         String web_server_url = String.format("%s%s",
                 ServerSettingHandler.web_server_url(context),

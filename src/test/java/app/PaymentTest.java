@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,14 +51,14 @@ public class PaymentTest extends AppTest {
     }
 
     /** PayPal's answer when the user has paid: a confirmation built as the SDK builds it. */
-    private static Intent payPalPaid(String paymentId) throws Exception {
+    private static Intent payPalPaid(String paymentId, String state) throws Exception {
         Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(String.class, String.class, String.class, String.class, String.class);
         proof.setAccessible(true);
         Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(String.class, PayPalPayment.class, ProofOfPayment.class);
         confirmation.setAccessible(true);
         PayPalPayment payment = new PayPalPayment(new BigDecimal("22.00"), "EUR", "IQTaxi", PayPalPayment.PAYMENT_INTENT_SALE);
         return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance(PayPalConfiguration.ENVIRONMENT_SANDBOX, payment,
-                proof.newInstance("approved", paymentId, "2024-06-01T10:00:00Z", "sale", "TX-1")));
+                proof.newInstance(state, paymentId, "2024-06-01T10:00:00Z", "sale", "TX-1")));
     }
 
     /** Taps OK on the alert that shows the message. */
@@ -88,8 +90,16 @@ public class PaymentTest extends AppTest {
         assertEquals("", Calls.byId(callId).getString("payment"));
         assertFalse(StandInServer.log.toString().contains("tp=pay"));
 
+        // a report the server refuses is shown as a failure: no thanks, nothing to the taxi
         Phone.payPalResultCode = Activity.RESULT_OK;
-        Phone.payPalResultData = payPalPaid("PAY-7K2");
+        Phone.payPalResultData = payPalPaid("PAY-7K1", "created");
+        Phone.tapId("pay_pay");
+        alert(Phone.string("something_went_wrong"), 5000);
+        assertEquals("", Calls.byId(callId).getString("payment"));
+        assertFalse(StandInServer.log.toString().contains("tp=msg&token="));
+        assertNotNull(Phone.find(Phone.string("pay_paypal_title")));
+
+        Phone.payPalResultData = payPalPaid("PAY-7K2", "approved");
         Phone.tapId("pay_pay");
         alert(Phone.string("thank_you"), 5000);
         JSONObject paid = Calls.byId(callId).getJSONArray("paid").getJSONObject(0);
@@ -149,8 +159,15 @@ public class PaymentTest extends AppTest {
         assertFalse(StandInServer.log.toString().contains("braintree_pay"));
 
         BraintreePaymentActivity.testOnlyPaymentNonce = "fake-valid-nonce";
-        payByCard();
-        alert(Phone.string("payment_thanks"), 5000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);                    // a phone that writes 11,40: the amount still goes as 11.40
+        try {
+            payByCard();
+            alert(Phone.string("payment_thanks"), 5000);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(StandInServer.log.toString().contains("&amount=11.400000"));
         JSONObject paid = Calls.byId("1003").getJSONArray("paid").getJSONObject(0);
         assertEquals("card fake-valid-nonce 61 11.4", paid.get("method") + " " + paid.get("ref") + " " + paid.get("DriverID") + " " + paid.get("amount"));
 
