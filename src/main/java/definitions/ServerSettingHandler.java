@@ -49,14 +49,15 @@ public class ServerSettingHandler {
 		}
 	}
 	/**
-	 * Parses the stored "ServerInfo" text into a new JSONObject on every call. Returns null when
-	 * nothing has been saved yet or when the stored text is not a JSON object, because the parse
-	 * then throws and the exception is swallowed.
+	 * Parses the stored "ServerInfo" text into a new JSONObject on every call. Returns an empty
+	 * object when nothing has been saved yet, so each getter gives its null or default, and null
+	 * when the stored text is not a JSON object, because the parse then throws and the exception
+	 * is swallowed.
 	 */
 	public static JSONObject server_info(Context context){
 		JSONObject settings_json = null;
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String server_info = shared_preferences.getString("ServerInfo", "");
+		String server_info = shared_preferences.getString("ServerInfo", "{}");
 		 try {
 			settings_json = new JSONObject(server_info);
 		} catch (JSONException e) {
@@ -648,10 +649,12 @@ public class ServerSettingHandler {
 	public static JSONArray publicInfo_websites(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray websites = null;
-		try {
-			websites = publicInfoArray(context).getJSONObject(selector).getJSONArray("website");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfoArray(context) != null){
+			try {
+				websites = publicInfoArray(context).getJSONObject(selector).getJSONArray("website");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return websites;
 	}
@@ -689,10 +692,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String localized_name = null;
-		try {
-			localized_name = publicInfo_localized_data(context, selector, language).getString("name");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfo_localized_data(context, selector, language) != null){
+			try {
+				localized_name = publicInfo_localized_data(context, selector, language).getString("name");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return localized_name;
 	}
@@ -700,10 +705,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String localized_infoHTML = null;
-		try {
-			localized_infoHTML = publicInfo_localized_data(context, selector, language).getString("infoHTML");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfo_localized_data(context, selector, language) != null){
+			try {
+				localized_infoHTML = publicInfo_localized_data(context, selector, language).getString("infoHTML");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
  	    return localized_infoHTML;
 	}
@@ -711,10 +718,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		JSONObject localized_share = null;
-		try {
-			localized_share = publicInfo_localized_data(context, selector, language).getJSONObject("share");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfo_localized_data(context, selector, language) != null){
+			try {
+				localized_share = publicInfo_localized_data(context, selector, language).getJSONObject("share");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return localized_share;
 	}
@@ -726,10 +735,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_link = null;
-		try {
-			share_link = localized_share(context, selector, language).getString("link");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(localized_share(context, selector, language) != null){
+			try {
+				share_link = localized_share(context, selector, language).getString("link");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return share_link;
 	}
@@ -737,10 +748,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_image = null;
-		try {
-			share_image = localized_share(context, selector, language).getString("image");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(localized_share(context, selector, language) != null){
+			try {
+				share_image = localized_share(context, selector, language).getString("image");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return share_image;
 	}
@@ -751,10 +764,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_image = null;
-		try {
-			share_image = localized_share(context, selector, language).getString("ttl");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(localized_share(context, selector, language) != null){
+			try {
+				share_image = localized_share(context, selector, language).getString("ttl");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return share_image;
 	}
@@ -762,10 +777,12 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_msg = null;
-		try {
-			share_msg = localized_share(context, selector, language).getString("msg");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(localized_share(context, selector, language) != null){
+			try {
+				share_msg = localized_share(context, selector, language).getString("msg");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return share_msg;
 	}
@@ -777,20 +794,24 @@ public class ServerSettingHandler {
 	public static JSONArray publicInfo_emails(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray emails = null;
-		try {
-			emails = publicInfoArray(context).getJSONObject(selector).getJSONArray("email");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfoArray(context) != null){
+			try {
+				emails = publicInfoArray(context).getJSONObject(selector).getJSONArray("email");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return emails;
 	}
 	public static JSONArray publicInfo_phones(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray phones = null;
-		try {
-			phones = publicInfoArray(context).getJSONObject(selector).getJSONArray("phone");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if(publicInfoArray(context) != null){
+			try {
+				phones = publicInfoArray(context).getJSONObject(selector).getJSONArray("phone");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return phones;
 	}

@@ -2,12 +2,14 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -222,6 +224,24 @@ public class SettingsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@iqtaxi.example", mail.getData().toString());
         Phone.waitForText("+302107654321", 1000);
+    }
+
+    /** J33 and the menu's plain share when ServerInfo has no public info: an empty page, a share without a link. */
+    @Test
+    public void contactUsAndShareGoOnWithoutThePublicInfo() throws Exception {
+        JSONObject info = StandInServer.data().getJSONObject("ServerInfo");
+        info.remove("publicInfoArray");
+        info.put("campaignsEnabled", false);
+        loginToMap();
+        openSideMenu();
+        Phone.tap(Phone.string("side_bar_contact_us"));
+        assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.view("contact_us_webview") != null, 3000));
+        assertEquals(0, ((ListView) Phone.view("contact_us_phone_list")).getCount());
+        Phone.back();
+        Phone.tapId("side_bar_share");
+        Intent share = handedOn();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNull(share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** J34: the server's centres; a tapped one opens its page. */
