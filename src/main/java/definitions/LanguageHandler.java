@@ -105,7 +105,9 @@ public class LanguageHandler {
      */
     private static String setLocale(String localeCode, Bundle b, Context context) {
         Log.d("", "set location function: " + localeCode);
-        Locale myLocale = new Locale(localeCode);
+        // A full code such as "el_GR" is split into its language and country.
+        String[] parts = localeCode.split("_");
+        Locale myLocale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();

@@ -156,7 +156,7 @@ public class UserProfileHandler {
 	// Print the user profile for debugging
 	public static void printer(Context context) {
 		JSONObject user_profile = user_profile(context);
-		Log.i("User profile: ", user_profile.toString());
+		Log.i("User profile: ", String.valueOf(user_profile));
 	}
 
 	
@@ -164,10 +164,12 @@ public class UserProfileHandler {
 	public static Integer error(Context context) {
 		JSONObject user_profile = user_profile(context);
 		Integer error = null;
-		try {
-			error = user_profile.getInt("error");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (user_profile != null) {
+			try {
+				error = user_profile.getInt("error");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return error;
 	}
@@ -176,10 +178,12 @@ public class UserProfileHandler {
 	public static String result(Context context) {
 		JSONObject user_profile = user_profile(context);
 		String result = null;
-		try {
-			result = user_profile.getString("result");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (user_profile != null) {
+			try {
+				result = user_profile.getString("result");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}
@@ -188,10 +192,12 @@ public class UserProfileHandler {
 	public static Integer resultCode(Context context) {
 		JSONObject user_profile = user_profile(context);
 		Integer resultCode = null;
-		try {
-			resultCode = user_profile.getInt("resultCode");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (user_profile != null) {
+			try {
+				resultCode = user_profile.getInt("resultCode");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return resultCode;
 	}
@@ -243,10 +249,12 @@ public class UserProfileHandler {
 	public static String md5_pass(Context context) {
 		JSONObject info = info(context);
 		String md5_pass = null;
-		try {
-			md5_pass = info.getString("pass");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				md5_pass = info.getString("pass");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return md5_pass;
 	}
@@ -284,10 +292,12 @@ public class UserProfileHandler {
 	public static String address(Context context) {
 		JSONObject info = info(context);
 		String address = null;
-		try {
-			address = info.getString("address");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				address = info.getString("address");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return address;
 	}
@@ -296,10 +306,12 @@ public class UserProfileHandler {
 	public static String city(Context context) {
 		JSONObject info = info(context);
 		String city = null;
-		try {
-			city = info.getString("city");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				city = info.getString("city");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return city;
 	}
@@ -339,10 +351,12 @@ public class UserProfileHandler {
 	public static Integer serverid(Context context) {
 		JSONObject info = info(context);
 		Integer serverid = null;
-		try {
-			serverid = info.getInt("serverid");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				serverid = info.getInt("serverid");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return serverid;
 	}
@@ -352,10 +366,12 @@ public class UserProfileHandler {
 	public static String dateReg(Context context) {
 		JSONObject info = info(context);
 		String dateReg = null;
-		try {
-			dateReg = info.getString("dateReg");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				dateReg = info.getString("dateReg");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return dateReg;
 	}
@@ -364,10 +380,12 @@ public class UserProfileHandler {
 	public static Boolean activated(Context context) {
 		JSONObject info = info(context);
 		Boolean activated = null;
-		try {
-			activated = info.getBoolean("activated");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				activated = info.getBoolean("activated");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return activated;
 	}
@@ -376,10 +394,12 @@ public class UserProfileHandler {
 	public static Integer canceledCalls(Context context) {
 		JSONObject info = info(context);
 		Integer canceledCalls = null;
-		try {
-			canceledCalls = info.getInt("canceledCalls");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				canceledCalls = info.getInt("canceledCalls");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return canceledCalls;
 	}
@@ -389,10 +409,12 @@ public class UserProfileHandler {
 	public static String dateLastCall(Context context) {
 		JSONObject info = info(context);
 		String dateLastCall = null;
-		try {
-			dateLastCall = info.getString("dateLastCall");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				dateLastCall = info.getString("dateLastCall");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return dateLastCall;
 	}
@@ -401,10 +423,12 @@ public class UserProfileHandler {
 	public static String userComment(Context context) {
 		JSONObject info = info(context);
 		String userComment = null;
-		try {
-			userComment = info.getString("userComment");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				userComment = info.getString("userComment");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return userComment;
 	}
@@ -413,10 +437,12 @@ public class UserProfileHandler {
 	public static Integer user_type(Context context) {
 		JSONObject info = info(context);
 		Integer user_type = null;
-		try {
-			user_type = info.getInt("user_type");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				user_type = info.getInt("user_type");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return user_type;
 	}
@@ -425,10 +451,12 @@ public class UserProfileHandler {
 	public static Integer geoX(Context context) {
 		JSONObject info = info(context);
 		Integer geoX = null;
-		try {
-			geoX = info.getInt("geoX");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				geoX = info.getInt("geoX");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return geoX;
 	}
@@ -437,10 +465,12 @@ public class UserProfileHandler {
 	public static Integer geoY(Context context) {
 		JSONObject info = info(context);
 		Integer geoY = null;
-		try {
-			geoY = info.getInt("geoY");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				geoY = info.getInt("geoY");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return geoY;
 	}
@@ -449,10 +479,12 @@ public class UserProfileHandler {
 	public static String DateTimeFormat(Context context) {
 		JSONObject info = info(context);
 		String DateTimeFormat = null;
-		try {
-			DateTimeFormat = info.getString("DateTimeFormat");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				DateTimeFormat = info.getString("DateTimeFormat");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return DateTimeFormat;
 	}
@@ -475,10 +507,12 @@ public class UserProfileHandler {
 	public static String Currency(Context context) { //Returns Currency
 		JSONObject info = info(context);
 		String Currency = null;
-		try {
-			Currency = info.getString("Currency");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				Currency = info.getString("Currency");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return Currency;
 	}
@@ -487,10 +521,12 @@ public class UserProfileHandler {
 	public static Boolean CallCenterGetCost(Context context) {
 		JSONObject info = info(context);
 		Boolean CallCenterGetCost = null;
-		try {
-			CallCenterGetCost = info.getBoolean("CallCenterGetCost");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				CallCenterGetCost = info.getBoolean("CallCenterGetCost");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return CallCenterGetCost;
 	}
@@ -499,10 +535,12 @@ public class UserProfileHandler {
 	public static String promoCode(Context context) {
 		JSONObject info = info(context);
 		String promoCode = null;
-		try {
-			promoCode = info.getString("promoCode");
-		} catch (JSONException e) {
-			e.printStackTrace();
+		if (info != null) {
+			try {
+				promoCode = info.getString("promoCode");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return promoCode;
 	}
