@@ -96,14 +96,14 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
     ArrayList<Integer> ids_fav;
     ArrayList<Integer> ids_blocked;
     SharedPreferences shared_preferences;
-    Boolean allow_fav_drivers;
-    RequestQueue favorites_request,blocked_request;
-    private RequestQueue queue_request;
+    Boolean allow_fav_drivers=false;
+    static RequestQueue favorites_request,blocked_request;
+    private static RequestQueue queue_request;
     ArrayList<String> blocked_taxis,favorites_taxis;
     ArrayList<Integer>driver_ids,driver_ids_blocked;
     Boolean completed_get_favorites=true,completed_get_blocked=true;
     EditText ed,ed_name;
-    RequestQueue update_request;
+    static RequestQueue update_request;
     String driverIDstring,block_comments;
     ArrayList<String> alias_blocked,alias_fav;
     double dest_lat=0,dest_lng=0;
@@ -145,11 +145,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
         Boolean calls_loader = true;
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // queue_request is a single field for all rows, and every bind replaces it; the rate and
-        // contact clicks replace it too. get_distance, get_refreshed_estimated_time and get_cost
-        // add to whichever queue was assigned last. Because of that, they need at least one bound
-        // row first.
-        queue_request = Volley.newRequestQueue(getContext());
+        // queue_request is one queue for all rows and adapters, made on the first bind and kept.
+        // get_distance, get_refreshed_estimated_time and get_cost add to it, so they need at least
+        // one bound row first.
+        if (queue_request == null) queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
 
         current_view = convertView;
 
@@ -234,11 +233,13 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
         // favorites_taxis and blocked_taxis are emptied on every bind and only get content again
         // in get_blocked_fav.
-        favorites_request = Volley.newRequestQueue(getContext());
+        if (favorites_request == null) favorites_request = Volley.newRequestQueue(getContext().getApplicationContext());
         favorites_taxis = new ArrayList<>();
 
-        blocked_request = Volley.newRequestQueue(getContext());
-        blocked_request.start();
+        if (blocked_request == null) {
+            blocked_request = Volley.newRequestQueue(getContext().getApplicationContext());
+            blocked_request.start();
+        }
         blocked_taxis = new ArrayList<>();
 
         block.setOnClickListener(new ImageView.OnClickListener() {
@@ -472,11 +473,13 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                     imm.showSoftInput(ed, InputMethodManager.SHOW_IMPLICIT);
                                     ed.setError("Fill this field");
                                 } else {
-                                    // A fresh queue is made for the save and passed on to
+                                    // The save's queue, made once, is passed on to
                                     // update_favorites, while the driver lookup itself goes
                                     // through queue_request.
-                                    update_request = Volley.newRequestQueue(getContext());
-                                    update_request.start();
+                                    if (update_request == null) {
+                                        update_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                                        update_request.start();
+                                    }
 
                                     ArrayList<Driver> drivers = new ArrayList<Driver>();
                                     JSONObject params = new JSONObject();
@@ -824,8 +827,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                             pos.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    update_request = Volley.newRequestQueue(getContext());
-                                    update_request.start();
+                                    if (update_request == null) {
+                                        update_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                                        update_request.start();
+                                    }
 
                                     ArrayList<Driver> drivers = new ArrayList<Driver>();
                                     JSONObject params = new JSONObject();
@@ -935,10 +940,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                                     }
                                                 }
                                         );
-                                        // This local queue shadows the field and carries only this
-                                        // lookup.
-                                        RequestQueue queue_request = Volley.newRequestQueue(getContext());
-                                        queue_request.start();
+                                        // The lookup goes on the shared queue_request.
 
                                         myReq.setShouldCache(false);
                                         queue_request.add(myReq);
@@ -969,7 +971,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
             try {
 
                 // The server profile decides whether favorite and blocked drivers may be used at
-                // all.
+                // all; a profile without the flag leaves it false.
                 allow_fav_drivers = response_result.getJSONObject("info").getBoolean("allow_calls_for_favor_drivers");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -995,18 +997,24 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                     favorite.setImageResource(R.drawable.favorite_driver_white);
                     block.setEnabled(false);
                     block.setAlpha(0.7f);
+                    favorite.setEnabled(true);
+                    favorite.setAlpha(1f);
                 }
                 else if (type_rate.get(position) == 11){
                     favorite.setImageResource(R.drawable.favorite_driver_green);
                     block.setImageResource(R.drawable.block_driver_white);
                     favorite.setEnabled(false);
                     favorite.setAlpha(0.7f);
+                    block.setEnabled(true);
+                    block.setAlpha(1f);
                 }
                 else {
                     favorite.setImageResource(R.drawable.favorite_driver_white);
                     block.setImageResource(R.drawable.block_driver_white);
                     block.setEnabled(true);
                     favorite.setEnabled(true);
+                    block.setAlpha(1f);
+                    favorite.setAlpha(1f);
                 }
                 buttons_container.setVisibility(View.VISIBLE);
                 // On the selected row the buttons themselves are shown, so the "more" hint is
@@ -1165,8 +1173,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
                 final ArrayList<Driver> drivers = new ArrayList<Driver>();
 
-                queue_request = Volley.newRequestQueue(getContext());
-                queue_request.start();
+                if (queue_request == null) {
+                    queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                    queue_request.start();
+                }
                 JSONObject params = new JSONObject();
 
                 try {
@@ -1371,8 +1381,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
                 final ArrayList<Driver> drivers = new ArrayList<Driver>();
 
-                queue_request = Volley.newRequestQueue(getContext());
-                queue_request.start();
+                if (queue_request == null) {
+                    queue_request = Volley.newRequestQueue(getContext().getApplicationContext());
+                    queue_request.start();
+                }
                 JSONObject params = new JSONObject();
 
                 try {
@@ -1798,18 +1810,17 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
             params.put("DriverID",id);
             params.put("token",Uri.encode(UserProfileHandler.token(getContext())));
             if(comments.length()!=0){
-                params.put("cmnt",comments);
+                params.put("cmnt",Uri.encode(comments));
             }
-            params.put("alias",alias);
+            params.put("alias",Uri.encode(alias));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if (params.toString()!=null){
-            // After conversion only spaces are percent-encoded, and other characters in alias or
-            // comments pass through as produced. The token is Uri.encode'd separately when it is
-            // put in params.
+            // Alias and comments are Uri.encode'd when they are put in params, as is the token, so
+            // the space replacement below finds none of theirs.
             String stringParams = JsonParamsToString.convertToString(params).replaceFirst("&","?").replace(" ","%20");
             String url = ServerSettingHandler.web_server_url(getContext())+"UserDriverFav.aspx"+stringParams;
 
