@@ -183,7 +183,9 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         }
 
         // feats lists the slots from feature_5 down to feature_1, so the first matched feature
-        // lands in feature_5. There are only five slots, so at most five icons fit.
+        // lands in feature_5. There are only five slots, so at most five icons fit. A recycled
+        // row's slots are hidden first.
+        for (ImageView f : holder.feats) f.setVisibility(View.GONE);
         for(int v=0; v<feature_drawables.size(); v++)
         {
             holder.feats.get(v).setImageResource(feature_drawables.get(v));
@@ -266,7 +268,8 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         System.out.println(all_favorites);
 
         // intValue() compares the numbers, since == on two Integer objects compares references. A
-        // null favorites list skips the heart.
+        // null favorites list skips the heart. A recycled row's heart is hidden first.
+        holder.heart.setVisibility(View.GONE);
         if (all_favorites!=null)
         {
             for(int z=0; z<all_favorites.size();z++) {
@@ -350,8 +353,8 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
             feats.add(f1);
 
             // Clicking a selected row clears it. Clicking any other row selects it and clears all
-            // the others, so at most one driver stays selected. Only the clicked row is notified,
-            // and its new view type makes RecyclerView rebuild it with the other layout.
+            // the others, so at most one driver stays selected. Every row is notified, and a row
+            // whose view type changed is rebuilt by RecyclerView with the other layout.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -366,7 +369,7 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
 
                         }
                     }
-                    notifyItemChanged(getPosition());
+                    notifyDataSetChanged();
 
                 }
             });

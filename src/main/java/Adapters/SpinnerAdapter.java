@@ -57,8 +57,8 @@ public abstract class SpinnerAdapter<T> extends BaseAdapter {
             if (position == 0) {
                 view = new TextView(context.get());
                 TextView tv = (TextView) view;
-                tv.setTextColor(Color.BLACK);
                 tv.setTextAppearance(context.get(), android.R.style.TextAppearance_Small);
+                tv.setTextColor(Color.BLACK);
                 tv.setText(title(context.get()));
                 tv.setGravity(Gravity.CENTER);
             }
