@@ -63,7 +63,11 @@ public class CountryImageGrabber extends Thread {
                         baos.write(content,0,bRead);
                     }
                     OutputStream outputStream = new FileOutputStream(file);
-                    baos.writeTo(outputStream);
+                    try {
+                        baos.writeTo(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                     baos.close();
                 }
                 conn.disconnect();

@@ -191,6 +191,9 @@ public class LocationSearchView extends RelativeLayout {
     /** When the text was last edited: the check waits 1.5 s after it. */
     private final long[] last_text_edit = {0};
 
+    /** The Foursquare searches' queue, made on the first one and kept. */
+    private static RequestQueue queue;
+
     /**
      * Text-change counter. setAddress and favorite selection reset it to control when the next
      * search starts.
@@ -767,6 +770,8 @@ public class LocationSearchView extends RelativeLayout {
                                             // set in foot view the selected address
                                             lastAddress = results.get(position);
                                             locationSearchSearchEditText.setText(GeocodingUtils.formatAddress(lastAddress));
+                                            // remembered, so the debounce check doesn't search it again
+                                            selectedAddress[0] = GeocodingUtils.formatAddress(lastAddress);
                                             if(locationSearchViewListener != null){
                                                 locationSearchViewListener.onSearchResultSelected(LocationSearchView.this,LocationSearchView.this.lastAddress,results);
                                             }
@@ -999,7 +1004,7 @@ public class LocationSearchView extends RelativeLayout {
         if(showPois) {
 
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            if (queue == null) queue = Volley.newRequestQueue(getContext().getApplicationContext());
 
             String url = "https://api.foursquare.com/v2/venues/search?client_id=" +
                     getResources().getString(R.string.client_id) +

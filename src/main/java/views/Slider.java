@@ -112,9 +112,14 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
-                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    final Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
-                    thumbDrawable.setBitmap(myBitmap);
+                    // set on the UI thread, where the thumb is drawn
+                    post(new Runnable() {
+                        public void run() {
+                            thumbDrawable.setBitmap(myBitmap);
+                        }
+                    });
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -331,14 +336,14 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
 
 
         /**
-         * Keeps the aspect ratio and sets the side that matches the box's shorter side. For
-         * example, 100x50 into 36x36 gives 36x18.
+         * Keeps the aspect ratio and sets the bitmap's longer side to the box's shorter side. For
+         * example, 100x50 into 36x36 gives 36x18, and 50x100 gives 18x36.
          */
         public Bitmap createdScaledAspectRatioBitmap(RectF r,Bitmap bmp){
             float ratio = (float) bmp.getWidth() / (float) bmp.getHeight();
             float dim =  (float)Math.min(r.width(),r.height());
             float nw,nh;
-            if(r.width()<r.height()){
+            if(ratio<1f){
                 nh = dim;
                 nw = ratio * nh;
             } else {

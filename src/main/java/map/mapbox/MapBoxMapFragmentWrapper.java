@@ -29,14 +29,25 @@ public class MapBoxMapFragmentWrapper extends MapWrapperMapFragment {
     /**
      * On the map-ready broadcast, fetches the map from the inner fragment and caches it. The cache
      * lets later getMapAsync calls answer at once, and any listener already waiting is then told.
+     * It hears one broadcast only (the inner fragment answers when its own map is ready), and the
+     * location button receiver goes when the inner fragment's view leaves the window.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver(){
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("gr.iqtaxi.client.MAPBOX_MAP_READY_ACTION")) {
+                NavigationDrawerFragment.getInstance().unregisterReceiver(this);
                 fragment.getMapAsync(new MapWrapperMapFragment.OnMapReadyListener() {
                     @Override
                     public void onMapReady(MapWrapper mapWrapper) {
                         mMapWrapper = mapWrapper;
+                        fragment.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                            public void onViewAttachedToWindow(View v) {
+                            }
+
+                            public void onViewDetachedFromWindow(View v) {
+                                NavigationDrawerFragment.getInstance().unregisterReceiver(locationButtonReceiver);
+                            }
+                        });
                         if(onMapReadyListener != null) {
                             onMapReadyListener.onMapReady(mapWrapper);
                         }
