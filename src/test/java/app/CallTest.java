@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -27,6 +31,9 @@ import gr.iqs.iqtaxi_azure.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import phone.Phone;
 import standin.Calls;
@@ -117,6 +124,8 @@ public class CallTest extends AppTest {
         openCallForm();
         go(field("callTaxiDestination"), "Syntagma");
         pick("Plateia Syntagmatos 1 105 63 Athens,Greece");
+        Phone.run(2500);
+        assertFalse("the chosen address is not looked up again", field("callTaxiDestination").isPopupShowing());
         SeekBar passengers = Phone.view("callTaxiPassengersNum").findViewById(R.id.sliderSeekbar);
         passengers.setProgress(100);
         Phone.waitForText(Phone.string("people_word") + ": 2", 1000);
@@ -166,7 +175,22 @@ public class CallTest extends AppTest {
         Phone.tapId("callTaxiConfirmButton");
         assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof DriverChooseActivity, 4000));
         Phone.waitForText(Phone.string("choose_driver_title", 3), 2000);
+        Phone.tap("Kostas Nikolaou");
+        Phone.tap("John Papas");
         Phone.tap("Anna Mitsou");
+        // one row shows chosen, and the heart and feature icons stay with their own drivers
+        RecyclerView drivers = Phone.view("driverChooseList");
+        List<String> chosen = new ArrayList<>(), hearts = new ArrayList<>(), featured = new ArrayList<>();
+        for (int i = 0; i < drivers.getChildCount(); i++) {
+            View row = drivers.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.driver_name)).getText().toString();
+            if (((ColorDrawable) row.getBackground()).getColor() == row.getResources().getColor(R.color.driver_row_selected_bg)) chosen.add(name);
+            if (row.findViewById(R.id.fav_img).getVisibility() == View.VISIBLE) hearts.add(name);
+            if (row.findViewById(R.id.feature_5).getVisibility() == View.VISIBLE) featured.add(name);
+        }
+        assertEquals("[Anna Mitsou]", chosen.toString());
+        assertEquals("[Kostas Nikolaou]", hearts.toString());
+        assertFalse(featured.toString(), featured.contains("Anna Mitsou"));
         Phone.tapId("driverChooseConfirmButton");
 
         assertTrue(Phone.waitFor(() -> Phone.top() instanceof MapActivity, 3000));
@@ -199,6 +223,11 @@ public class CallTest extends AppTest {
         pick("Attiki Odos 190 19 Spata,Greece");
         Phone.waitForText("Station wagon", 1000);
         assertNull(Phone.find("Minivan"));
+        // a car type's picture, tall or wide, fits inside the slider's round thumb
+        views.Slider.ThumbDrawable thumb = (views.Slider.ThumbDrawable) ((SeekBar) Phone.view("callTaxiCarTypeSlider").findViewById(R.id.sliderSeekbar)).getThumb();
+        Bitmap tall = thumb.createdScaledAspectRatioBitmap(new RectF(0, 0, 36, 36), Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(18, tall.getWidth());
+        assertEquals(36, tall.getHeight());
 
         Phone.tapId("callTaxiConfirmButton");
         Phone.waitForText(Phone.string("call_no_taxi"), 3000);

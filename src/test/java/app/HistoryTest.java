@@ -305,7 +305,7 @@ public class HistoryTest extends AppTest {
         assertEquals("Fill this field", String.valueOf(((EditText) Phone.view("com3")).getError()));
 
         Phone.type("com", "125_Speedy");
-        Phone.type("com3", "Drove too fast");
+        Phone.type("com3", "Drove too fast & ran a red light #2");
         Phone.tap(Phone.string("save"));
         Phone.waitForText(Phone.string("saved_fav_block_confirm"), 5000);
         Activity before = Phone.top();
@@ -313,13 +313,35 @@ public class HistoryTest extends AppTest {
         JSONObject blocked = restriction(57);
         assertEquals(10, blocked.getInt("restrict_type"));
         assertEquals("125_Speedy", blocked.getString("alias"));
-        assertEquals("Drove too fast", blocked.getString("cmnt"));
+        assertEquals("Drove too fast & ran a red light #2", blocked.getString("cmnt"));
 
         // the screen comes again, and the driver's row shows him blocked
         assertTrue(Phone.waitFor(() -> Phone.top() instanceof CallsActivity && Phone.top() != before && Phone.view("calls_list") != null
                 && ((ListView) Phone.view("calls_list")).getChildCount() > 0, 5000));
         select((ListView) Phone.view("calls_list"), "1001", null);
         assertFalse(row((ListView) Phone.view("calls_list"), "1001").findViewById(gr.iqs.iqtaxi_azure.R.id.blocked).isEnabled());
+
+        // another driver's row, drawn in the blocked row's view as the list recycles it, offers block again
+        ListView again = Phone.view("calls_list");
+        View blockedRow = row(again, "1001");
+        select(again, "1003", null);
+        int at = again.getPositionForView(row(again, "1003"));
+        View recycled = again.getAdapter().getView(at, blockedRow, again).findViewById(gr.iqs.iqtaxi_azure.R.id.blocked);
+        assertTrue(recycled.isEnabled());
+        assertEquals(1f, recycled.getAlpha(), 0f);
+    }
+
+    /** J17 and J22 with a profile that doesn't carry the favourite drivers' flag: no block or favourite. */
+    @Test
+    public void withoutTheFavouriteDriversFlagARowOffersNoBlockOrFavourite() throws Exception {
+        loginToMap();
+        JSONObject profile = UserProfileHandler.user_profile(Phone.top());
+        profile.getJSONObject("info").remove("allow_calls_for_favor_drivers");
+        UserProfileHandler.save_user_profile(Phone.top(), profile);
+        ListView list = openHistory();
+        select(list, "1003", null);
+        assertFalse(row(list, "1003").findViewById(gr.iqs.iqtaxi_azure.R.id.blocked).isShown());
+        assertFalse(row(list, "1003").findViewById(gr.iqs.iqtaxi_azure.R.id.favorite).isShown());
     }
 
     /** J23 */
@@ -329,13 +351,13 @@ public class HistoryTest extends AppTest {
         ListView list = openHistory();
         select(list, "1004", "favorite");
         Phone.waitForText(Phone.string("favorite_alert"), 3000);
-        Phone.type("com", "402_Anna");
+        Phone.type("com", "402_Anna & Co");
         Phone.tap(Phone.string("save"));
         Phone.waitForText(Phone.string("saved_fav_block_confirm"), 5000);
         Phone.tap(Phone.string("ok"));
         JSONObject favourite = restriction(70);
         assertEquals(11, favourite.getInt("restrict_type"));
-        assertEquals("402_Anna", favourite.getString("alias"));
+        assertEquals("402_Anna & Co", favourite.getString("alias"));
     }
 
     static JSONObject restriction(int driverId) {

@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import map.mapbox.MapBoxMapFragment;
+import map.mapbox.MapWrapperUISettings;
 
 import phone.Phone;
 import phone.StandInMap;
@@ -50,9 +60,26 @@ public class MapTest extends AppTest {
         assertFalse(titles(map).contains(Phone.string("map_taxi_marker_title", "125")));
     }
 
+    /** The receivers the app has registered for a local broadcast. */
+    private static int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> registered = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return registered == null ? 0 : registered.size();
+    }
+
     @Test
     public void mapboxMapShowsMyPositionAndTheFreeTaxisAround() throws Exception {
+        int ready = receivers(MapBoxMapFragment.MAPBOX_MAP_READY_ACTION);
         mapShowsMyPositionAndTheFreeTaxisAround("MAPBOX,GOOGLE_MAPS", "Mapbox");
+
+        // leaving the map screen lets its map's receivers go
+        int shown = receivers(MapWrapperUISettings.MY_LOCATION_BUTTON_ENABLED_ACTION);
+        Activity map = Phone.top();
+        Phone.back();
+        assertTrue(Phone.waitFor(map::isDestroyed, 3000));
+        assertEquals(shown - 1, receivers(MapWrapperUISettings.MY_LOCATION_BUTTON_ENABLED_ACTION));
+        assertEquals(ready, receivers(MapBoxMapFragment.MAPBOX_MAP_READY_ACTION));
     }
 
     @Test
