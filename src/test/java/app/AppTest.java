@@ -14,8 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import phone.Phone;
 import phone.StandInMap;
+import standin.StandInServer;
 
 /** Every test starts on a fresh phone with the stand-in server at its data file's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,43 @@ public abstract class AppTest {
         assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof MapActivity && StandInMap.onScreen() != null
                 && !StandInMap.onScreen().markers().isEmpty(), 15000));
         return (MapActivity) Phone.top();
+    }
+
+    /**
+     * The stand-in's page at this route key answers status and text; a request whose path holds
+     * heldPath waits first until release(), as a slow server does.
+     */
+    static Held hold(String route, String heldPath, int status, String text) {
+        Held held = new Held();
+        StandInServer.route(route, r -> {
+            if (r.path.contains(heldPath)) {
+                held.asked.countDown();
+                held.gate.await(20, TimeUnit.SECONDS);
+            }
+            r.status(status, "text/plain", text);
+        });
+        return held;
+    }
+
+    static final class Held {
+        final CountDownLatch asked = new CountDownLatch(1), gate = new CountDownLatch(1);
+
+        void waitAsked() {
+            assertTrue(Phone.screen(), Phone.waitFor(() -> asked.getCount() == 0, 5000));
+        }
+
+        /** Lets the waiting request answer, and the phone take the answer. */
+        void release() {
+            gate.countDown();
+            Phone.run(800);
+        }
+    }
+
+    /** Volley's network threads running now. */
+    static long volleyThreads() {
+        Phone.run(300);
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
     }
 
     /** Opens the side menu with the map's menu button and waits until it is open. */

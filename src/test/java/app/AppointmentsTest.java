@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -16,6 +17,9 @@ import android.widget.DatePicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.android.volley.RequestQueue;
+import com.example.kostas.iqtaxi.AppointmentsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,14 +94,52 @@ public class AppointmentsTest extends AppTest {
         Phone.tap(Phone.string("ok"));
         assertEquals("", ((TextView) Phone.view("appointmentDate")).getText().toString());
         pick(System.currentTimeMillis() + 2 * HOUR);
-        assertFalse(((TextView) Phone.view("appointmentDate")).getText().toString().isEmpty());
+        TextView date = Phone.view("appointmentDate");
+        String picked = date.getText().toString();
+        assertFalse(picked.isEmpty());
+        // a picker cancelled leaves this form's date as it was, also when another form picks later
+        touch(Phone.view("appointmentDateContainer"), 5);
+        Phone.tapId("date_time_picker_cancel_button");
+        assertEquals(picked, date.getText().toString());
         Phone.tapId("appointmentCancelButton");
 
         // A destination typed but never matched by the geocoder is sent as typed.
         int before = Appointments.appointments.size();
-        book("Ermou 10", ERMOU, "Odos Achilleos 3", null, 3 * HOUR);
+        book("Ermou 10", ERMOU, "Odos Achilleos 3 & 5", null, 3 * HOUR);
         assertEquals(before + 1, Appointments.appointments.size());
-        assertEquals("Odos Achilleos 3", Appointments.appointments.get(before).getString("Destination"));
+        assertEquals("Odos Achilleos 3 & 5", Appointments.appointments.get(before).getString("Destination"));
+        assertEquals(picked, date.getText().toString());
+    }
+
+    /** J25: the taxis follow the passengers, one for each four begun. */
+    @Test
+    public void theTaxisFollowThePassengersOneForEachFourBegun() {
+        openAppointments();
+        Phone.tapId("appointmentsNewAppointment");
+        TextView taxis = ((View) Phone.view("appointmentCarsNum")).findViewById(R.id.bottomSlidersCarsNumberLabel);
+        passengers(5);
+        assertEquals(Phone.string("app_taxis") + ": 2", taxis.getText().toString());
+        passengers(2);
+        assertEquals(Phone.string("app_taxis") + ": 1", taxis.getText().toString());
+    }
+
+    /** J26 opened again runs on the same queue; left before its answer, a failed load is not shown. */
+    @Test
+    public void theListOpenedAgainKeepsItsQueueAndLeftBeforeItsAnswerShowsNothing() {
+        openAppointments();
+        RequestQueue queue = AppointmentsFragment.queue_request;
+        Phone.back();
+        Phone.tap(Phone.string("side_bar_appointments"));
+        assertTrue(Phone.waitFor(() -> Phone.find("Syntagma Square") != null, 5000));
+        assertSame(queue, AppointmentsFragment.queue_request);
+        Phone.back();
+
+        Held list = hold("client.aspx:call:la_json", "client.aspx", 503, "unavailable");
+        Phone.tap(Phone.string("side_bar_appointments"));
+        list.waitAsked();
+        Phone.back();
+        list.release();
+        assertNotNull(Phone.find(Phone.string("side_bar_appointments")));
     }
 
     /** J26: status and date filters; a processed appointment is refused; moving and cancelling take the event along. */
@@ -195,8 +237,7 @@ public class AppointmentsTest extends AppTest {
         Phone.tapId("appointmentsNewAppointment");
         address("appointmentPickAddress", pickup, pickupChoice);
         address("appointmentDestination", destination, destinationChoice);
-        SeekBar passengers = ((View) Phone.view("appointmentPassengersNum")).findViewById(R.id.sliderSeekbar);
-        touch(passengers, passengers.getPaddingLeft() + (passengers.getWidth() - passengers.getPaddingLeft() - passengers.getPaddingRight()) * 100f / passengers.getMax());
+        passengers(2);
         assertNotNull(Phone.find("Passengers: 2"));
         touch(Phone.view("appointmentDateContainer"), 5);
         long at = System.currentTimeMillis() + ahead;
@@ -205,6 +246,12 @@ public class AppointmentsTest extends AppTest {
         Phone.waitForText(Phone.string("appointment_sent"), 5000);
         Phone.tap(Phone.string("ok"));
         return at;
+    }
+
+    /** Sets the form's passengers slider to n with a finger. */
+    private static void passengers(int n) {
+        SeekBar slider = ((View) Phone.view("appointmentPassengersNum")).findViewById(R.id.sliderSeekbar);
+        touch(slider, slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 100f * (n - 1) / slider.getMax());
     }
 
     /** Types into an address field letter by letter, then taps the geocoder's answer (if any). */

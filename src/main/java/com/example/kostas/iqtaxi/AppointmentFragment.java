@@ -414,10 +414,10 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                         String temp_destination = GeocodingUtils.formatAddress(destination);
                         params.put("dn", Uri.encode(temp_destination));
                     }
-                    // When the destination text was never geocoded, the typed text is sent as is.
+                    // When the destination text was never geocoded, the typed text is sent instead.
                     if (destination == null && destText.length() != 0)
                     {
-                        params.put("dn", destText);
+                        params.put("dn", Uri.encode(destText));
                     }
 
                     params.put("pn", Uri.encode(UserProfileHandler.fname(getActivity()) + " " + UserProfileHandler.sname(getActivity())));
@@ -510,7 +510,9 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                                 }
                             });
 
-                    int DEFAULT_TIMEOUT_MS = 0;
+                    // A server that doesn't answer within 30 s ends in the error listener, which
+                    // hides the loader.
+                    int DEFAULT_TIMEOUT_MS = 30000;
                     // Zero retries means the request is sent once. A retry would repeat the
                     // booking GET.
                     int DEFAULT_MAX_RETRIES = 0;

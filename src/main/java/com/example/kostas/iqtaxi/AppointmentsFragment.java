@@ -67,8 +67,8 @@ public class AppointmentsFragment extends Fragment {
     CheckBox call_taxi_schedule_button;
     public static CheckBox visible_or_not;
     /**
-     * A new queue is created in every onCreateView. The static edit_appointment also queues its
-     * request here.
+     * Created on the first onCreateView and kept for the app's life. The static edit_appointment
+     * also queues its request here.
      */
     public static RequestQueue queue_request; //it is used to perform the urls etc
 
@@ -103,7 +103,7 @@ public class AppointmentsFragment extends Fragment {
         call_taxi_schedule_button = (CheckBox) rootView.findViewById(R.id.call_taxi_schedule_button);
         progress_bar = (ProgressBar) rootView.findViewById(R.id.appointments_progress_bar);
 
-        queue_request = Volley.newRequestQueue(getActivity());
+        if (queue_request == null) queue_request = Volley.newRequestQueue(getActivity().getApplicationContext());
         queue_request.start();
         (appointments_list = (ListView) rootView.findViewById(R.id.appointments_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -298,6 +298,7 @@ public class AppointmentsFragment extends Fragment {
             final JsonObjectRequest req = new JsonObjectRequest(JsonObjectRequest.Method.GET, taxi_request, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (!isAdded()) return;
                     debug("Appointments response: "+ response);
                     try {
                         // resultCode 0 means success. Any other value shows a generic toast and
@@ -368,6 +369,7 @@ public class AppointmentsFragment extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     progress_bar.setVisibility(View.GONE);
                     debug("Error Response: " + error);
                     Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
@@ -507,7 +509,7 @@ public class AppointmentsFragment extends Fragment {
                 params.put("pn", Uri.encode(UserProfileHandler.fname(context) + " " + UserProfileHandler.sname(context))); //name
                 params.put("vt", "-1");
                 params.put("push", Uri.encode(UserProfileHandler.gcm_id(context)));
-                params.put("pass_no", "1" );
+                params.put("pass_no", pass_no);
                 // The date is sent with seconds and URI-encoded, since it contains a space and
                 // slashes.
                 params.put("dt" , Uri.encode(s));

@@ -379,6 +379,15 @@ public class DateTimePicker extends DialogFragment{
         return dialog;
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // A picker cancelled or closed without a pick lets go of its field, so a later pick is
+        // not written there too.
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(((Dialog) dialog).getContext()).unregisterReceiver(receiver);
+    }
+
     /**
      * The receiver is kept on the fragment, and the filter limits it to DATE_PICKED_ACTION
      * broadcasts within this app's process.
