@@ -51,8 +51,8 @@ public class BlockedDrivers extends Fragment {
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_blocked_drivers, container, false);
         blockedList = (ListView) rootView.findViewById(R.id.blocked_list);
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Each view creation builds its own queue. Requests on it are tagged "OK" so that onStop
-        // and onDestroy can cancel them.
+        // Each view creation builds its own queue, stopped in onDestroy. Requests on it are tagged
+        // "OK" so that onStop and onDestroy can cancel them.
         blocked_request = Volley.newRequestQueue(getActivity());
         blocked_taxis = new ArrayList<>();
         get_blocked();
@@ -172,6 +172,7 @@ public class BlockedDrivers extends Fragment {
          // Pending loads are cancelled here, as in onStop, so their callbacks do not run after the
          // fragment is gone.
          blocked_request.cancelAll("OK");
+         blocked_request.stop();
     }
     @Override
     public void onStop() {

@@ -259,7 +259,7 @@ public class DriverChooseActivity extends Activity {
         }
         catch(Exception e)
         {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         JSONObject json = null;

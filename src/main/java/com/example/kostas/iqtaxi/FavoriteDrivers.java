@@ -59,7 +59,8 @@ public class FavoriteDrivers extends Fragment {
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_favorite_drivers, container, false);
         favoritesList = (ListView) rootView.findViewById(R.id.favorite_list);
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Requests on this queue are tagged "NOK" so that onStop and onDestroy can cancel them.
+        // Requests on this queue are tagged "NOK" so that onStop and onDestroy can cancel them;
+        // onDestroy also stops the queue.
         favorites_request =   Volley.newRequestQueue(getActivity());
 
         favorites_taxis = new ArrayList<String>();
@@ -195,6 +196,7 @@ public class FavoriteDrivers extends Fragment {
         // Pending requests tagged "NOK" are dropped so their listeners are not called after the
         // fragment is gone.
         favorites_request.cancelAll("NOK");
+        favorites_request.stop();
     }
 
     @Override

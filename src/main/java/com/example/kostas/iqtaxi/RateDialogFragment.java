@@ -52,7 +52,7 @@ public class RateDialogFragment extends DialogFragment {
     Boolean driver_favorite = false;
     ImageView driver1, driver2, driver3, driver4, driver5;
     ImageView car1, car2, car3, car4, car5;
-    Boolean allow_fav_drivers;
+    Boolean allow_fav_drivers = false;
     TextView textMessage;
     ImageView favorite_driver;
     Boolean favorite_driver_enabled = false;
@@ -176,7 +176,8 @@ public class RateDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        // A false allow_calls_for_favor_drivers hides the message even when types is 10 or 11.
+        // A false or missing allow_calls_for_favor_drivers hides the message even when types is 10
+        // or 11.
         if(!allow_fav_drivers)
             textMessage.setVisibility(View.GONE);
 

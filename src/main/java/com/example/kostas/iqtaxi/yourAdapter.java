@@ -350,10 +350,10 @@ class yourAdapter extends BaseAdapter {
             params.put("DriverID", id);
             params.put("token",  Uri.encode(UserProfileHandler.token(context)));
             if(comments.length()!=0) {
-                params.put("cmnt", comments);
+                params.put("cmnt", Uri.encode(comments));
             }
 
-            params.put("alias", alias);
+            params.put("alias", Uri.encode(alias));
 
 
         } catch (JSONException e) {
@@ -361,8 +361,8 @@ class yourAdapter extends BaseAdapter {
         }
 
         if (params.toString() != null) {
-            // Only spaces are replaced. For example, "&alias=Big Nick" becomes
-            // "?alias=Big%20Nick".
+            // The values were encoded above, so no spaces are left for the replace. For example,
+            // "&alias=Big%20Nick" becomes "?alias=Big%20Nick".
             String stringParams = JsonParamsToString.convertToString(params).replaceFirst("&", "?").replace(" ", "%20");
 
             String url = ServerSettingHandler.web_server_url(context) + "UserDriverFav.aspx" + stringParams;
