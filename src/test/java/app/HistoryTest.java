@@ -320,6 +320,66 @@ public class HistoryTest extends AppTest {
                 && ((ListView) Phone.view("calls_list")).getChildCount() > 0, 5000));
         select((ListView) Phone.view("calls_list"), "1001", null);
         assertFalse(row((ListView) Phone.view("calls_list"), "1001").findViewById(gr.iqs.iqtaxi_azure.R.id.blocked).isEnabled());
+
+        // with 210A a favourite, call 1005 (taxis 210A and 125) has one favourite and one blocked
+        // taxi; the rows after it still show theirs
+        select((ListView) Phone.view("calls_list"), "1003", "favorite");
+        Phone.waitForText(Phone.string("favorite_alert"), 3000);
+        Phone.type("com", "210A_Eleni");
+        Phone.tap(Phone.string("save"));
+        Phone.waitForText(Phone.string("saved_fav_block_confirm"), 5000);
+        Activity second = Phone.top();
+        Phone.tap(Phone.string("ok"));
+        assertTrue(Phone.waitFor(() -> Phone.top() instanceof CallsActivity && Phone.top() != second && Phone.view("calls_list") != null
+                && ((ListView) Phone.view("calls_list")).getChildCount() > 0, 5000));
+        select((ListView) Phone.view("calls_list"), "1001", null);
+        assertFalse(row((ListView) Phone.view("calls_list"), "1001").findViewById(gr.iqs.iqtaxi_azure.R.id.blocked).isEnabled());
+        select((ListView) Phone.view("calls_list"), "1004", null);
+        assertTrue(row((ListView) Phone.view("calls_list"), "1004").findViewById(gr.iqs.iqtaxi_azure.R.id.favorite).isEnabled());
+    }
+
+    /** J17: reloaded, a history that holds appointments only shows no rows. */
+    @Test
+    public void reloadedWithOnlyAppointmentsTheListShowsNoRows() throws Exception {
+        loginToMap();
+        ListView list = openHistory();
+        for (JSONObject call : Calls.of("6900000001")) {
+            call.put("IsRantevou", true);
+        }
+        Phone.top().findViewById(gr.iqs.iqtaxi_azure.R.id.visible_or_not_calls).performClick();
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 0, 5000));
+    }
+
+    /** J17: the history left before the server answers it. */
+    @Test
+    public void theHistoryLeftBeforeItsAnswerLeavesTheMap() {
+        loginToMap();
+        openSideMenu();
+        Held calls = hold("client.aspx:call:lc", "client.aspx", 200, "{\"status\":\"OK\",\"Calls\":[]}");
+        Phone.tapId("side_bar_calls");
+        calls.waitAsked();
+        Phone.back();
+        calls.release();
+        assertTrue(Phone.top() instanceof MapActivity);
+    }
+
+    /** J19: the route closed before its answers come; each of its requests in turn answers late. */
+    @Test
+    public void theRouteClosedBeforeItsAnswersLeavesTheHistory() {
+        loginToMap();
+        openHistory();
+        for (String late : new String[]{"_p.txt", "_d.txt", "/directions/"}) {
+            boolean noTracks = late.equals("/directions/");
+            Held tracks = hold("prefix:/Tracks/", late, noTracks ? 404 : 200, noTracks ? "" : "_p~iF~ps|U_ulLnnqC");
+            Held route = hold("prefix:/directions/v5/mapbox/driving/", late, 503, "unavailable");
+            swipeAndTap((ListView) Phone.view("calls_list"), "1001", 1);
+            Held held = noTracks ? route : tracks;
+            held.waitAsked();
+            Phone.back();
+            assertTrue(Phone.waitFor(() -> Phone.find(Phone.string("trip_info")) == null, 3000));
+            held.release();
+            assertTrue(Phone.top() instanceof CallsActivity);
+        }
     }
 
     /** J23 */
@@ -344,7 +404,7 @@ public class HistoryTest extends AppTest {
 
     /** J24 */
     @Test
-    public void theDriversScreenListsBothTabsRenamesAndRemoves() {
+    public void theDriversScreenListsBothTabsRenamesAndRemoves() throws Exception {
         loginToMap();
         openSideMenu();
         Phone.tapId("drivers");
@@ -355,9 +415,20 @@ public class HistoryTest extends AppTest {
         assertEquals("517B_", ((android.widget.TextView) Phone.view("com")).getText().toString());
         Phone.type("com", "Kostas N");
         assertEquals("517B_", ((android.widget.TextView) Phone.view("com")).getText().toString());
-        Phone.type("com", "517B_Kostas N");
+        Phone.type("com", "517B_Kostas & Nikos");
         Phone.tap(Phone.string("save"));
-        Phone.waitForText("517B_Kostas N", 5000);
+        Phone.waitForText("517B_Kostas & Nikos", 5000);
+        assertEquals("517B_Kostas & Nikos", restriction(73).getString("alias"));
+
+        // switching tabs leaves no network threads behind
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            Phone.tap(Phone.string("blocked"));
+            Phone.waitForText("318_Late", 5000);
+            Phone.tap(Phone.string("favorites_drivers"));
+            Phone.waitForText("517B_Kostas & Nikos", 5000);
+        }
+        assertTrue(volleyThreads() - threads < 4);
 
         Phone.tap(Phone.string("blocked"));
         Phone.waitForText("318_Late", 5000);

@@ -360,6 +360,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             JSONArray routes = response.getJSONArray("routes");
                             JSONObject routes_obj = routes.getJSONObject(0);
@@ -470,6 +471,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                     // path, and the sizes follow them.
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         locationOne = new LatLng(pick_lat_str,pick_lon_str);
                         LatLng locationTwo = new LatLng(des_lat_str,des_lon_str);
                         if(isAdded()) {
@@ -494,7 +496,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
     /**
      * Fetches the pickup track file, an encoded polyline string, and draws it with a start marker
      * at its first point and a pickup marker at its last. Whatever the outcome, it then hands over
-     * to d_polyline for the destination track.
+     * to d_polyline for the destination track, unless the dialog has been closed meanwhile.
      */
     public void get_full_route(final String url, final String url_d, final MapboxMap map){
 
@@ -506,6 +508,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         result_p = response;
                         System.out.println("P POLYLINE" + result_p);
 
@@ -590,7 +593,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                             }
                         }
                         // Chained from here, and from the error listener, so the destination track
-                        // is always requested, and only after the pickup response has set points
+                        // is requested while the dialog is open, and only after the pickup response has set points
                         // and result_p, which d_polyline reads.
                         d_polyline(map, url_d);
 
@@ -600,6 +603,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError errorLog) {
+                        if (!isAdded()) return;
                         d_polyline(map, url_d);
                     }
                 });
@@ -619,6 +623,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             JSONArray routes = response.getJSONArray("routes");
                             JSONObject routes_obj = routes.getJSONObject(0);
@@ -673,6 +678,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         result_d = response;
                         System.out.println("D POLYLINE" + result_d);
 
@@ -788,6 +794,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError errorLog) {
+                        if (!isAdded()) return;
                         System.out.println("PA POLYLINE" + result_p);
                         // result_p is assigned only by a successful pickup-track response, so this
                         // Directions request runs only when both track fetches failed. A

@@ -108,6 +108,7 @@ public class CallsActivity extends AppCompatActivity {
             final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, login_url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (isFinishing()) return;
                     Log.i("IQTaxi", "Response of Call_Results: " + response);
                     try {
                         if(response.getInt("error_code")==0)

@@ -374,8 +374,9 @@ public class CallsFragment extends Fragment{
 
 
         // Cleared before the request is sent, so the backing list stays empty until the reply
-        // arrives.
+        // arrives; the list shown is told, so it shows no rows meanwhile.
         calls.clear();
+        if (calls_adapter != null) calls_adapter.notifyDataSetChanged();
 
 
         String un = Uri.encode(UserProfileHandler.token(getActivity()));
@@ -500,7 +501,7 @@ public class CallsFragment extends Fragment{
                                         }
 
                                     }
-                                    if (all_fav_shift != null) {
+                                    if (all_fav_shift != null && !found) {
                                         for (int c = 0; c < all_fav_shift.size(); c++) {
                                             if (calls.get(x).getResult().contains(all_fav_shift.get(c))) {
                                                 type_rate.add(11);
@@ -766,8 +767,8 @@ public class CallsFragment extends Fragment{
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Cancels only those requests in queue_request whose tag is the hosting activity.
-        queue_request.cancelAll(getActivity());
+        // Cancels the pending history load, the request tagged "GET_COST".
+        queue_request.cancelAll("GET_COST");
 
         Log.i("IQTaxi","On destroy");
 
