@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import phone.Phone;
 import standin.Accounts;
@@ -161,13 +160,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aLoginTheServerNeverAnswersEndsInServiceUnavailable() {
-        CountDownLatch login = hold("client.aspx:loginV2");
+        Held login = hold("client.aspx:loginV2", "", 503, "unavailable");
         start();
         Phone.type("login_mobile", "6900000001");
         Phone.type("log_in_pass", "secret1");
         Phone.tap(Phone.string("login"));
         Phone.waitForText(Phone.string("service_unavailable"), 5000);
-        login.countDown();
+        login.release();
     }
 
     @Test

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import phone.Phone;
 import phone.StandInMap;
 import standin.StandInServer;
@@ -99,19 +96,6 @@ public abstract class AppTest {
         Phone.tapId("map_menu_button");
         DrawerLayout drawer = Phone.top().findViewById(gr.iqs.iqtaxi_azure.R.id.drawer_layout);
         assertTrue(Phone.screen(), Phone.waitFor(() -> drawer.isDrawerOpen(Gravity.START), 3000));
-    }
-
-    /**
-     * Holds the stand-in's answers to a route (as StandInServer names it) until the returned gate
-     * opens; then they fail with 503.
-     */
-    static CountDownLatch hold(String route) {
-        CountDownLatch gate = new CountDownLatch(1);
-        StandInServer.route(route, r -> {
-            gate.await(60, TimeUnit.SECONDS);
-            r.status(503, "text/plain", "unavailable");
-        });
-        return gate;
     }
 
     /** The HTML a WebView shows for the data it was given (a data url ends at its first "#"). */

@@ -11,7 +11,6 @@ import android.location.Address;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.android.volley.NetworkDispatcher;
 import com.example.kostas.iqtaxi.MapActivity;
 import com.example.kostas.iqtaxi.MapContainerFragment;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import objects.Campaign;
 import phone.Phone;
@@ -191,10 +189,6 @@ public class CampaignsTest extends AppTest {
         assertFalse(campaignsShown().contains("Gold members lounge"));
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
-    }
-
     /** J38: the menu opened again and again; replies after the user closed the page or the list. */
     @Test
     public void theMenuReopensAndRepliesAfterThePageOrTheListClosedAreDropped() {
@@ -209,19 +203,18 @@ public class CampaignsTest extends AppTest {
         }
         assertTrue(Phone.waitFor(() -> volleyThreads() <= threads + 4, 2000));
 
-        CountDownLatch claim = hold("Campains.aspx::claim");
+        Held claim = hold("Campains.aspx::claim", "", 503, "unavailable");
         openCampaignMenu("Coffee on us");
         Phone.tap(Phone.string("Apply_text"));
         Phone.tap(Phone.string("agree_text"));
-        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("tp=claim"), 3000));
-        CountDownLatch list = hold("Campains.aspx::get");
+        claim.waitAsked();
+        Held list = hold("Campains.aspx::get", "", 503, "unavailable");
         int loads = listLoads();
         Phone.tapId("bar_back");                              // the page closes, the list reloads
         assertTrue(Phone.waitFor(() -> listLoads() > loads, 3000));
         Phone.tapId("backBut");
-        claim.countDown();
-        list.countDown();
-        Phone.run(1000);
+        claim.release();
+        list.release();
         assertTrue(Phone.screen(), Phone.top() instanceof MapActivity && Phone.windows().size() == 1);
     }
 

@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
 
 import phone.Phone;
 import phone.StandInMap;
@@ -194,22 +193,20 @@ public class SettingsTest extends AppTest {
     public void aReplyAfterItsDialogWasClosedIsDropped() {
         loginToMap();
         openSideMenu();
-        CountDownLatch update = hold("client.aspx:updateV2");
+        Held update = hold("client.aspx:updateV2", "", 503, "unavailable");
         Phone.tapId("drawer_account_button");
         Phone.type("account_first_name", "Marianna");
         Phone.tapId("settings_save_button");
-        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("updateV2"), 3000));
+        update.waitAsked();
         Phone.back();
         assertTrue(Phone.waitFor(() -> Phone.view("account_first_name") == null, 2000));
-        update.countDown();
-        Phone.run(1000);
+        update.release();
 
-        CountDownLatch centres = hold("client.aspx:centers_json:acct");
+        Held centres = hold("client.aspx:centers_json:acct", "", 503, "unavailable");
         Phone.tap(Phone.string("side_bar_cities"));
-        assertTrue(Phone.waitFor(() -> StandInServer.log.toString().contains("centers_json"), 3000));
+        centres.waitAsked();
         Phone.tapId("cities_list_cancel");
-        centres.countDown();
-        Phone.run(1000);
+        centres.release();
         assertTrue(Phone.screen(), Phone.top() instanceof MapActivity && Phone.windows().size() == 1);
     }
 
