@@ -358,6 +358,11 @@ public class HistoryTest extends AppTest {
         select(list, "1003", null);
         assertFalse(row(list, "1003").findViewById(gr.iqs.iqtaxi_azure.R.id.blocked).isShown());
         assertFalse(row(list, "1003").findViewById(gr.iqs.iqtaxi_azure.R.id.favorite).isShown());
+        // and its rating dialog opens
+        select(list, "1005", "call_row_rate_call");
+        Phone.waitForText(Phone.string("select_driver_to_rate"), 5000);
+        Phone.tap("210A Eleni Kosta");
+        assertTrue(Phone.waitFor(() -> Phone.view("rate_rate") != null, 3000));
     }
 
     /** J17: reloaded, a history that holds appointments only shows no rows. */
