@@ -36,20 +36,20 @@ public class UserRank implements Serializable{
     }
 
     /**
-     * writeInt unboxes each Integer, so every Integer field must be non-null to serialize. Strings
-     * go through writeObject and may be null.
+     * Every field goes through writeObject and may be null, as the placeholder rank's Integers
+     * are.
      */
     private void writeObject(ObjectOutputStream stream) throws IOException {
-        stream.writeInt(rank_id);
+        stream.writeObject(rank_id);
         stream.writeObject(RankName);
         stream.writeObject(RankName_EN);
         stream.writeObject(RankName_EL);
         stream.writeObject(RankImageUrl);
-        stream.writeInt(pointsMin);
-        stream.writeInt(pointsMax);
-        stream.writeInt(points_total);
-        stream.writeInt(points_for_cash);
-        stream.writeInt(points_used);
+        stream.writeObject(pointsMin);
+        stream.writeObject(pointsMax);
+        stream.writeObject(points_total);
+        stream.writeObject(points_for_cash);
+        stream.writeObject(points_used);
     }
 
     /**
@@ -58,16 +58,16 @@ public class UserRank implements Serializable{
      * change will no longer read correctly.
      */
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
-        rank_id = stream.readInt();
+        rank_id = (Integer) stream.readObject();
         RankName = (String) stream.readObject();
         RankName_EN = (String) stream.readObject();
         RankName_EL = (String) stream.readObject();
         RankImageUrl = (String) stream.readObject();
-        pointsMin = stream.readInt();
-        pointsMax = stream.readInt();
-        points_total = stream.readInt();
-        points_for_cash = stream.readInt();
-        points_used = stream.readInt();
+        pointsMin = (Integer) stream.readObject();
+        pointsMax = (Integer) stream.readObject();
+        points_total = (Integer) stream.readObject();
+        points_for_cash = (Integer) stream.readObject();
+        points_used = (Integer) stream.readObject();
     }
 
     public Integer getRank_id() {

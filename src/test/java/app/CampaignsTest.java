@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.location.Address;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.example.kostas.iqtaxi.MapActivity;
 import com.example.kostas.iqtaxi.MapContainerFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -187,6 +191,12 @@ public class CampaignsTest extends AppTest {
         Phone.waitForText(Phone.string("number_points", "0"), 5000);
         assertTrue(Phone.waitFor(() -> campaignsShown().contains("Coffee on us"), 3000));
         assertFalse(campaignsShown().contains("Gold members lounge"));
+        // a page opened with the placeholder rank is saved as the phone saves a screen it leaves
+        Phone.tap("Coffee on us");
+        assertTrue(Phone.waitFor(() -> Phone.view("menu_button") != null, 2000));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(Phone.top(), state);
+        Parcel.obtain().writeBundle(state);
     }
 
     /** J38: the menu opened again and again; replies after the user closed the page or the list. */
