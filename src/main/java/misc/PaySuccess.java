@@ -145,7 +145,8 @@ public class PaySuccess {
                             }
 
                             // Not cancelable, so only OK closes it. OK dismisses whichever pay
-                            // dialog is open and toggles CallsFragment.visible_or_not.
+                            // dialog is open and, when the history's is, toggles
+                            // CallsFragment.visible_or_not.
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle(context.getString(R.string.payment))
                                     .setMessage(context.getText(R.string.thank_you))
@@ -155,7 +156,7 @@ public class PaySuccess {
                                                 MapContainerFragment.pay_dialogFragment.dismiss();
                                                 MapContainerFragment.complete_call_pay.setVisibility(View.INVISIBLE);
                                             }
-                                            if (CallsFragment.pay_dialogFragment != null) {
+                                            if (CallsFragment.pay_dialogFragment != null && CallsFragment.pay_dialogFragment.isAdded()) {
                                                 CallsFragment.visible_or_not.setChecked(!CallsFragment.visible_or_not.isChecked());
                                                 CallsFragment.pay_dialogFragment.dismiss();
                                             }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.example.kostas.iqtaxi.LogInActivity;
 import com.example.kostas.iqtaxi.MapActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public abstract class AppTest {
     @Before
     public void bootPhone() {
         Phone.boot();
+    }
+
+    @After
+    public void powerOff() {
+        Phone.powerOff();
     }
 
     static String pref(String key) {
