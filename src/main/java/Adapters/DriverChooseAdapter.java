@@ -106,9 +106,10 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         // - replace the contents of the view with that element
         holder.name.setText(name);
 
-        // An empty make leaves the make text as it was. The literal string "null" counts as no
+        // An empty make shows none, also in a recycled row. The literal string "null" counts as no
         // make. A non-empty model is appended after a space: make "M" and model "T" give "M T",
         // while "null" and "T" give " T".
+        holder.carMake.setText("");
         if(carMakesNew.get(position).length()!=0)
         {
             String make_model = carMakesNew.get(position);
@@ -128,7 +129,9 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
 
 
         // Image paths are relative to server_url. An empty path or the literal string "null" shows
-        // the default avatar instead.
+        // the default avatar instead; a recycled row lets go of the photo it showed before.
+        Picasso.with(holder.itemView.getContext()).cancelRequest(holder.driverImage);
+        holder.driverImage.setImageDrawable(null);
         if(!driverImagesNew.get(position).equalsIgnoreCase(""))
         {
             if(!driverImagesNew.get(position).equalsIgnoreCase("null"))

@@ -171,6 +171,7 @@ public class CallTest extends AppTest {
     @Test
     public void withDriverChoiceTheChosenDriverComes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("driver_checked", true).apply();
+        Fleet.taxi(517).put("CarMake", "").put("TaxiModel", "").put("DriverImage", "null");   // a driver with no car make or photo
         openCallForm();
         Phone.tapId("callTaxiConfirmButton");
         assertTrue(Phone.screen(), Phone.waitFor(() -> Phone.top() instanceof DriverChooseActivity, 4000));
@@ -187,6 +188,10 @@ public class CallTest extends AppTest {
             if (((ColorDrawable) row.getBackground()).getColor() == row.getResources().getColor(R.color.driver_row_selected_bg)) chosen.add(name);
             if (row.findViewById(R.id.fav_img).getVisibility() == View.VISIBLE) hearts.add(name);
             if (row.findViewById(R.id.feature_5).getVisibility() == View.VISIBLE) featured.add(name);
+            if (name.equals("Kostas Nikolaou")) {
+                assertEquals("", ((TextView) row.findViewById(R.id.vehicle_name)).getText().toString());
+                assertNull(((ImageView) row.findViewById(R.id.imageView2)).getDrawable());
+            }
         }
         assertEquals("[Anna Mitsou]", chosen.toString());
         assertEquals("[Kostas Nikolaou]", hearts.toString());
