@@ -649,9 +649,10 @@ public class ServerSettingHandler {
 	public static JSONArray publicInfo_websites(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray websites = null;
-		if(publicInfoArray(context) != null){
+		JSONArray public_info = publicInfoArray(context);
+		if(public_info != null){
 			try {
-				websites = publicInfoArray(context).getJSONObject(selector).getJSONArray("website");
+				websites = public_info.getJSONObject(selector).getJSONArray("website");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -692,9 +693,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String localized_name = null;
-		if(publicInfo_localized_data(context, selector, language) != null){
+		JSONObject localized_data = publicInfo_localized_data(context, selector, language);
+		if(localized_data != null){
 			try {
-				localized_name = publicInfo_localized_data(context, selector, language).getString("name");
+				localized_name = localized_data.getString("name");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -705,9 +707,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String localized_infoHTML = null;
-		if(publicInfo_localized_data(context, selector, language) != null){
+		JSONObject localized_data = publicInfo_localized_data(context, selector, language);
+		if(localized_data != null){
 			try {
-				localized_infoHTML = publicInfo_localized_data(context, selector, language).getString("infoHTML");
+				localized_infoHTML = localized_data.getString("infoHTML");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -718,9 +721,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		JSONObject localized_share = null;
-		if(publicInfo_localized_data(context, selector, language) != null){
+		JSONObject localized_data = publicInfo_localized_data(context, selector, language);
+		if(localized_data != null){
 			try {
-				localized_share = publicInfo_localized_data(context, selector, language).getJSONObject("share");
+				localized_share = localized_data.getJSONObject("share");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -735,9 +739,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_link = null;
-		if(localized_share(context, selector, language) != null){
+		JSONObject share = localized_share(context, selector, language);
+		if(share != null){
 			try {
-				share_link = localized_share(context, selector, language).getString("link");
+				share_link = share.getString("link");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -748,9 +753,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_image = null;
-		if(localized_share(context, selector, language) != null){
+		JSONObject share = localized_share(context, selector, language);
+		if(share != null){
 			try {
-				share_image = localized_share(context, selector, language).getString("image");
+				share_image = share.getString("image");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -764,9 +770,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_image = null;
-		if(localized_share(context, selector, language) != null){
+		JSONObject share = localized_share(context, selector, language);
+		if(share != null){
 			try {
-				share_image = localized_share(context, selector, language).getString("ttl");
+				share_image = share.getString("ttl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -777,9 +784,10 @@ public class ServerSettingHandler {
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
 		String share_msg = null;
-		if(localized_share(context, selector, language) != null){
+		JSONObject share = localized_share(context, selector, language);
+		if(share != null){
 			try {
-				share_msg = localized_share(context, selector, language).getString("msg");
+				share_msg = share.getString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -794,9 +802,10 @@ public class ServerSettingHandler {
 	public static JSONArray publicInfo_emails(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray emails = null;
-		if(publicInfoArray(context) != null){
+		JSONArray public_info = publicInfoArray(context);
+		if(public_info != null){
 			try {
-				emails = publicInfoArray(context).getJSONObject(selector).getJSONArray("email");
+				emails = public_info.getJSONObject(selector).getJSONArray("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -806,9 +815,10 @@ public class ServerSettingHandler {
 	public static JSONArray publicInfo_phones(Context context, Integer selector){
 		if(selector == null){ selector = 0; }
 		JSONArray phones = null;
-		if(publicInfoArray(context) != null){
+		JSONArray public_info = publicInfoArray(context);
+		if(public_info != null){
 			try {
-				phones = publicInfoArray(context).getJSONObject(selector).getJSONArray("phone");
+				phones = public_info.getJSONObject(selector).getJSONArray("phone");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

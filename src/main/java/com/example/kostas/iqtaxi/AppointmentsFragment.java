@@ -103,8 +103,10 @@ public class AppointmentsFragment extends Fragment {
         call_taxi_schedule_button = (CheckBox) rootView.findViewById(R.id.call_taxi_schedule_button);
         progress_bar = (ProgressBar) rootView.findViewById(R.id.appointments_progress_bar);
 
-        if (queue_request == null) queue_request = Volley.newRequestQueue(getActivity().getApplicationContext());
-        queue_request.start();
+        if (queue_request == null) {
+            queue_request = Volley.newRequestQueue(getActivity().getApplicationContext());
+            queue_request.start();
+        }
         (appointments_list = (ListView) rootView.findViewById(R.id.appointments_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -474,10 +474,8 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                         if (!isAdded()) return;
                         locationOne = new LatLng(pick_lat_str,pick_lon_str);
                         LatLng locationTwo = new LatLng(des_lat_str,des_lon_str);
-                        if(isAdded()) {
-                            flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
-                            flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
-                        }
+                        flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
+                        flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
                         IconFactory iconFactory = IconFactory.getInstance(getActivity());
                         Icon icon = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap,80,80,false));
                         Icon icon_marker = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2,80,140,false));
