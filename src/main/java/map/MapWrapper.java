@@ -67,13 +67,13 @@ public abstract class MapWrapper {
      * largest scaled value, 180000000, fits in an int.
      */
     public static boolean negligentMovement(com.google.android.gms.maps.model.LatLng latLng, com.google.android.gms.maps.model.LatLng lastPosition) {
-        int currentPositionL = (int) (latLng.latitude * 1E6);
-        int currentPositionL2 = (int) (latLng.longitude * 1E6);
-        int lastPositionL = (int) (lastPosition.latitude * 1E6);
-        int lastPositionL2 = (int) (lastPosition.longitude * 1E6);
+        int currentLatitude = (int) (latLng.latitude * 1E6);
+        int currentLongitude = (int) (latLng.longitude * 1E6);
+        int lastLatitude = (int) (lastPosition.latitude * 1E6);
+        int lastLongitude = (int) (lastPosition.longitude * 1E6);
 
-        int latDiff = Math.abs(currentPositionL - lastPositionL);
-        int lonDiff = Math.abs(currentPositionL2 - lastPositionL2);
+        int latDiff = Math.abs(currentLatitude - lastLatitude);
+        int lonDiff = Math.abs(currentLongitude - lastLongitude);
 
         return (latDiff <= 10) && (lonDiff <= 10);
     }
@@ -91,11 +91,11 @@ public abstract class MapWrapper {
 
     public abstract void setOnCameraIdleListener(OnCameraIdleListener listener);
 
-    public abstract void snapshot(SnapshotReadyCallback gSnapshotReady);
+    public abstract void snapshot(SnapshotReadyCallback callback);
 
     public abstract void animateCamera(LatLngBounds bounds, int padding);
 
-    public abstract void animateCamera(com.google.android.gms.maps.model.LatLng latLng, float zoom, float tilt, float bearing, CancelableCallback gCancelableCallback);
+    public abstract void animateCamera(com.google.android.gms.maps.model.LatLng latLng, float zoom, float bearing, float tilt, CancelableCallback cancelableCallback);
 
     public abstract void animateCamera(com.google.android.gms.maps.model.LatLng latLng);
 
