@@ -66,7 +66,7 @@ public abstract class MapWrapper {
      * as negligible. The threshold of 10 units is 0.00001 degree, about 1.1 m of latitude. The
      * largest scaled value, 180000000, fits in an int.
      */
-    public static boolean negligentMovement(com.google.android.gms.maps.model.LatLng latLng, com.google.android.gms.maps.model.LatLng lastPosition) {
+    public static boolean negligibleMovement(com.google.android.gms.maps.model.LatLng latLng, com.google.android.gms.maps.model.LatLng lastPosition) {
         int currentLatitude = (int) (latLng.latitude * 1E6);
         int currentLongitude = (int) (latLng.longitude * 1E6);
         int lastLatitude = (int) (lastPosition.latitude * 1E6);

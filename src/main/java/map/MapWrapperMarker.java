@@ -28,5 +28,5 @@ public abstract class MapWrapperMarker {
 
     public abstract void hideInfoWindow();
 
-    public abstract void to_rotateMarker(float toRotation);
+    public abstract void rotateMarker(float toRotation);
 }

@@ -70,7 +70,7 @@ public class GoogleMapMarkerWrapper extends MapWrapperMarker {
     }
 
     @Override
-    public void to_rotateMarker(float toRotation) {
+    public void rotateMarker(float toRotation) {
         marker.setRotation(toRotation);
         // The marker is kept billboarded rather than flat, so the rotation turns it relative to
         // the screen.

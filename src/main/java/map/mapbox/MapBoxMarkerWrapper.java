@@ -91,7 +91,7 @@ public class MapBoxMarkerWrapper extends MapWrapperMarker {
     }
 
     @Override
-    public void to_rotateMarker(float toRotation) {
+    public void rotateMarker(float toRotation) {
         ((MarkerView)marker).setRotation(toRotation);
         ((MarkerView)marker).setFlat(false);
     }

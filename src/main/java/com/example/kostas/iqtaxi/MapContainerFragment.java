@@ -386,7 +386,7 @@ public class MapContainerFragment extends Fragment implements MapWrapperMapFragm
         if (cameraPosition == null || cameraPosition.getTarget() == null)
             return;
         LatLng target = cameraPosition.getTarget();
-        boolean moved = map_position == null || !MapWrapper.negligentMovement(target, map_position);
+        boolean moved = map_position == null || !MapWrapper.negligibleMovement(target, map_position);
         map_position = target;
         if (moved) {
             reverse_geocode(target);
