@@ -72,14 +72,14 @@ public class MapBoxMapWrapper extends MapWrapper {
     }
 
     @Override
-    public void animateCamera(LatLngBounds sydneyBounds, int padding) {
+    public void animateCamera(LatLngBounds bounds, int padding) {
         // Rebuilds the bounds from the two opposite corners. The builder then spans exactly the
         // area given by the Google bounds.
-        com.mapbox.mapboxsdk.geometry.LatLngBounds bnds = new com.mapbox.mapboxsdk.geometry.LatLngBounds.Builder()
-                .include(fromGoogleLatLng(sydneyBounds.northeast))
-                .include(fromGoogleLatLng(sydneyBounds.southwest))
+        com.mapbox.mapboxsdk.geometry.LatLngBounds mapboxBounds = new com.mapbox.mapboxsdk.geometry.LatLngBounds.Builder()
+                .include(fromGoogleLatLng(bounds.northeast))
+                .include(fromGoogleLatLng(bounds.southwest))
                 .build();
-        mapBoxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bnds, padding));
+        mapBoxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapboxBounds, padding));
     }
 
     @Override

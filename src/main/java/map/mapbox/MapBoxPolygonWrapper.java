@@ -31,9 +31,9 @@ public class MapBoxPolygonWrapper extends PolygonWrapper {
 
     @Override
     public List<LatLng> getPoints() {
-        List<com.mapbox.mapboxsdk.geometry.LatLng> pnts = polygon.getPoints();
-        List<LatLng> points = new ArrayList<>(pnts.size());
-        for(com.mapbox.mapboxsdk.geometry.LatLng p : pnts) {
+        List<com.mapbox.mapboxsdk.geometry.LatLng> mapboxPoints = polygon.getPoints();
+        List<LatLng> points = new ArrayList<>(mapboxPoints.size());
+        for(com.mapbox.mapboxsdk.geometry.LatLng p : mapboxPoints) {
             points.add(MapBoxMapWrapper.toGoogleLatLng(p));
         }
         return points;

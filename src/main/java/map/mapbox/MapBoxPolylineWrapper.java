@@ -31,9 +31,9 @@ public class MapBoxPolylineWrapper extends PolylineWrapper {
 
     @Override
     public List<LatLng> getPoints() {
-        List<com.mapbox.mapboxsdk.geometry.LatLng> pnts = polyline.getPoints();
-        List<LatLng> points = new ArrayList<>(pnts.size());
-        for(com.mapbox.mapboxsdk.geometry.LatLng p : pnts) {
+        List<com.mapbox.mapboxsdk.geometry.LatLng> mapboxPoints = polyline.getPoints();
+        List<LatLng> points = new ArrayList<>(mapboxPoints.size());
+        for(com.mapbox.mapboxsdk.geometry.LatLng p : mapboxPoints) {
             points.add(MapBoxMapWrapper.toGoogleLatLng(p));
         }
         return points;

@@ -28,7 +28,7 @@ public class MapBoxProjectionWrapper extends ProjectionWrapper {
     @Override
     public LatLng fromScreenLocation(Point startPoint) {
         // Integer coordinates convert to floats exactly.
-        com.mapbox.mapboxsdk.geometry.LatLng PT = projection.fromScreenLocation(new PointF(startPoint));
-        return MapBoxMapWrapper.toGoogleLatLng(PT);
+        com.mapbox.mapboxsdk.geometry.LatLng position = projection.fromScreenLocation(new PointF(startPoint));
+        return MapBoxMapWrapper.toGoogleLatLng(position);
     }
 }
