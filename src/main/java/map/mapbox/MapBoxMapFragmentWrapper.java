@@ -34,7 +34,7 @@ public class MapBoxMapFragmentWrapper extends MapWrapperMapFragment {
      */
     private BroadcastReceiver receiver = new BroadcastReceiver(){
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("gr.iqtaxi.client.MAPBOX_MAP_READY_ACTION")) {
+            if (intent.getAction().equalsIgnoreCase(MapBoxMapFragment.MAPBOX_MAP_READY_ACTION)) {
                 NavigationDrawerFragment.getInstance().unregisterReceiver(this);
                 fragment.getMapAsync(new MapWrapperMapFragment.OnMapReadyListener() {
                     @Override
@@ -61,7 +61,7 @@ public class MapBoxMapFragmentWrapper extends MapWrapperMapFragment {
 
     public MapBoxMapFragmentWrapper(Context context) {
         NavigationDrawerFragment instance = NavigationDrawerFragment.getInstance();
-        instance.registerReceiver(receiver, new IntentFilter("gr.iqtaxi.client.MAPBOX_MAP_READY_ACTION"));
+        instance.registerReceiver(receiver, new IntentFilter(MapBoxMapFragment.MAPBOX_MAP_READY_ACTION));
         // Receives the broadcasts that MapWrapperUISettings.setMyLocationButtonEnabled sends. An
         // intent without the extra reads as false, which hides the button.
         locationButtonReceiver = new BroadcastReceiver() {

@@ -123,15 +123,15 @@ public class MapBoxMapWrapper extends MapWrapper {
     public int getMapMode() {
         // Mode 1 is the streets style. Any other style, or no style at all, reads as 0.
         String styleUrl = mapBoxMap.getStyleUrl();
-        return "mapbox://styles/mapbox/streets-v10".equals(styleUrl) ? 1 : 0;
+        return "mapbox://styles/mapbox/streets-v10".equals(styleUrl) ? MAP_TYPE_NORMAL : MAP_TYPE_SATELLITE;
     }
 
     @Override
     public void setMapMode(int mapMode) {
         // Only 1 and 0 change the style; any other value leaves the current style in place.
-        if(mapMode == 1) {
+        if(mapMode == MAP_TYPE_NORMAL) {
             mapBoxMap.setStyle("mapbox://styles/mapbox/streets-v10");
-        } else if(mapMode == 0) {
+        } else if(mapMode == MAP_TYPE_SATELLITE) {
             mapBoxMap.setStyle("mapbox://styles/mapbox/satellite-streets-v10");
         }
     }
