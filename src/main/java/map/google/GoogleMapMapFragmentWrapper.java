@@ -28,8 +28,7 @@ public class GoogleMapMapFragmentWrapper extends MapWrapperMapFragment {
         // Before the fragment has created its view there is no tree to search, so callers get
         // null.
         if (mapView != null) {
-            View locationButton = ((View) mapView.findViewById(1).getParent()).findViewById(2);
-            return locationButton;
+            return ((View) mapView.findViewById(1).getParent()).findViewById(2);
         } else {
             return null;
         }

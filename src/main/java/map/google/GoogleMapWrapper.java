@@ -69,8 +69,7 @@ public class GoogleMapWrapper extends MapWrapper {
         // Precondition: the my-location layer is enabled and has a fix; the library returns null
         // otherwise.
         Location loc = map.getMyLocation();
-        LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
-        return latLng;
+        return new LatLng(loc.getLatitude(), loc.getLongitude());
     }
 
     @Override
@@ -225,8 +224,7 @@ public class GoogleMapWrapper extends MapWrapper {
 
     @Override
     public MapWrapperMarker addMarker(MapWrapperMarkerOptions markerOptions) {
-        Marker marker = map.addMarker(markerOptions.toGoogleMaps());
-        return new GoogleMapMarkerWrapper(marker);
+        return new GoogleMapMarkerWrapper(map.addMarker(markerOptions.toGoogleMaps()));
     }
 
     @Override
