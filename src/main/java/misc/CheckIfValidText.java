@@ -11,7 +11,7 @@ public class CheckIfValidText {
     /**
      * True when the field holds some text other than spaces, so callers read true as "filled".
      */
-    public static boolean is_empty_field(Context context, String text) {
+    public static boolean is_filled_field(Context context, String text) {
         return text != null && !text.trim().isEmpty();
     }
 

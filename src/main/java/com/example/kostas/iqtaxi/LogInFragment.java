@@ -220,7 +220,7 @@ public class LogInFragment extends Fragment{
 
                         String username = mobile_text.getText().toString();
 
-                        if (CheckIfValidText.is_empty_field(getActivity(), username))
+                        if (CheckIfValidText.is_filled_field(getActivity(), username))
                             forgot_password();
                         else
                             Toast.makeText(getActivity(), getResources().getString(R.string.forgot_pass_not_empty_username), Toast.LENGTH_SHORT).show();
@@ -299,8 +299,8 @@ public class LogInFragment extends Fragment{
 
                 String user_password = pass_text.getText().toString();
 
-                Boolean valid_mail = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
-                Boolean valid_password = CheckIfValidText.is_empty_field(getActivity(), user_password);
+                Boolean valid_mail = CheckIfValidText.is_filled_field(getActivity(), user_mobile);
+                Boolean valid_password = CheckIfValidText.is_filled_field(getActivity(), user_password);
 
                 Boolean valid_input = false;
 
