@@ -65,11 +65,11 @@ public class CalendarHandler {
             Log.i("IQTaxi", "Successfully added to calendar");
             Log.i("IQTaxi", "eventID: " + eventID);
 
-            ContentValues values1 = new ContentValues();
-            values1.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(events_uri.getLastPathSegment()));
-            values1.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            values1.put(CalendarContract.Reminders.MINUTES, Integer.parseInt(UserProfileHandler.user_interval_time(context)));
-            cr.insert(CalendarContract.Reminders.CONTENT_URI, values1);
+            ContentValues reminderValues = new ContentValues();
+            reminderValues.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(events_uri.getLastPathSegment()));
+            reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+            reminderValues.put(CalendarContract.Reminders.MINUTES, Integer.parseInt(UserProfileHandler.user_interval_time(context)));
+            cr.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
 
             Log.i("IQTaxi", "appoinments_map returned: " + AppointmentsMappingHandler.get_map(context));
 

@@ -115,11 +115,11 @@ public class FavoritesHandler extends BaseServiceHandler<FavoritesService> {
                             // removeElement matches by equals() and drops only the first equal
                             // element. The rest are saved and migrated next, so the next favorite
                             // then sits at the same index.
-                            Favorite[] newFavorites1 = ArrayUtils.removeElement(newFavorites, migrateFavorites[index]);
-                            UserProfileHandler.save_favorites(getContext(), newFavorites1);
+                            Favorite[] remainingFavorites = ArrayUtils.removeElement(newFavorites, migrateFavorites[index]);
+                            UserProfileHandler.save_favorites(getContext(), remainingFavorites);
 
                             // migrate next favorite
-                            migrateOldFavoritesCore(newFavorites1, index, onFavoritesReadyListener);
+                            migrateOldFavoritesCore(remainingFavorites, index, onFavoritesReadyListener);
                         }
                     });
     }

@@ -68,11 +68,11 @@ public class GeocodingUtils {
      * Joins up to three address lines: lines A, B and C give "A B,C". A missing line 1 or 2 is
      * skipped, while a missing line 0 prints as "null".
      */
-    public static String formatAddress(final Address add) {
-        if (add == null)
+    public static String formatAddress(final Address address) {
+        if (address == null)
             return null;
-        String addressLine1 = add.getAddressLine(1)!=null ? ' '+ add.getAddressLine(1) : "";
-        String addressLine2=  add.getAddressLine(2)!=null ? ',' + add.getAddressLine(2) : "";
-        return add.getAddressLine(0) + addressLine1 + addressLine2;
+        String addressLine1 = address.getAddressLine(1)!=null ? ' '+ address.getAddressLine(1) : "";
+        String addressLine2=  address.getAddressLine(2)!=null ? ',' + address.getAddressLine(2) : "";
+        return address.getAddressLine(0) + addressLine1 + addressLine2;
     }
 }
