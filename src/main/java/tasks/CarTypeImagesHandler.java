@@ -96,7 +96,7 @@ public class CarTypeImagesHandler {
 
             // A max width and height of 0 decode at full size. A null error listener means
             // failures are not reported.
-            ImageRequest ir = new ImageRequest(url,
+            ImageRequest imageRequest = new ImageRequest(url,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(final Bitmap response) {
@@ -117,7 +117,7 @@ public class CarTypeImagesHandler {
                         }
                     }, 0, 0, null, null);
 
-            queue_request.add(ir);
+            queue_request.add(imageRequest);
         }
 
     }

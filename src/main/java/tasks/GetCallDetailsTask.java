@@ -29,15 +29,15 @@ public class GetCallDetailsTask {
      */
     public static final int SUCCESS = 1;
     public static final int FAILED = 0;
-    private GetCallDetailsIF IF;
+    private GetCallDetailsIF listener;
     private static RequestQueue queue_request;
 
 
-    public GetCallDetailsTask(GetCallDetailsIF local_ie) {
+    public GetCallDetailsTask(GetCallDetailsIF listener) {
 
 
 
-        this.IF = local_ie;
+        this.listener = listener;
     }
 
     public void executeWithToken(final Context context, String token,String callids,String appids) {
@@ -75,14 +75,14 @@ public class GetCallDetailsTask {
                     errorCode = response.getInt("response");
                     switch (errorCode) {
                         case FAILED:
-                            IF.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
+                            listener.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
                             break;
                         case SUCCESS:
-                            IF.GetCallDetailsTaskCompleted(response);
+                            listener.GetCallDetailsTaskCompleted(response);
                             break;
                         // Any value other than 1 is handled the same as FAILED.
                         default:
-                            IF.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
+                            listener.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
 
                     }
                 } catch (JSONException e) {
@@ -90,7 +90,7 @@ public class GetCallDetailsTask {
                     Log.i("IQTaxi", "Json parsing error: " + e.toString());
                     // A parse error, a failed status and a network error all report the same
                     // service_unavailable text.
-                    IF.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
+                    listener.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
 
                 }
             }
@@ -100,7 +100,7 @@ public class GetCallDetailsTask {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("IQTaxi", "Error Response: " + error);
-                        IF.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
+                        listener.GetCallDetailsTaskFailedWithError(context.getString(R.string.service_unavailable));
                     }
                 });
         queue_request.add(req);
