@@ -337,7 +337,7 @@ public class CampaignDialogFragment extends DialogFragment {
                 }).setCancelable(false).create();
 
         /////////////check for RTL/////////////////////
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 // Mirrors the back arrow horizontally so it points the right way in right-to-left
@@ -622,7 +622,7 @@ public class CampaignDialogFragment extends DialogFragment {
 
         // getLayoutDirection exists only from API 17. Older devices always get the left-to-right
         // slide.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 
