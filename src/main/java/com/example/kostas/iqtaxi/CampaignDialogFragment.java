@@ -523,7 +523,7 @@ public class CampaignDialogFragment extends DialogFragment {
         // The logged URL leaves out the token.
         Log.i("Campaigns", "Claim Campaign url: " + web_server_url + "?tp=claim&campaignID=" + mCampaign.getCampaignID());
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest claimRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -602,10 +602,10 @@ public class CampaignDialogFragment extends DialogFragment {
         // timeout. The backoff multiplier therefore has no effect.
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1f;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES,
+        claimRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES,
                 DEFAULT_BACKOFF_MULT));
 
-        queue_request.add(stringRequest);
+        queue_request.add(claimRequest);
 
     }
 
