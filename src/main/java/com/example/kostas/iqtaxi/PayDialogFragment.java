@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.braintreepayments.api.BraintreePaymentActivity;
 import com.braintreepayments.api.PaymentRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
@@ -98,7 +99,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
         Log.i("IQTaxi", "onActivityResult PayDialogFragment");
         // handle result of DropInActivity
         if (resultCode == Activity.RESULT_OK) {
-            PaymentMethodNonce paymentMethodNonce = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE");
+            PaymentMethodNonce paymentMethodNonce = data.getParcelableExtra(BraintreePaymentActivity.EXTRA_PAYMENT_METHOD_NONCE);
             String nonce = paymentMethodNonce.getNonce();
             // send the nonce to your server
             postNonceToServer(nonce);
