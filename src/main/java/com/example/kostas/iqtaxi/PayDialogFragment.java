@@ -351,7 +351,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                             // Labels are read as percentages with "%" stripped, so decimals like
                             // "12.5%" work here; "10%" gives 0.10.
                             checked_text = checked_text.replace("%", "");
-                            tip_per = Float.valueOf(Float.parseFloat(checked_text)) / 100;
+                            tip_per = Float.parseFloat(checked_text) / 100;
 
                             // Logged with the device locale and again with Locale.US, so the
                             // decimal separator can be compared.
