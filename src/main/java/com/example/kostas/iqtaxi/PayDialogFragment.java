@@ -389,13 +389,13 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                 public void onClick(View v) {
                     // Only "Amount" is checked, not the full total. If it is 0 or unreadable, the
                     // dialog closes; otherwise the summary is shown again.
-                    double temp_amount = 0;
+                    double clear_Amount = 0;
                     try {
-                        temp_amount = call_details.getDouble("Amount");
+                        clear_Amount = call_details.getDouble("Amount");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (temp_amount == 0) {
+                    if (clear_Amount == 0) {
                         getDialog().dismiss();
                     } else {
                         toggleManual_Payment(1);
