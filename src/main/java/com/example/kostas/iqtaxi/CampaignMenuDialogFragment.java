@@ -155,10 +155,10 @@ public class CampaignMenuDialogFragment extends DialogFragment {
                     // The target is found by tag in the activity's fragment manager. The cast
                     // assumes that tag always holds a CampaignDialogFragment; another type throws
                     // ClassCastException.
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
 
-                    if(temp_frag != null) {
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    if(campaign_frag != null) {
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.check_before_claim_campaign();
                         // The menu closes only after the action has been handed off. If the target
                         // is missing, the dialog stays open and the miss is only logged.
@@ -167,40 +167,40 @@ public class CampaignMenuDialogFragment extends DialogFragment {
                         Log.i("IQTaxi", "map_frag is null");
                     }
                 } else if (choices.get(position).getMenu_id() == 2) {
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
 
-                    if(temp_frag != null) {
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    if(campaign_frag != null) {
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.show_campaign_info();
                         getDialog().dismiss();
                     } else {
                         Log.i("IQTaxi", "map_frag is null");
                     }
                 } else if (choices.get(position).getMenu_id() == 3) {
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
 
-                    if(temp_frag != null) {
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    if(campaign_frag != null) {
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.show_terms_action();
                         getDialog().dismiss();
                     } else {
                         Log.i("IQTaxi", "map_frag is null");
                     }
                 } else if (choices.get(position).getMenu_id() == 4) {
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
 
-                    if(temp_frag != null) {
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    if(campaign_frag != null) {
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.share();
                         getDialog().dismiss();
                     } else {
                         Log.i("IQTaxi", "map_frag is null");
                     }
                 } else if (choices.get(position).getMenu_id() == 5) {
-                    Fragment temp_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
+                    Fragment campaign_frag = getActivity().getFragmentManager().findFragmentByTag("campaign_dialog_fragment");
 
-                    if (temp_frag != null) {
-                        CampaignDialogFragment df = (CampaignDialogFragment) temp_frag;
+                    if (campaign_frag != null) {
+                        CampaignDialogFragment df = (CampaignDialogFragment) campaign_frag;
                         df.invite();
                         getDialog().dismiss();
                     } else {
