@@ -121,24 +121,19 @@ public class CampaignMenuDialogFragment extends DialogFragment {
      */
     public void fill_menu_with_options() {
         if(mCampaign.getParticipateEnabled()) {
-            CampaignMenuChoice temp_choice = new CampaignMenuChoice(1, getActivity().getString(R.string.Apply_text));
-            choices.add(temp_choice);
+            choices.add(new CampaignMenuChoice(1, getActivity().getString(R.string.Apply_text)));
         }
         if(mCampaign.getInfoEnabled()) {
-            CampaignMenuChoice temp_choice = new CampaignMenuChoice(2, getActivity().getString(R.string.info_text));
-            choices.add(temp_choice);
+            choices.add(new CampaignMenuChoice(2, getActivity().getString(R.string.info_text)));
         }
         if(mCampaign.getTermsEnabled()) {
-            CampaignMenuChoice temp_choice = new CampaignMenuChoice(3, getActivity().getString(R.string.terms_conditions_title));
-            choices.add(temp_choice);
+            choices.add(new CampaignMenuChoice(3, getActivity().getString(R.string.terms_conditions_title)));
         }
         if(mCampaign.getShareEnabled()) {
-            CampaignMenuChoice temp_choice = new CampaignMenuChoice(4, getActivity().getString(R.string.share_first));
-            choices.add(temp_choice);
+            choices.add(new CampaignMenuChoice(4, getActivity().getString(R.string.share_first)));
         }
         if(mCampaign.getInviteEnabled()) {
-            CampaignMenuChoice temp_choice = new CampaignMenuChoice(5, getActivity().getString(R.string.invite_first));
-            choices.add(temp_choice);
+            choices.add(new CampaignMenuChoice(5, getActivity().getString(R.string.invite_first)));
         }
 
         menu_adapter = new CampaignMenuAdapter(getActivity(), R.layout.campaign_menu_row, choices);
