@@ -309,13 +309,13 @@ public class ShareInviteDialogFragment extends DialogFragment{
         invite_or_share = 2;
         link_to_post = getActivity().getString(R.string.link_for_share);
         msg_to_post = getActivity().getString(R.string.msg_for_share);
-        ArrayList<ResolveInfo> share_apps1 = new ArrayList<>();
-        Intent intent2 = new Intent();
-        intent2.setAction(Intent.ACTION_SEND);
-        intent2.setType("text/*");
+        ArrayList<ResolveInfo> resolveInfos = new ArrayList<>();
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/*");
         // An empty result gives an empty list, leaving Cancel as the only thing the user can
         // press.
-        List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent2, 0);
+        List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent, 0);
         // A fresh copy replaces share_apps, so the click listener looks positions up in the very
         // list the adapter shows.
         share_apps = new ArrayList<>(list);
@@ -438,11 +438,11 @@ public class ShareInviteDialogFragment extends DialogFragment{
         // The template is loaded first and then formatted. A template "Join with %s" and code
         // "AB12" gives "Join with AB12", independent of device locale.
         msg_to_post = String.format(Locale.US, msg_to_post, UserProfileHandler.promoCode(getActivity()));
-        ArrayList<ResolveInfo> share_apps1 = new ArrayList<>();
-        Intent intent2 = new Intent();
-        intent2.setAction(Intent.ACTION_SEND);
-        intent2.setType("text/*");
-        List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent2, 0);
+        ArrayList<ResolveInfo> resolveInfos = new ArrayList<>();
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/*");
+        List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(intent, 0);
         share_apps = new ArrayList<>(list);
 
         share_adapter = new ShareAdapter(getActivity(),R.layout.share_row,share_apps);
