@@ -337,7 +337,7 @@ public class CampaignDialogFragment extends DialogFragment {
                 }).setCancelable(false).create();
 
         /////////////check for RTL/////////////////////
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 // Mirrors the back arrow horizontally so it points the right way in right-to-left
@@ -523,7 +523,7 @@ public class CampaignDialogFragment extends DialogFragment {
         // The logged URL leaves out the token.
         Log.i("Campaigns", "Claim Campaign url: " + web_server_url + "?tp=claim&campaignID=" + mCampaign.getCampaignID());
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest claimRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -602,10 +602,10 @@ public class CampaignDialogFragment extends DialogFragment {
         // timeout. The backoff multiplier therefore has no effect.
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1f;
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES,
+        claimRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES,
                 DEFAULT_BACKOFF_MULT));
 
-        queue_request.add(stringRequest);
+        queue_request.add(claimRequest);
 
     }
 
@@ -622,7 +622,7 @@ public class CampaignDialogFragment extends DialogFragment {
 
         // getLayoutDirection exists only from API 17. Older devices always get the left-to-right
         // slide.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 

@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.braintreepayments.api.BraintreePaymentActivity;
 import com.braintreepayments.api.PaymentRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
@@ -98,7 +99,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
         Log.i("IQTaxi", "onActivityResult PayDialogFragment");
         // handle result of DropInActivity
         if (resultCode == Activity.RESULT_OK) {
-            PaymentMethodNonce paymentMethodNonce = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE");
+            PaymentMethodNonce paymentMethodNonce = data.getParcelableExtra(BraintreePaymentActivity.EXTRA_PAYMENT_METHOD_NONCE);
             String nonce = paymentMethodNonce.getNonce();
             // send the nonce to your server
             postNonceToServer(nonce);
@@ -350,7 +351,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                             // Labels are read as percentages with "%" stripped, so decimals like
                             // "12.5%" work here; "10%" gives 0.10.
                             checked_text = checked_text.replace("%", "");
-                            tip_per = Float.valueOf(Float.parseFloat(checked_text)) / 100;
+                            tip_per = Float.parseFloat(checked_text) / 100;
 
                             // Logged with the device locale and again with Locale.US, so the
                             // decimal separator can be compared.
@@ -388,13 +389,13 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                 public void onClick(View v) {
                     // Only "Amount" is checked, not the full total. If it is 0 or unreadable, the
                     // dialog closes; otherwise the summary is shown again.
-                    double temp_amount = 0;
+                    double clear_Amount = 0;
                     try {
-                        temp_amount = call_details.getDouble("Amount");
+                        clear_Amount = call_details.getDouble("Amount");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (temp_amount == 0) {
+                    if (clear_Amount == 0) {
                         getDialog().dismiss();
                     } else {
                         toggleManual_Payment(1);
