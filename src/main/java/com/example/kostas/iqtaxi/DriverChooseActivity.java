@@ -40,8 +40,8 @@ public class DriverChooseActivity extends Activity {
     ArrayList<String> carMakes;
     double[] rates;
 
-    double des_lat_str;
-    double des_lon_str;
+    double des_lat;
+    double des_lon;
 
     public final static String NUMBER_OF_CARS = "carsNum";
     public final static String NUMBER_OF_PASSENGERS = "passNum";
@@ -119,16 +119,16 @@ public class DriverChooseActivity extends Activity {
             // Only an array of exactly two floats is accepted, read as latitude then longitude.
             // Otherwise both coordinates stay 0.0.
             if (destCoords != null && destCoords.length == 2) {
-                des_lat_str = destCoords[0];
-                des_lon_str = destCoords[1];
+                des_lat = destCoords[0];
+                des_lon = destCoords[1];
 
                 // Truncate to six decimal places
-                des_lat_str = Math.floor(des_lat_str * 1e6) / 1e6;
+                des_lat = Math.floor(des_lat * 1e6) / 1e6;
                 // Math.floor rounds toward negative infinity, so negative coordinates move away
                 // from zero. For example, -23.7654321 becomes -23.765433, not -23.765432.
-                des_lon_str = Math.floor(des_lon_str * 1e6) / 1e6;
+                des_lon = Math.floor(des_lon * 1e6) / 1e6;
 
-                Log.i("IQTaxi", "des_lat_str: "+des_lat_str+" des_lon_str: "+des_lon_str);
+                Log.i("IQTaxi", "des_lat_str: "+des_lat+" des_lon_str: "+des_lon);
             }
         }
 
@@ -204,12 +204,12 @@ public class DriverChooseActivity extends Activity {
      * @return json    JSONObject contains all arguments needed for json object.
      */
 
-    public JSONObject buildJsonDriverCancel(Integer driverid, Integer callID){
+    public JSONObject buildJsonDriverCancel(Integer cancel_type, Integer callID){
 
         JSONObject json = new JSONObject();
         try {
             json.put("tp", "select_driver_cancel");
-            json.put("cancel_type", driverid);
+            json.put("cancel_type", cancel_type);
             json.put("callid", callID);
             json.put("calltype", "call_v2");
             json.put("token", Uri.encode(UserProfileHandler.token(this)));
@@ -224,11 +224,11 @@ public class DriverChooseActivity extends Activity {
      * Posts a JSON object to the server and parses the reply.
      *
      * @param    url    string of URL
-     * @param    loginJobj    jsonobject that contains the necessary data to be posted to server
+     * @param    cancelJobj    jsonobject that contains the necessary data to be posted to server
      *
      * @return result    JSONObject read from server.
      */
-    public JSONObject postJsonObjectCallCancel(String url, JSONObject loginJobj) {
+    public JSONObject postJsonObjectCallCancel(String url, JSONObject cancelJobj) {
         InputStream inputStream = null;
         String result = "";
         try {
@@ -236,7 +236,7 @@ public class DriverChooseActivity extends Activity {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             Log.i("URL IS ", url);
-            String json = loginJobj.toString();
+            String json = cancelJobj.toString();
 
             // The body is encoded explicitly as UTF-8, so non-ASCII values are not sent in the
             // platform charset.
