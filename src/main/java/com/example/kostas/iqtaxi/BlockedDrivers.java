@@ -61,25 +61,25 @@ public class BlockedDrivers extends Fragment {
 
     public void get_blocked()
     {
-        JSONObject dataLogin = new JSONObject();
+        JSONObject dataBlocked = new JSONObject();
         try {
-            dataLogin.put("tp", "get");
+            dataBlocked.put("tp", "get");
             // The token is URI-encoded because the parameters end up in a GET query string rather
             // than a request body.
-            dataLogin.put("token",Uri.encode(UserProfileHandler.token(getContext())));
+            dataBlocked.put("token",Uri.encode(UserProfileHandler.token(getContext())));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (dataLogin.toString() != null) {
+        if (dataBlocked.toString() != null) {
             // Turning the first '&' into '?' makes the appended string start the query after the
             // page name, e.g. "&tp=get&token=x" becomes "?tp=get&token=x".
-            String logincode = JsonParamsToString.convertToString(dataLogin).replaceFirst("&","?");
-            String login_url = ServerSettingHandler.web_server_url(getActivity())+"UserDriverFav.aspx" + logincode;
+            String blockedParams = JsonParamsToString.convertToString(dataBlocked).replaceFirst("&","?");
+            String blocked_url = ServerSettingHandler.web_server_url(getActivity())+"UserDriverFav.aspx" + blockedParams;
             System.out.println("before");
             System.out.println("after");
             System.out.println(ServerSettingHandler.web_server_url(getActivity()));
-            final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, login_url, null, new Response.Listener<JSONObject>() {
+            final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, blocked_url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.i("IQTaxi", "Response2 of Call_Results: " + response);
@@ -92,22 +92,22 @@ public class BlockedDrivers extends Fragment {
                                 // An empty or missing "drivers" array leaves the list untouched
                                 // instead of clearing it.
                                 if(response.getJSONArray("drivers").length()>0) {
-                                    JSONArray calls_json = response.getJSONArray("drivers");
+                                    JSONArray drivers_json = response.getJSONArray("drivers");
                                     // Both lists are rebuilt on every response so repeated loads
                                     // do not stack duplicates. Index i in blocked_taxis and
                                     // driver_ids always refers to the same driver.
                                     blocked_taxis = new ArrayList<>();
                                     driver_ids = new ArrayList<>();
 
-                                    for (int i = 0; i < calls_json.length(); i++) {
+                                    for (int i = 0; i < drivers_json.length(); i++) {
                                         // restrict_type 10 marks a blocked driver
-                                        if (calls_json.getJSONObject(i).getInt("restrict_type") == 10) {
-                                            int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                            int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                            String fname = calls_json.getJSONObject(i).getString("FName");
-                                            String lname = calls_json.getJSONObject(i).getString("LName");
-                                            String taxi_shift = calls_json.getJSONObject(i).getString("TaxiShift");
-                                            String alias = calls_json.getJSONObject(i).getString("alias");
+                                        if (drivers_json.getJSONObject(i).getInt("restrict_type") == 10) {
+                                            int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                            int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                            String fname = drivers_json.getJSONObject(i).getString("FName");
+                                            String lname = drivers_json.getJSONObject(i).getString("LName");
+                                            String taxi_shift = drivers_json.getJSONObject(i).getString("TaxiShift");
+                                            String alias = drivers_json.getJSONObject(i).getString("alias");
                                             String full_driver="";
                                             if(taxi_shift.length()!=0)
                                             if(!taxi_shift.equalsIgnoreCase(" ")) {
@@ -185,12 +185,12 @@ public class BlockedDrivers extends Fragment {
      * Sends an "upd" request for one driver through the caller's queue, and the response is only
      * printed. comments must not be null. An empty string leaves "cmnt" out of the query.
      */
-    public void edit_favorites(int id, RequestQueue unselect_request, final Integer typeiD, String comments, String alias)
+    public void edit_favorites(int id, RequestQueue update_request, final Integer typeId, String comments, String alias)
     {
         JSONObject dataFav = new JSONObject();
         try {
             dataFav.put("tp", "upd");
-            dataFav.put("type", typeiD);
+            dataFav.put("type", typeId);
             dataFav.put("DriverID", id);
             dataFav.put("token",Uri.encode(UserProfileHandler.token(getContext())));
             if(comments.length()!=0)
@@ -221,7 +221,7 @@ public class BlockedDrivers extends Fragment {
                     });
             // This request is not tagged, so this fragment's onStop and onDestroy do not cancel
             // it.
-            unselect_request.add(req);
+            update_request.add(req);
         }
     }
 
