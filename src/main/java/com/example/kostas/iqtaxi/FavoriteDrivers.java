@@ -115,25 +115,25 @@ public class FavoriteDrivers extends Fragment {
                                         // An empty or absent "drivers" array leaves the list and
                                         // its adapter untouched.
                                         if(response.getJSONArray("drivers").length() > 0){
-                                            JSONArray calls_json = response.getJSONArray("drivers");
+                                            JSONArray drivers_json = response.getJSONArray("drivers");
                                             favorites_taxis = new ArrayList<String>();
                                             driver_ids = new ArrayList<Integer>();
 
-                                            for(int i=0; i<calls_json.length(); i++){
+                                            for(int i=0; i<drivers_json.length(); i++){
 
                                                 // Only entries of restrict type 11 are favorites
-                                                if(calls_json.getJSONObject(i).getInt("restrict_type") == 11) {
+                                                if(drivers_json.getJSONObject(i).getInt("restrict_type") == 11) {
 
                                                     // A missing key in any entry throws and ends the
                                                     // whole loop, so no adapter is set for that
                                                     // response.
-                                                    int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                                    int driver_id = calls_json.getJSONObject(i).getInt("DriverID");
+                                                    int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                                    int driver_id = drivers_json.getJSONObject(i).getInt("DriverID");
 
-                                                   String fname = calls_json.getJSONObject(i).getString("FName");
-                                                   String lname = calls_json.getJSONObject(i).getString("LName");
-                                                   String taxi_shift = calls_json.getJSONObject(i).getString("TaxiShift");
-                                                   String alias = calls_json.getJSONObject(i).getString("alias");;
+                                                   String fname = drivers_json.getJSONObject(i).getString("FName");
+                                                   String lname = drivers_json.getJSONObject(i).getString("LName");
+                                                   String taxi_shift = drivers_json.getJSONObject(i).getString("TaxiShift");
+                                                   String alias = drivers_json.getJSONObject(i).getString("alias");;
 
                                                     String taxi_driver_description = "";
 
