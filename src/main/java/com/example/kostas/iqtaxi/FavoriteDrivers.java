@@ -133,7 +133,7 @@ public class FavoriteDrivers extends Fragment {
                                                    String fname = drivers_json.getJSONObject(i).getString("FName");
                                                    String lname = drivers_json.getJSONObject(i).getString("LName");
                                                    String taxi_shift = drivers_json.getJSONObject(i).getString("TaxiShift");
-                                                   String alias = drivers_json.getJSONObject(i).getString("alias");;
+                                                   String alias = drivers_json.getJSONObject(i).getString("alias");
 
                                                     String taxi_driver_description = "";
 
