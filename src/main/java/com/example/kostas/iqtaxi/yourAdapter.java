@@ -95,11 +95,11 @@ class yourAdapter extends BaseAdapter {
         ImageButton heart= (ImageButton) vi.findViewById(R.id.heart);
 
 
-        ImageButton but= (ImageButton) vi.findViewById(R.id.unselect);
+        ImageButton unselect= (ImageButton) vi.findViewById(R.id.unselect);
         ImageButton edit=(ImageButton) vi.findViewById(R.id.edit);
 
         if(tab.equalsIgnoreCase("blocked")){
-            but.setImageResource(R.drawable.favorites_delete_icon_b);
+            unselect.setImageResource(R.drawable.favorites_delete_icon_b);
             heart.setImageResource(R.drawable.abort_driver);
         }
 
@@ -108,7 +108,7 @@ class yourAdapter extends BaseAdapter {
 
         // Removing a driver sends type -1. The dialog is not dismissed here; the success response
         // restarts the screen instead.
-        but.setOnClickListener(new View.OnClickListener() {
+        unselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -167,8 +167,8 @@ class yourAdapter extends BaseAdapter {
                 View dialogView= li.inflate(R.layout.custom_favblock, null);
                 builder.setView(dialogView);
 
-                TextView tv= (TextView)dialogView.findViewById(R.id.edit3);
-                TextView view1= (TextView) dialogView.findViewById(R.id.text1);
+                TextView comment_label= (TextView)dialogView.findViewById(R.id.edit3);
+                TextView info_text= (TextView) dialogView.findViewById(R.id.text1);
 
 
 
@@ -179,9 +179,9 @@ class yourAdapter extends BaseAdapter {
                 cancel.setText(R.string.Cancel);
 
                 final EditText ed_name =(EditText)dialogView.findViewById(R.id.com);
-                final EditText ed =(EditText)dialogView.findViewById(R.id.com3);
-                ed.setVisibility(View.GONE);
-                tv.setVisibility(View.GONE);
+                final EditText ed_comment =(EditText)dialogView.findViewById(R.id.com3);
+                ed_comment.setVisibility(View.GONE);
+                comment_label.setVisibility(View.GONE);
                 ed_name.setText(data[position]);
                 String toWrite=data[position].split("_")[0];
                 int cursorIndex=toWrite.length()+1;
@@ -238,12 +238,12 @@ class yourAdapter extends BaseAdapter {
 
                             if(tab.equalsIgnoreCase("blocked")){
                                 //black list edit
-                                yourAdapter.this.edit_favorites(driverIds.get(position), update_request, 10,ed.getText().toString(), data[position]);
+                                yourAdapter.this.edit_favorites(driverIds.get(position), update_request, 10,ed_comment.getText().toString(), data[position]);
                             }else {//favorites list edit
 
                                 // Type 10 edits the blocked list and type 11 the favorites list.
                                 // The comment text comes from a hidden field.
-                                yourAdapter.this.edit_favorites(driverIds.get(position), update_request, 11,ed.getText().toString(), data[position]);
+                                yourAdapter.this.edit_favorites(driverIds.get(position), update_request, 11,ed_comment.getText().toString(), data[position]);
                             }//end of else
 
 
@@ -340,13 +340,13 @@ class yourAdapter extends BaseAdapter {
      * non-empty, while alias is always sent. On success the list is redrawn; errors are only
      * logged.
      */
-    public void edit_favorites(int id, RequestQueue unselect_request, Integer typeiD, String comments,String alias){
+    public void edit_favorites(int id, RequestQueue update_request, Integer typeId, String comments,String alias){
 
         JSONObject params = new JSONObject();
 
         try {
             params.put("tp", "upd");
-            params.put("type", typeiD);
+            params.put("type", typeId);
             params.put("DriverID", id);
             params.put("token",  Uri.encode(UserProfileHandler.token(context)));
             if(comments.length()!=0) {
@@ -383,7 +383,7 @@ class yourAdapter extends BaseAdapter {
                             System.out.println("RESPONS_ERR");
                         }
                     });
-            unselect_request.add(req);
+            update_request.add(req);
         }
     }
 
