@@ -187,7 +187,7 @@ class yourAdapter extends BaseAdapter {
                 int cursorIndex=toWrite.length()+1;
 
                 // Puts the cursor at the end of the current name.
-                Selection.setSelection((ed_name).getText(), (ed_name).getText().length());
+                Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
                 ed_name.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -211,7 +211,7 @@ class yourAdapter extends BaseAdapter {
                             ed_name.setText(toWrite + "_");
                             Log.i("SPAN3", "SPAN");
                             int cursor= s.toString().length();
-                             Selection.setSelection((ed_name).getText(), cursorIndex);
+                             Selection.setSelection(ed_name.getText(), cursorIndex);
                         }
                         Log.i("SPAN4", "SPAN");
 
@@ -225,7 +225,7 @@ class yourAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         //Drivername edited
-                        data[position]=(ed_name).getText().toString();
+                        data[position]=ed_name.getText().toString();
                         // An empty name sends nothing and leaves the dialog open.
                         if(data[position].length()!=0) {
 
@@ -307,7 +307,7 @@ class yourAdapter extends BaseAdapter {
                                 // The activity is finished before the new one starts, and
                                 // overridePendingTransition(0, 0) suppresses the animation, so the
                                 // list reloads in place.
-                                Intent intent=new Intent((Activity)context,DriversActivity.class);
+                                Intent intent=new Intent(context,DriversActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 intent.putExtra("position",1);
 
