@@ -129,7 +129,7 @@ public class FavoritesFragment extends Fragment {
 
                         // The list is sized to show every row without scrolling. Example: 4 rows
                         // with a cell height of 48px give a height of 192px.
-                        settingsFavoritesList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (favorites.length) * (int) getActivity().getResources().getDimension(R.dimen.cell_height)));
+                        settingsFavoritesList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, favorites.length * (int) getActivity().getResources().getDimension(R.dimen.cell_height)));
 
                         settingsFavoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -171,10 +171,9 @@ public class FavoritesFragment extends Fragment {
 
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
-                                final View favoritesCellView = convertView;
                                 final Favorite favorite = getItem(position);
 
-                                View currentView = favoritesCellView;
+                                View currentView = convertView;
                                 // A recycled cell is reused as is. A new one is inflated without a
                                 // parent, so its row height is set explicitly here.
                                 if (currentView == null) {
