@@ -109,10 +109,10 @@ public class GeneralUtils {
         mBottomSlidersCarsNumberSlider.selectItemByIndex(0);
     }
 
-    public static void handlePassengersCarsSlider(Context context, Slider seekBar, Slider passengersSlider, Slider carsSlider, Object obj){
+    public static void handlePassengersCarsSlider(Context context, Slider seekBar, Slider passengersSlider, Slider carsSlider, Object item){
         if (seekBar.equals(passengersSlider)) {
-            int passengers = (int)obj;
-            passengersSlider.setTitle(String.format(Locale.US, "%s: %d", context.getString(R.string.people_word), obj));
+            int passengers = (int)item;
+            passengersSlider.setTitle(String.format(Locale.US, "%s: %d", context.getString(R.string.people_word), item));
 
             // One car per started group of four. Example: 9 passengers give 9/4 = 2 with
             // remainder 1, so 3 cars; 8 give exactly 2; 1 to 3 give 1.
@@ -125,7 +125,7 @@ public class GeneralUtils {
 
         } else if (seekBar.equals(carsSlider)) {
             int passengers = (int)passengersSlider.getSelectedItem();
-            int cars = (int)obj;
+            int cars = (int)item;
 
             // Keeps at least one passenger per car. Example: 3 cars with 2 passengers selects 3
             // passengers.
@@ -139,7 +139,7 @@ public class GeneralUtils {
                 passengersSlider.selectItem(cars*4);
             }
 
-            carsSlider.setTitle(String.format(Locale.US, "%s: %d", context.getString(R.string.app_taxis), obj));
+            carsSlider.setTitle(String.format(Locale.US, "%s: %d", context.getString(R.string.app_taxis), item));
         }
     }
 
