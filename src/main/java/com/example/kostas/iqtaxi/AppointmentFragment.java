@@ -364,7 +364,7 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
             appointmentDate.setError(getString(R.string.invalid_date));
         }
         else {
-            String temp_note = ((EditText) view.findViewById(R.id.appointmentNotesEditText)).getEditableText().toString();
+            String note = ((EditText) view.findViewById(R.id.appointmentNotesEditText)).getEditableText().toString();
             Integer Numbers_taxis = (Integer) appointmentCarsNum.getSelectedItem();
             Integer Numbers_passengers = (Integer) appointmentPassengersNum.getSelectedItem();
 
@@ -385,10 +385,10 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
             if (date_string.length() > 0) {
                 // Stays -1 when the car-type slider has no selection, for example when no type
                 // matched and the slider is hidden.
-                Integer temp_car_type = -1;
+                Integer car_type_id = -1;
                 CarType carType = (CarType) appointmentCarTypeSlider.getSelectedItem();
                 if (carType != null)
-                    temp_car_type = carType.getCar_id();
+                    car_type_id = carType.getCar_id();
 
                 String adjusted_address_num = "0";
 
@@ -401,7 +401,7 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                     params.put("rnm", Uri.encode(pickupAddress.getAddressLine(0)));
                     params.put("mn", Uri.encode(pickupAddress.getAdminArea()));
                     params.put("rn", Uri.encode(adjusted_address_num));
-                    params.put("cm", Uri.encode(temp_note));
+                    params.put("cm", Uri.encode(note));
                     // Coordinates are sent as degrees times one million, for example 37.9838
                     // becomes 37983800.0.
                     params.put("gx", pickupAddress.getLongitude() * 1E6);
@@ -422,7 +422,7 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
 
                     params.put("pn", Uri.encode(UserProfileHandler.fname(getActivity()) + " " + UserProfileHandler.sname(getActivity())));
 
-                    params.put("vt", temp_car_type);
+                    params.put("vt", car_type_id);
                     params.put("push", Uri.encode(UserProfileHandler.gcm_id(getActivity())));
                     params.put("pass_no", Numbers_passengers);
 
@@ -451,7 +451,7 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                     loader.setMessage(getResources().getString(R.string.wait_while_loading2));
                     loader.show();
 
-                    final String temp_destination = GeocodingUtils.formatAddress(destination);
+                    final String destination_address = GeocodingUtils.formatAddress(destination);
 
                     StringRequest myReq = new StringRequest(Request.Method.GET, url,
                             new Response.Listener<String>() {
@@ -471,8 +471,8 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                                         String title = String.format(Locale.US, getResources().getString(R.string.taxi_appointment_on), date_string);
 
                                         String description = getResources().getString(R.string.pick_up_address_for_calendar) + location_for_calendar;
-                                        if (temp_destination != null && !temp_destination.equals(""))
-                                            description = description + " " + getResources().getString(R.string.pick_up_destination_for_calendar) + temp_destination;
+                                        if (destination_address != null && !destination_address.equals(""))
+                                            description = description + " " + getResources().getString(R.string.pick_up_destination_for_calendar) + destination_address;
 
                                         // Stores the server id with the calendar event, which ties
                                         // the local entry to the server booking.
@@ -564,13 +564,13 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
             }
         }
 
-        ArrayList<CarType> vt = new ArrayList<>();
+        ArrayList<CarType> offered_types = new ArrayList<>();
         for (CarType carType : car_types) {
             ArrayList<Integer> car_areas_allow = carType.getAreas_allow();
             for (int i=0; i<car_areas_allow.size(); ++i) {
                 if (overlays_in.contains(car_areas_allow.get(i))) {
                     // The break adds each car type at most once, however many allowed areas match.
-                    vt.add(carType);
+                    offered_types.add(carType);
                     break;
                 }
             }
@@ -580,18 +580,18 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
             ArrayList<Integer> car_areas_reject = carType.getAreas_reject();
             for (int i=0; i<car_areas_reject.size(); ++i){
                 if (overlays_in.contains(car_areas_reject.get(i))) {
-                    for (CarType matchedType : vt) {
+                    for (CarType matchedType : offered_types) {
                         if (matchedType.getCar_id().equals(carType.getCar_id())) {
-                            // The break right after removal ends the for-each over vt, so the
-                            // iterator is never advanced past a modified list.
-                            vt.remove(matchedType);
+                            // The break right after removal ends the for-each over offered_types,
+                            // so the iterator is never advanced past a modified list.
+                            offered_types.remove(matchedType);
                             break;
                         }
                     }
                 }
             }
         }
-        refreshCarTypeList(vt);
+        refreshCarTypeList(offered_types);
     }
 
     // Ray casting test: toggles on every polygon edge crossed by the point's latitude line.
