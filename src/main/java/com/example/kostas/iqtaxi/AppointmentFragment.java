@@ -411,8 +411,7 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
                     params.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
 
                     if (destination != null) {
-                        String temp_destination = GeocodingUtils.formatAddress(destination);
-                        params.put("dn", Uri.encode(temp_destination));
+                        params.put("dn", Uri.encode(GeocodingUtils.formatAddress(destination)));
                     }
                     // When the destination text was never geocoded, the typed text is sent instead.
                     if (destination == null && destText.length() != 0)
@@ -554,10 +553,9 @@ public class AppointmentFragment extends DialogFragment implements Slider.OnItem
     public void refresh_car_types(ArrayList<AreaType> area_types) {
         debug("refresh_car_types");
         LatLng my_position = MapContainerFragment.getInstance().getMapPosition();
-        ArrayList<AreaType> overlays = area_types;
         ArrayList<Integer> overlays_in = new ArrayList<>();
         // A position inside overlapping areas collects all of their ids.
-        for (AreaType areaType : overlays) {
+        for (AreaType areaType : area_types) {
             Boolean contains = PointInPolygon(my_position, areaType.getPolygon());
             if (contains) {
                 overlays_in.add(areaType.getArea_id());
