@@ -84,7 +84,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(APPOINTMENTS_UPDATED_ACTION)) {
-                    get_calls_history(call_taxi_schedule_button.isChecked());
+                    get_appointments(call_taxi_schedule_button.isChecked());
                 }
             }
         };
@@ -124,7 +124,7 @@ public class AppointmentsFragment extends Fragment {
                 // Switching between scheduled-only and any status reloads the list, so the old
                 // selection is dropped.
                 position_selected = -1;
-                get_calls_history(isChecked);
+                get_appointments(isChecked);
             }
         });
 
@@ -166,7 +166,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 position_selected = -1;
-                get_calls_history(call_taxi_schedule_button.isChecked());
+                get_appointments(call_taxi_schedule_button.isChecked());
             }
         });
 
@@ -230,7 +230,7 @@ public class AppointmentsFragment extends Fragment {
         appointment_date_from_variable = String.format(Locale.US, "%d/%s/%s %s:%s:%s", years-1, month_str, day_str, hour_str, minutes_str, "00");
         appointment_date_to_variable = String.format(Locale.US, "%d/%s/%s %s:%s:%s", years+1, month_str, day_str, hour_str, minutes_str, "00");
 
-        // For these two server ids the scheduled-only checkbox is hidden. get_calls_history forces
+        // For these two server ids the scheduled-only checkbox is hidden. get_appointments forces
         // the scheduled filter for them anyway.
         if (getResources().getString(R.string.server_id).equals("45") || getResources().getString(R.string.server_id).equals("57")){
             call_taxi_schedule_button.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class AppointmentsFragment extends Fragment {
 
         // The first load asks for any status, unless one of the two server ids above forces
         // scheduled.
-        get_calls_history(false);
+        get_appointments(false);
         return rootView;
     }
 
@@ -247,7 +247,7 @@ public class AppointmentsFragment extends Fragment {
      * for scheduled status only. Both date variables must be non-null, and onCreateView sets them
      * before its first call. The array is cleared before the request is sent.
      */
-    public void get_calls_history(Boolean isChecked){
+    public void get_appointments(Boolean isChecked){
         progress_bar.setVisibility(View.VISIBLE);
         appointments_array_list.clear();
         if (appointment_adapter != null) appointment_adapter.notifyDataSetChanged();
@@ -311,29 +311,29 @@ public class AppointmentsFragment extends Fragment {
                             // cleared.
                             if (response.getJSONArray("List").length() > 0) {
                                 debug("Success getting calls");
-                                JSONArray calls_json = response.getJSONArray("List");
-                                debug("List: " + calls_json.toString());
-                                for (int i = 0; i < calls_json.length(); i++) {
+                                JSONArray appointments_json = response.getJSONArray("List");
+                                debug("List: " + appointments_json.toString());
+                                for (int i = 0; i < appointments_json.length(); i++) {
                                     // getString throws on a missing key, which ends the loop and
                                     // shows the error toast. Entries parsed before that stay in
                                     // the array. RoadNo is the only optional field and defaults to
                                     // 0.
-                                    String id = calls_json.getJSONObject(i).getString("appID");
-                                    String date = calls_json.getJSONObject(i).getString("date");
-                                    String lng = calls_json.getJSONObject(i).getString("geoX");
-                                    String lat = calls_json.getJSONObject(i).getString("geoY");
-                                    String destination = calls_json.getJSONObject(i).getString("Destination");
-                                    String note = calls_json.getJSONObject(i).getString("Comments");
-                                    String name = calls_json.getJSONObject(i).getString("Name");
-                                    String phone = calls_json.getJSONObject(i).getString("Phone");
-                                    String pick_address = calls_json.getJSONObject(i).getString("Address");
-                                    String taxi_num = calls_json.getJSONObject(i).getString("VehNo");
+                                    String id = appointments_json.getJSONObject(i).getString("appID");
+                                    String date = appointments_json.getJSONObject(i).getString("date");
+                                    String lng = appointments_json.getJSONObject(i).getString("geoX");
+                                    String lat = appointments_json.getJSONObject(i).getString("geoY");
+                                    String destination = appointments_json.getJSONObject(i).getString("Destination");
+                                    String note = appointments_json.getJSONObject(i).getString("Comments");
+                                    String name = appointments_json.getJSONObject(i).getString("Name");
+                                    String phone = appointments_json.getJSONObject(i).getString("Phone");
+                                    String pick_address = appointments_json.getJSONObject(i).getString("Address");
+                                    String taxi_num = appointments_json.getJSONObject(i).getString("VehNo");
                                     // address_num is always empty for listed appointments.
                                     String address_num = "";
-                                    String app_status = calls_json.getJSONObject(i).getString("status");
+                                    String app_status = appointments_json.getJSONObject(i).getString("status");
                                     Integer RoadNo;
-                                    if(calls_json.getJSONObject(i).has("RoadNo"))
-                                        RoadNo = calls_json.getJSONObject(i).getInt("RoadNo");
+                                    if(appointments_json.getJSONObject(i).has("RoadNo"))
+                                        RoadNo = appointments_json.getJSONObject(i).getInt("RoadNo");
                                     else
                                         RoadNo = 0;
 
@@ -391,9 +391,9 @@ public class AppointmentsFragment extends Fragment {
         final String date_before_append = new_date;
         // Seconds are appended for the server, e.g. "Y/03/05 14:07" becomes "Y/03/05 14:07:00",
         // which splits into year Y, month 3, day 5, hour 14 and minute 7.
-        final String s = String.format(Locale.US, "%s:00", new_date);
-        final String date_only = s.split(" ")[0];
-        final String time_only = s.split(" ")[1];
+        final String date_with_seconds = String.format(Locale.US, "%s:00", new_date);
+        final String date_only = date_with_seconds.split(" ")[0];
+        final String time_only = date_with_seconds.split(" ")[1];
         final Integer year = Integer.parseInt(date_only.split("/")[0]);
         final Integer month = Integer.parseInt(date_only.split("/")[1]);
         final Integer day = Integer.parseInt(date_only.split("/")[2]);
@@ -425,18 +425,18 @@ public class AppointmentsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String templong = "";
+        String pick_up_long = "";
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_long") != null) {
-                templong = AppointmentDataHandler.appointment_data(context).getString("pick_up_long");
+                pick_up_long = AppointmentDataHandler.appointment_data(context).getString("pick_up_long");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String templat = "";
+        String pick_up_lat = "";
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_lat") != null) {
-                templat = AppointmentDataHandler.appointment_data(context).getString("pick_up_lat");
+                pick_up_lat = AppointmentDataHandler.appointment_data(context).getString("pick_up_lat");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -457,10 +457,10 @@ public class AppointmentsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp_note = "";
+        String note = "";
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("note") != null) {
-                temp_note = AppointmentDataHandler.appointment_data(context).getString("note");
+                note = AppointmentDataHandler.appointment_data(context).getString("note");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -473,37 +473,37 @@ public class AppointmentsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp_address = "";
+        String pick_up_address = "";
         try {
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_address") != null) {
-                temp_address = AppointmentDataHandler.appointment_data(context).getString("pick_up_address");
+                pick_up_address = AppointmentDataHandler.appointment_data(context).getString("pick_up_address");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp_address_num = "";
+        String pick_up_city = "";
         try {
             // The stored "pick_up_city" value is sent as the "mn" parameter.
             if (AppointmentDataHandler.appointment_data(context).getString("pick_up_city") != null) {
-                temp_address_num = AppointmentDataHandler.appointment_data(context).getString("pick_up_city");
+                pick_up_city = AppointmentDataHandler.appointment_data(context).getString("pick_up_city");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (s.length() > 0) { //if the date exists save, otherwise only log
+        if (date_with_seconds.length() > 0) { //if the date exists save, otherwise only log
             JSONObject params = new JSONObject();
             try {
                 params.put("appid", appointment_id);
                 params.put("cc", "Android");
                 params.put("tp", "sa");
                 params.put("cp", Uri.encode(UserProfileHandler.mobile(context))); //phone
-                params.put("rnm", Uri.encode(temp_address));
-                params.put("mn", Uri.encode(temp_address_num));
+                params.put("rnm", Uri.encode(pick_up_address));
+                params.put("mn", Uri.encode(pick_up_city));
                 params.put("rn", Uri.encode("0"));
-                params.put("cm", Uri.encode(temp_note)); //note
-                params.put("gx", templong);
-                params.put("gy", templat);
+                params.put("cm", Uri.encode(note)); //note
+                params.put("gx", pick_up_long);
+                params.put("gy", pick_up_lat);
                 params.put("tn", taxi_num);
                 params.put("calltype", "call");
                 params.put("token", Uri.encode(UserProfileHandler.token(context)));
@@ -514,7 +514,7 @@ public class AppointmentsFragment extends Fragment {
                 params.put("pass_no", pass_no);
                 // The date is sent with seconds and URI-encoded, since it contains a space and
                 // slashes.
-                params.put("dt" , Uri.encode(s));
+                params.put("dt" , Uri.encode(date_with_seconds));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -529,8 +529,8 @@ public class AppointmentsFragment extends Fragment {
                 taxi_request = web_server_get;
                 taxi_request = taxi_request + params_json;
                 debug("edit appointment: " + taxi_request);
-                final String finalTemp_address = temp_address;
-                final String finalTemp_address_num = temp_address_num;
+                final String finalPick_up_address = pick_up_address;
+                final String finalPick_up_city = pick_up_city;
                 final String finalDestination = destination;
                 final String finalAppointment_id = appointment_id;
                 StringRequest myReq = new StringRequest(StringRequest.Method.GET,
@@ -539,7 +539,7 @@ public class AppointmentsFragment extends Fragment {
                     public void onResponse(String response) {
                         debug("edit appointment response: " + response);
                         //finds address for appointment to calendar
-                        String location_for_calendar = finalTemp_address + " " + finalTemp_address_num;
+                        String location_for_calendar = finalPick_up_address + " " + finalPick_up_city;
                         // The title uses the date as passed in, without the appended seconds.
                         String title = String.format(Locale.US, context.getResources().getString(R.string.taxi_appointment_on), date_before_append);
                         String description = context.getResources().getString(R.string.pick_up_address_for_calendar) + location_for_calendar;
