@@ -107,7 +107,8 @@ public class AppointmentsFragment extends Fragment {
             queue_request = Volley.newRequestQueue(getActivity().getApplicationContext());
             queue_request.start();
         }
-        (appointments_list = (ListView) rootView.findViewById(R.id.appointments_list)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        appointments_list = (ListView) rootView.findViewById(R.id.appointments_list);
+        appointments_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // check item on which position is clicked
@@ -284,18 +285,15 @@ public class AppointmentsFragment extends Fragment {
         }
 
         if(params.toString()!=null) {
-            String params_json = (JsonParamsToString.convertToString(params));
+            String params_json = JsonParamsToString.convertToString(params);
             // Only the first "&" becomes "?", which starts the query after the base URL. Later "&"
             // characters still separate parameters.
             params_json = params_json.replaceFirst("&", "?");
 
-            String web_server_get="";
-            web_server_get = String.format(Locale.US, "%s%s",
+            String web_server_get = String.format(Locale.US, "%s%s",
                     ServerSettingHandler.web_server_url(getActivity()),
                     ServerSettingHandler.postfix_url(getActivity()));
-            String taxi_request;
-            taxi_request = web_server_get;
-            taxi_request=taxi_request+params_json;
+            String taxi_request = web_server_get + params_json;
             debug("la_json: " + taxi_request);
             final JsonObjectRequest req = new JsonObjectRequest(JsonObjectRequest.Method.GET, taxi_request, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -519,15 +517,12 @@ public class AppointmentsFragment extends Fragment {
                 e.printStackTrace();
             }
             if (params.toString()!=null) {
-                String params_json = (JsonParamsToString.convertToString(params));
+                String params_json = JsonParamsToString.convertToString(params);
                 params_json = params_json.replaceFirst("&", "?");
-                String web_server_get = "";
-                web_server_get = String.format(Locale.US, "%s%s",
+                String web_server_get = String.format(Locale.US, "%s%s",
                         ServerSettingHandler.web_server_url(context),
                         ServerSettingHandler.postfix_url(context));
-                String taxi_request;
-                taxi_request = web_server_get;
-                taxi_request = taxi_request + params_json;
+                String taxi_request = web_server_get + params_json;
                 debug("edit appointment: " + taxi_request);
                 final String finalPick_up_address = pick_up_address;
                 final String finalPick_up_city = pick_up_city;
