@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public class RateDialogFragment extends DialogFragment {
 
         // The transparent window background leaves only the layout's own drawing visible. A tap
         // outside the dialog dismisses it.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
 
         driver_stars = new ArrayList<ImageView>();
@@ -265,8 +266,8 @@ public class RateDialogFragment extends DialogFragment {
 
                 }
 
-                // email_empty is true when the note field is blank.
-                Boolean email_empty = note.getText().toString().isEmpty();
+                // note_empty is true when the note field is blank.
+                Boolean note_empty = note.getText().toString().isEmpty();
                 Integer type = -1;
 
                 // The favorite is checked last, so it wins if both were set. -1 means neither was
@@ -277,7 +278,7 @@ public class RateDialogFragment extends DialogFragment {
                 if(favorite_driver_enabled)
                     type = 11;
 
-                if(!email_empty) {
+                if(!note_empty) {
                     // Switching an excluded driver to favorite, or a favorite to excluded, needs
                     // confirmation first. Cancel closes only the alert, sending nothing and
                     // leaving the rating dialog open. In the exclusion confirmation the note is
@@ -384,14 +385,14 @@ public class RateDialogFragment extends DialogFragment {
      * Sends the favorite or exclusion type for a driver as a GET to UserDriverFav.aspx. The
      * response is only printed, and errors are dropped.
      */
-    public void update_favorites(int DriverIDD, RequestQueue queue, Integer typeiD) {
+    public void update_favorites(int driver_id, RequestQueue queue, Integer type) {
 
         JSONObject formDetail = new JSONObject();
 
         try {
             formDetail.put("tp", "upd");
-            formDetail.put("type", typeiD);
-            formDetail.put("DriverID", DriverIDD);
+            formDetail.put("type", type);
+            formDetail.put("DriverID", driver_id);
             formDetail.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
 
         } catch (JSONException e) {
