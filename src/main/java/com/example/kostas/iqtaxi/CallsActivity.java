@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * request. It then hands them to CallsFragment in a Bundle.
  */
 public class CallsActivity extends AppCompatActivity {
-    Bundle arguments2;
+    Bundle extras;
     ArrayList<String> favorite_taxis;
     ArrayList<String> blocked_taxis;
     ArrayList<String> all_block_shift;
@@ -55,16 +55,16 @@ public class CallsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calls);
-        arguments2  = this.getIntent().getExtras();
+        extras  = this.getIntent().getExtras();
         // The extras are optional, and without them these fields stay null. blocked_alias is later
         // replaced by a successful response.
-        if(arguments2!=null) {
-            favorite_drivers = arguments2.getIntegerArrayList("favorite_drivers");
-            blocked_drivers =  arguments2.getIntegerArrayList("blocked_drivers");
-            favorites_alas =  arguments2.getStringArrayList("fav_alias");
-            blocked_alias = arguments2.getStringArrayList("block_alias");
-            all_block_shift = arguments2.getStringArrayList("full_block");
-            all_fav_shift = arguments2.getStringArrayList("full_fav");
+        if(extras!=null) {
+            favorite_drivers = extras.getIntegerArrayList("favorite_drivers");
+            blocked_drivers =  extras.getIntegerArrayList("blocked_drivers");
+            favorites_alas =  extras.getStringArrayList("fav_alias");
+            blocked_alias = extras.getStringArrayList("block_alias");
+            all_block_shift = extras.getStringArrayList("full_block");
+            all_fav_shift = extras.getStringArrayList("full_fav");
         }
         back= (TextView) findViewById(R.id.back_txt);
         back_img  = (ImageView) findViewById(R.id.backBut);
@@ -93,19 +93,19 @@ public class CallsActivity extends AppCompatActivity {
     private LinearLayout container;
     public void get_blocked()
     {
-        JSONObject dataLogin = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            dataLogin.put("tp", "get");
-            dataLogin.put("token",Uri.encode(UserProfileHandler.token(this)));
+            params.put("tp", "get");
+            params.put("token",Uri.encode(UserProfileHandler.token(this)));
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (dataLogin.toString() != null) {
+        if (params.toString() != null) {
             // Same URL scheme as the blocked list: the first '&' becomes '?' after the page name.
-            String logincode = JsonParamsToString.convertToString(dataLogin).replaceFirst("&","?");
-            String login_url = ServerSettingHandler.web_server_url(this)+"UserDriverFav.aspx" + logincode;
-            final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, login_url, null, new Response.Listener<JSONObject>() {
+            String stringParams = JsonParamsToString.convertToString(params).replaceFirst("&","?");
+            String url = ServerSettingHandler.web_server_url(this)+"UserDriverFav.aspx" + stringParams;
+            final JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (isFinishing()) return;
@@ -116,7 +116,7 @@ public class CallsActivity extends AppCompatActivity {
                            // Unlike a has() check, a missing "drivers" key throws JSONException
                            // here. That lands in the catch below, so no fragment is shown.
                            if(response.getJSONArray("drivers").length()>0) {
-                                JSONArray calls_json = response.getJSONArray("drivers");
+                                JSONArray drivers_json = response.getJSONArray("drivers");
                                 // All eight lists are recreated per response. Within each category
                                 // the lists are index-aligned: entry i of full_drivers_blocked,
                                 // blocked_taxis, driver_ids_blocked and blocked_alias describe the
@@ -130,12 +130,12 @@ public class CallsActivity extends AppCompatActivity {
                                blocked_alias  = new ArrayList<String>();
                                favorites_alias = new ArrayList<String>();
 
-                                for (int i = 0; i < calls_json.length(); i++) {
+                                for (int i = 0; i < drivers_json.length(); i++) {
                                     // restrict_type 10 marks a blocked driver, 11 a favorite one
-                                    if (calls_json.getJSONObject(i).getInt("restrict_type") == 10) {
-                                        int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                        int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                        String taxi_shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                    if (drivers_json.getJSONObject(i).getInt("restrict_type") == 10) {
+                                        int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                        int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                        String taxi_shift = drivers_json.getJSONObject(i).getString("TaxiShift");
                                         String full_driver_block="";
                                         // The label is the taxi number followed by the shift. For
                                         // example, TaxiNo 125 with TaxiShift "B" gives "125B",
@@ -152,16 +152,16 @@ public class CallsActivity extends AppCompatActivity {
                                         // The alias is read after the other three lists were
                                         // filled. If it is missing, the exception skips the whole
                                         // fragment launch.
-                                        String alias = calls_json.getJSONObject(i).getString("alias");
+                                        String alias = drivers_json.getJSONObject(i).getString("alias");
                                         blocked_alias.add(alias);
 
                                     }
                                     // This is a separate check, not an else, and any restrict_type
                                     // other than 10 or 11 is ignored.
-                                    if (calls_json.getJSONObject(i).getInt("restrict_type") == 11) {
-                                        int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                        int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                        String taxi_shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                    if (drivers_json.getJSONObject(i).getInt("restrict_type") == 11) {
+                                        int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                        int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                        String taxi_shift = drivers_json.getJSONObject(i).getString("TaxiShift");
                                         String full_driver = "";
                                         if(!taxi_shift.equalsIgnoreCase(" ")) {
                                             full_driver = String.valueOf(taxi_no) + taxi_shift;
@@ -172,7 +172,7 @@ public class CallsActivity extends AppCompatActivity {
                                         full_drivers.add(full_driver);
                                         favorite_taxis.add(String.valueOf(taxi_no));
                                         driver_ids.add(id);
-                                        String alias = calls_json.getJSONObject(i).getString("alias");
+                                        String alias = drivers_json.getJSONObject(i).getString("alias");
                                         favorites_alias.add(alias);
 
 
@@ -201,18 +201,18 @@ public class CallsActivity extends AppCompatActivity {
                                 if(config.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL) {
 
                                     CallsFragment fragment = new CallsFragment();
-                                    Bundle addressdata = new Bundle();
+                                    Bundle drivers_data = new Bundle();
                                     // These keys are the same names onCreate reads from the intent
                                     // extras.
-                                    addressdata.putStringArrayList("fav",favorite_taxis);
-                                    addressdata.putStringArrayList("block",blocked_taxis);
-                                    addressdata.putStringArrayList("full_block",full_drivers_blocked);
-                                    addressdata.putStringArrayList("full_fav",full_drivers);
-                                    addressdata.putIntegerArrayList("favorite_drivers",driver_ids);
-                                    addressdata.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
-                                    addressdata.putStringArrayList("fav_alias",favorites_alias);
-                                    addressdata.putStringArrayList("block_alias",blocked_alias);
-                                    fragment.setArguments(addressdata);
+                                    drivers_data.putStringArrayList("fav",favorite_taxis);
+                                    drivers_data.putStringArrayList("block",blocked_taxis);
+                                    drivers_data.putStringArrayList("full_block",full_drivers_blocked);
+                                    drivers_data.putStringArrayList("full_fav",full_drivers);
+                                    drivers_data.putIntegerArrayList("favorite_drivers",driver_ids);
+                                    drivers_data.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
+                                    drivers_data.putStringArrayList("fav_alias",favorites_alias);
+                                    drivers_data.putStringArrayList("block_alias",blocked_alias);
+                                    fragment.setArguments(drivers_data);
                                     // commitAllowingStateLoss lets the transaction run even if the
                                     // response arrives after the activity saved its state. In that
                                     // case the change may be lost on restore.
@@ -224,16 +224,16 @@ public class CallsActivity extends AppCompatActivity {
                                 else{
 
                                     CallsFragment fragment = new CallsFragment();
-                                    Bundle addressdata = new Bundle();
-                                    addressdata.putStringArrayList("fav",favorite_taxis);
-                                    addressdata.putStringArrayList("block",blocked_taxis);
-                                    addressdata.putStringArrayList("full_block",full_drivers_blocked);
-                                    addressdata.putStringArrayList("full_fav",full_drivers);
-                                    addressdata.putIntegerArrayList("favorite_drivers",driver_ids);
-                                    addressdata.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
-                                    addressdata.putStringArrayList("fav_alias",favorites_alias);
-                                    addressdata.putStringArrayList("block_alias",blocked_alias);
-                                    fragment.setArguments(addressdata);
+                                    Bundle drivers_data = new Bundle();
+                                    drivers_data.putStringArrayList("fav",favorite_taxis);
+                                    drivers_data.putStringArrayList("block",blocked_taxis);
+                                    drivers_data.putStringArrayList("full_block",full_drivers_blocked);
+                                    drivers_data.putStringArrayList("full_fav",full_drivers);
+                                    drivers_data.putIntegerArrayList("favorite_drivers",driver_ids);
+                                    drivers_data.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
+                                    drivers_data.putStringArrayList("fav_alias",favorites_alias);
+                                    drivers_data.putStringArrayList("block_alias",blocked_alias);
+                                    fragment.setArguments(drivers_data);
                                     getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,R.anim.slide_in_from_left, R.anim.slide_out_to_right)
                                             .replace(R.id.fragment_container, fragment)
                                             .addToBackStack(null)
@@ -243,16 +243,16 @@ public class CallsActivity extends AppCompatActivity {
                             else{
 
                                 CallsFragment fragment = new CallsFragment();
-                                Bundle addressdata = new Bundle();
-                                addressdata.putStringArrayList("fav",favorite_taxis);
-                                addressdata.putStringArrayList("block",blocked_taxis);
-                                addressdata.putStringArrayList("full_block",full_drivers_blocked);
-                                addressdata.putStringArrayList("full_fav",full_drivers);
-                                addressdata.putIntegerArrayList("favorite_drivers",driver_ids);
-                                addressdata.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
-                                addressdata.putStringArrayList("fav_alias",favorites_alias);
-                                addressdata.putStringArrayList("block_alias",blocked_alias);
-                                fragment.setArguments(addressdata);
+                                Bundle drivers_data = new Bundle();
+                                drivers_data.putStringArrayList("fav",favorite_taxis);
+                                drivers_data.putStringArrayList("block",blocked_taxis);
+                                drivers_data.putStringArrayList("full_block",full_drivers_blocked);
+                                drivers_data.putStringArrayList("full_fav",full_drivers);
+                                drivers_data.putIntegerArrayList("favorite_drivers",driver_ids);
+                                drivers_data.putIntegerArrayList("blocked_drivers",driver_ids_blocked);
+                                drivers_data.putStringArrayList("fav_alias",favorites_alias);
+                                drivers_data.putStringArrayList("block_alias",blocked_alias);
+                                fragment.setArguments(drivers_data);
                                 getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,R.anim.slide_in_from_left, R.anim.slide_out_to_right)
                                         .replace(R.id.fragment_container, fragment)
                                         .addToBackStack(null)
