@@ -105,7 +105,7 @@ public class CallsFragment extends Fragment{
 
     ArrayList<Integer> favorite_drivers;
     ArrayList<Integer> blocked_drivers;
-    ArrayList<String> favorites_alas;
+    ArrayList<String> favorites_alias;
     ArrayList<String> blocked_alias;
     ArrayList<String> all_block_shift;
     ArrayList<String> all_fav_shift;
@@ -156,7 +156,7 @@ public class CallsFragment extends Fragment{
         // which the classification loop in get_calls_history allows for.
         favorite_drivers = extras.getIntegerArrayList("favorite_drivers");
         blocked_drivers = extras.getIntegerArrayList("blocked_drivers");
-        favorites_alas = extras.getStringArrayList("fav_alias");
+        favorites_alias = extras.getStringArrayList("fav_alias");
         blocked_alias = extras.getStringArrayList("block_alias");
         all_block_shift = extras.getStringArrayList("full_block");
         all_fav_shift = extras.getStringArrayList("full_fav");
@@ -287,18 +287,18 @@ public class CallsFragment extends Fragment{
                     {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                         LayoutInflater inflater_call = LayoutInflater.from(getActivity());
-                        final View dialogView1 = inflater_call.inflate(R.layout.custom_alert_standard, null);
-                        alertBuilder.setView(dialogView1);
+                        final View dialogView = inflater_call.inflate(R.layout.custom_alert_standard, null);
+                        alertBuilder.setView(dialogView);
 
 
-                        TextView title = (TextView)dialogView1.findViewById(R.id.title);
+                        TextView title = (TextView)dialogView.findViewById(R.id.title);
                         title.setText(getActivity().getResources().getString(R.string.trip_remove_title));
 
-                        TextView msg = (TextView)dialogView1.findViewById(R.id.msg);
+                        TextView msg = (TextView)dialogView.findViewById(R.id.msg);
                         msg.setText(getActivity().getResources().getString(R.string.trip_remove));
 
-                        Button NegativeBtn = (Button)dialogView1.findViewById(R.id.cancelTaxiNegativeButton);
-                        Button PositiveBtn = (Button)dialogView1.findViewById(R.id.cancelTaxiPositiveButton);
+                        Button NegativeBtn = (Button)dialogView.findViewById(R.id.cancelTaxiNegativeButton);
+                        Button PositiveBtn = (Button)dialogView.findViewById(R.id.cancelTaxiPositiveButton);
 
                         PositiveBtn.setText(getActivity().getResources().getText(R.string.yes));
                         NegativeBtn.setText(getActivity().getResources().getString(R.string.no));
@@ -343,10 +343,10 @@ public class CallsFragment extends Fragment{
                         bundle.putString("pick_lon", calls.get(position).getGeoX());
                         bundle.putString("callID", calls.get(position).getCallID());
 
-                        CallTripInfo callTaxiDialog = new CallTripInfo();
-                        callTaxiDialog.setArguments(bundle);
-                        callTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog); // For fullscreen DialogFragment
-                        callTaxiDialog.show(getFragmentManager(), "call_taxi_dialog_fragment");
+                        CallTripInfo tripInfoDialog = new CallTripInfo();
+                        tripInfoDialog.setArguments(bundle);
+                        tripInfoDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog); // For fullscreen DialogFragment
+                        tripInfoDialog.show(getFragmentManager(), "call_taxi_dialog_fragment");
 
                         break;
                     }
@@ -379,14 +379,14 @@ public class CallsFragment extends Fragment{
         if (calls_adapter != null) calls_adapter.notifyDataSetChanged();
 
 
-        String un = Uri.encode(UserProfileHandler.token(getActivity()));
-        String unres = "";
+        String encoded_token = Uri.encode(UserProfileHandler.token(getActivity()));
+        String decoded_token = "";
         try {
-            unres = URLDecoder.decode(un, "UTF-8");
+            decoded_token = URLDecoder.decode(encoded_token, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        int unreslen = unres.length();
+        int decoded_token_length = decoded_token.length();
 
         JSONObject params = new JSONObject();
         try {
@@ -525,7 +525,7 @@ public class CallsFragment extends Fragment{
                                     // The reply can arrive after the view is destroyed. getView()
                                     // is null then, and the list is left alone.
                                     if(getView()!=null) {
-                                        calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row_full_screen, calls, all_fav_shift, all_block_shift, type_rate, favorites_alas, blocked_alias, favorite_drivers, blocked_drivers);
+                                        calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row_full_screen, calls, all_fav_shift, all_block_shift, type_rate, favorites_alias, blocked_alias, favorite_drivers, blocked_drivers);
                                         calls_list.setAdapter(calls_adapter);
                                     }
 
@@ -621,7 +621,7 @@ public class CallsFragment extends Fragment{
      * Blocking HTTP POST of a JSON body. It must run off the main thread, as removeCall does in
      * doInBackground.
      */
-    public JSONObject postJsonObjectCall(String url, JSONObject loginJobj) {
+    public JSONObject postJsonObjectCall(String url, JSONObject jsonBody) {
         InputStream inputStream = null;
         String result = "";
         try {
@@ -637,7 +637,7 @@ public class CallsFragment extends Fragment{
 
             String json = "";
 
-            json = loginJobj.toString();
+            json = jsonBody.toString();
 
             System.out.println(json);
 
@@ -707,9 +707,9 @@ public class CallsFragment extends Fragment{
         String web_server_url = String.format(Locale.US, "%s%s", ServerSettingHandler.web_server_url(getActivity()), ServerSettingHandler.postfix_url(getActivity()));
 
         // calltype is sent both in the query string and in the JSON body.
-        String str2 = "?calltype=call_v2";
+        String calltype_query = "?calltype=call_v2";
 
-        web_server_url = web_server_url + str2;
+        web_server_url = web_server_url + calltype_query;
         RequestQueue queue_req = Volley.newRequestQueue(getActivity());
         Map<String, String> params = new HashMap<String, String>();
         params.put("tp", "remove_call");
@@ -814,7 +814,7 @@ public class CallsFragment extends Fragment{
                         if (response.getInt("error_code") == 0) {
                             if (response.getJSONArray("drivers").length() > 0) {
 
-                                JSONArray calls_json = response.getJSONArray("drivers");
+                                JSONArray drivers_json = response.getJSONArray("drivers");
 
                                 // The lists are replaced only when drivers is non-empty. An empty
                                 // reply keeps the previous lists and leaves
@@ -822,17 +822,17 @@ public class CallsFragment extends Fragment{
                                 favorites_taxis = new ArrayList<String>();
                                 driver_ids = new ArrayList<Integer>();
 
-                                for (int i = 0; i < calls_json.length(); i++) {
+                                for (int i = 0; i < drivers_json.length(); i++) {
                                     // Only restrict_type 11 counts as a favourite, the same code
                                     // type_rate uses for a favourite driver.
-                                    if (calls_json.getJSONObject(i).getInt("restrict_type") == 11) {
+                                    if (drivers_json.getJSONObject(i).getInt("restrict_type") == 11) {
 
-                                        int taxi_id = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                        int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                        String fname = calls_json.getJSONObject(i).getString("FName");
-                                        String lname = calls_json.getJSONObject(i).getString("LName");
-                                        String TaxiShift = calls_json.getJSONObject(i).getString("TaxiShift");
-                                        String alias = calls_json.getJSONObject(i).getString("alias");
+                                        int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                        int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                        String fname = drivers_json.getJSONObject(i).getString("FName");
+                                        String lname = drivers_json.getJSONObject(i).getString("LName");
+                                        String TaxiShift = drivers_json.getJSONObject(i).getString("TaxiShift");
+                                        String alias = drivers_json.getJSONObject(i).getString("alias");
 
                                         String name_new = "";
 
@@ -945,24 +945,24 @@ public class CallsFragment extends Fragment{
                         if (response.getInt("error_code") == 0) {
                             if (response.getJSONArray("drivers").length() > 0) {
 
-                                JSONArray calls_json = response.getJSONArray("drivers");
+                                JSONArray drivers_json = response.getJSONArray("drivers");
 
                                 // As with favourites, an empty drivers array keeps the previous
                                 // lists and leaves completed_get_blocked unchanged.
                                 blocked_taxis = new ArrayList<String>();
                                 driver_ids_blocked = new ArrayList<Integer>();
 
-                                for (int i = 0; i < calls_json.length(); i++) {
+                                for (int i = 0; i < drivers_json.length(); i++) {
                                     // Only restrict_type 10 counts as blocked, matching
                                     // type_rate's code for a blocked driver.
-                                    if (calls_json.getJSONObject(i).getInt("restrict_type") == 10) {
+                                    if (drivers_json.getJSONObject(i).getInt("restrict_type") == 10) {
 
-                                        int taxi_id = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                        int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                        String fname = calls_json.getJSONObject(i).getString("FName");
-                                        String lname = calls_json.getJSONObject(i).getString("LName");
-                                        String TaxiShift = calls_json.getJSONObject(i).getString("TaxiShift");
-                                        String alias = calls_json.getJSONObject(i).getString("alias");
+                                        int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                        int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                        String fname = drivers_json.getJSONObject(i).getString("FName");
+                                        String lname = drivers_json.getJSONObject(i).getString("LName");
+                                        String TaxiShift = drivers_json.getJSONObject(i).getString("TaxiShift");
+                                        String alias = drivers_json.getJSONObject(i).getString("alias");
 
                                         String name_new = "";
 
@@ -1135,14 +1135,14 @@ public class CallsFragment extends Fragment{
                         // Only the first row and first element are read, since one origin and one
                         // destination are sent. An element without "distance" or "duration" throws
                         // JSONException, so get_cost is skipped and the row keeps its old payment.
-                        JSONObject distanceTemp = response.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("distance");
+                        JSONObject distanceInfo = response.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("distance");
                         JSONObject estTime = response.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0).getJSONObject("duration");
 
                         // distance[0] is the raw distance value in meters, as the Distance Matrix
                         // API returns it. distance[1] is its display text and distance[2] the
                         // duration text. Slots 3 and 4 stay null.
-                        distance[0] = distanceTemp.get("value").toString();
-                        distance[1] = distanceTemp.get("text").toString();
+                        distance[0] = distanceInfo.get("value").toString();
+                        distance[1] = distanceInfo.get("text").toString();
                         distance[2] = estTime.get("text").toString();
 
 
@@ -1230,7 +1230,7 @@ public class CallsFragment extends Fragment{
 
                     // The adapter is rebuilt so that the row at position redraws with the new
                     // payment text.
-                    calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row_full_screen, calls, all_fav_shift, all_block_shift, type_rate, favorites_alas, blocked_alias,favorite_drivers,blocked_drivers);
+                    calls_adapter = new CallsAdapter(getActivity(), R.layout.call_row_full_screen, calls, all_fav_shift, all_block_shift, type_rate, favorites_alias, blocked_alias,favorite_drivers,blocked_drivers);
                     calls_list.setAdapter(calls_adapter);
 
                 }
@@ -1277,11 +1277,11 @@ public class CallsFragment extends Fragment{
         /**
          * Runs on a background thread because postJsonObjectCall blocks on the network.
          */
-        protected JSONObject doInBackground(String... str) {
+        protected JSONObject doInBackground(String... call_ids) {
 
-            // str[0] must be a decimal integer string. parseInt throws otherwise, and the task
+            // call_ids[0] must be a decimal integer string. parseInt throws otherwise, and the task
             // fails in the background.
-            int call_id = Integer.parseInt(str[0]);
+            int call_id = Integer.parseInt(call_ids[0]);
             // Posts to client.aspx directly, not to the configured postfix that remove_call uses.
             String web_server_url = ServerSettingHandler.web_server_url(getActivity()) + "client.aspx?calltype=call_v2";
             JSONObject json = postJsonObjectCall(web_server_url, buildJsonDriverElements(call_id));
