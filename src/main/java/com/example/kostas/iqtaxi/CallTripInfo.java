@@ -85,7 +85,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
     RequestQueue queue_request;
     TextView destinationTxt, dateTxt, pickupTxt, title;
     int position, generic_call_id;
-    double pick_lon_str, pick_lat_str, des_lon_str, des_lat_str;
+    double pick_lon, pick_lat, des_lon, des_lat;
     GeoPoint[] geoPoints;
     Bitmap flagBitmap, flagBitmap2;
     Handler handlerStop;
@@ -101,7 +101,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
     Bundle driver_bundle;
     com.mapbox.mapboxsdk.maps.MapView mapView;
     MapView mapOSM;
-    MapController mc;
+    MapController map_controller;
     SharedPreferences shared_preferences;
     String result = "";
     LinearLayout info;
@@ -110,7 +110,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
     Button cancel_button;
     Boolean can_leave;
     int error_code_seven = 0;
-    LatLng[] temp_points, resultA;
+    LatLng[] pickup_points, trip_points;
 
 
     View rootView;
@@ -141,9 +141,9 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
 
         // Destination coordinates start at 0.0 and keep that value when geocoding finds nothing.
         // Later code treats a zero latitude or longitude as "no destination".
-        des_lon_str = 0.0;
-        des_lat_str = 0.0;
-        pick_lon_str = 0.0;
+        des_lon = 0.0;
+        des_lat = 0.0;
+        pick_lon = 0.0;
 
         Bundle data = getArguments();
         String date = data.getString("date");
@@ -164,8 +164,8 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
         callID = data.getString("callID");
         // pick_lat and pick_lon must be numeric strings. A null or non-numeric value throws before
         // the view is built.
-        pick_lat_str = Double.parseDouble(data.getString("pick_lat"));
-        pick_lon_str = Double.parseDouble(data.getString("pick_lon"));
+        pick_lat = Double.parseDouble(data.getString("pick_lat"));
+        pick_lon = Double.parseDouble(data.getString("pick_lon"));
 
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -188,27 +188,27 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 date.split("T")[1]);
         dateTxt.setText(message);
 
-        Geocoder gc = new Geocoder(getActivity());
-        List<Address> addresses1 = null;
+        Geocoder geocoder = new Geocoder(getActivity());
+        List<Address> found_addresses = null;
         try {
-            addresses1= gc.getFromLocationName(destination, 1);
+            found_addresses= geocoder.getFromLocationName(destination, 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Only the first result is requested, and it is used only if it carries both latitude and
         // longitude. On an IOException or an empty result the destination stays 0.0, 0.0.
-        if(addresses1 != null)
+        if(found_addresses != null)
         {
-            List<com.google.android.gms.maps.model.LatLng> ll =
-                    new ArrayList<com.google.android.gms.maps.model.LatLng>(addresses1.size());
-            for (Address a : addresses1)
+            List<com.google.android.gms.maps.model.LatLng> found_points =
+                    new ArrayList<com.google.android.gms.maps.model.LatLng>(found_addresses.size());
+            for (Address address : found_addresses)
             {
-                if (a.hasLatitude() && a.hasLongitude())
-                    ll.add(new com.google.android.gms.maps.model.LatLng(a.getLatitude(), a.getLongitude()));
+                if (address.hasLatitude() && address.hasLongitude())
+                    found_points.add(new com.google.android.gms.maps.model.LatLng(address.getLatitude(), address.getLongitude()));
             }
-            if (ll.size() != 0) {
-                des_lat_str = ll.get(0).latitude;
-                des_lon_str = ll.get(0).longitude;
+            if (found_points.size() != 0) {
+                des_lat = found_points.get(0).latitude;
+                des_lon = found_points.get(0).longitude;
             }
         }
 
@@ -225,18 +225,18 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
             mapView.onCreate(savedInstanceState);
             mapView.getMapAsync(this);
         } else {
-            String s = getResources().getString(R.string.map_route) + String.valueOf(pick_lon_str) + "," + String.valueOf(pick_lat_str);
+            String route_start = getResources().getString(R.string.map_route) + String.valueOf(pick_lon) + "," + String.valueOf(pick_lat);
 
-            String x = s + ";" + String.valueOf(des_lon_str) + "," + String.valueOf(des_lat_str) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
+            String route_url = route_start + ";" + String.valueOf(des_lon) + "," + String.valueOf(des_lat) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
                     + "&alternatives=false&steps=false";
 
             RequestQueue route_request = Volley.newRequestQueue(getActivity());
             route_request.start();
 
-            mc = (MapController) mapOSM.getController();
-            mc.setZoom(13);
-            mc.setCenter(new org.osmdroid.util.GeoPoint(pick_lat_str, pick_lon_str));
-            get_routeOSM(x, route_request, mapOSM);
+            map_controller = (MapController) mapOSM.getController();
+            map_controller.setZoom(13);
+            map_controller.setCenter(new org.osmdroid.util.GeoPoint(pick_lat, pick_lon));
+            get_routeOSM(route_url, route_request, mapOSM);
         }
 
         map_2 = (FrameLayout) rootView.findViewById(R.id.map_frame_layout2);
@@ -326,9 +326,9 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
         System.out.println("MAPA MAPA");
         mapboxMap.getUiSettings().setCompassEnabled(false);
 
-        String s = getResources().getString(R.string.map_route) + String.valueOf(pick_lon_str) + "," + String.valueOf(pick_lat_str);
+        String route_start = getResources().getString(R.string.map_route) + String.valueOf(pick_lon) + "," + String.valueOf(pick_lat);
 
-        String x = s + ";" + String.valueOf(des_lon_str) + "," + String.valueOf(des_lat_str) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
+        String route_url = route_start + ";" + String.valueOf(des_lon) + "," + String.valueOf(des_lat) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
                 + "&alternatives=false&steps=false";
 
         RequestQueue route_request = Volley.newRequestQueue(getActivity());
@@ -437,14 +437,14 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                             }
 
                             if (hasPoints) {
-                                LatLngBounds builder = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
+                                LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
                                         new LatLng(minLat, minLon)).build();
 
                                 // A two-point line gets a fixed zoom of 13 around its centre
                                 // instead of a fitted bounds. Every other point count, including
                                 // one, uses the padded bounds fit.
                                 if(two_points){
-                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.getCenter(), 13));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 13));
                                 }
                                 else {
                                     // Pad the bounds by a quarter of the screen width
@@ -454,9 +454,9 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                                     // Padding is a quarter of the screen width in pixels, applied
                                     // on every side. For example, a 1080 px wide screen gives 270
                                     // px.
-                                    int x = (int) (width * 0.25);
+                                    int padding = (int) (width * 0.25);
 
-                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder, x));
+                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                                 }
                             }
 
@@ -472,8 +472,8 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (!isAdded()) return;
-                        locationOne = new LatLng(pick_lat_str,pick_lon_str);
-                        LatLng locationTwo = new LatLng(des_lat_str,des_lon_str);
+                        locationOne = new LatLng(pick_lat,pick_lon);
+                        LatLng locationTwo = new LatLng(des_lat,des_lon);
                         flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
                         flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
                         IconFactory iconFactory = IconFactory.getInstance(getActivity());
@@ -481,7 +481,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                         Icon icon_marker = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2,80,140,false));
                         // Skips the destination marker when geocoding gave nothing. The pickup
                         // marker is always placed, from the coordinates in the arguments.
-                        if(des_lon_str != 0.0 && des_lat_str != 0.0){
+                        if(des_lon != 0.0 && des_lat != 0.0){
                             map.addMarker(new MarkerOptions().position(locationTwo).icon(icon));
                         }
                         map.addMarker(new MarkerOptions().position(locationOne).icon(icon_marker));
@@ -513,14 +513,14 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                         // An empty or failed pickup response draws nothing here, but points keeps
                         // its earlier value for d_polyline.
                         if (result_p != null && result_p.length() != 0) {
-                            List<com.google.android.gms.maps.model.LatLng> poly2 = PolylineTools.Decode(result_p);
+                            List<com.google.android.gms.maps.model.LatLng> decoded_points = PolylineTools.Decode(result_p);
 
-                            points = new LatLng[poly2.size()];
+                            points = new LatLng[decoded_points.size()];
 
-                            for (int i = 0; i < poly2.size(); i++) {
+                            for (int i = 0; i < decoded_points.size(); i++) {
 
-                                double lat = poly2.get(i).latitude;
-                                double lon = poly2.get(i).longitude;
+                                double lat = decoded_points.get(i).latitude;
+                                double lon = decoded_points.get(i).longitude;
                                 points[i] = new LatLng(lat, lon);
 
                                 IconFactory iconFactory = IconFactory.getInstance(getActivity());
@@ -534,7 +534,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                                     map.addMarker(new MarkerOptions().position(locationOne).icon(icon));
 
                                 }
-                                if (i == poly2.size() - 1) {
+                                if (i == decoded_points.size() - 1) {
                                     LatLng locationTwo = new LatLng(lat, lon);
                                     flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.pickup);
                                     Icon icon_marker = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2, 80, 140, false));
@@ -574,19 +574,19 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                             }
 
                             if (hasPoints) {
-                                LatLngBounds builder = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
+                                LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
                                         new LatLng(minLat, minLon)).build();
 
                                 if (two_points) {
-                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.getCenter(), 13));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 13));
                                 } else {
                                     // Pad the bounds by a quarter of the screen width
                                     int width = getResources().getDisplayMetrics().widthPixels;
                                     int h = getResources().getDisplayMetrics().heightPixels;
 
-                                    int x = (int) (width * 0.25);
+                                    int padding = (int) (width * 0.25);
 
-                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder, x));
+                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                                 }
                             }
                         }
@@ -600,7 +600,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 // If the request fails
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError errorLog) {
+                    public void onErrorResponse(VolleyError error) {
                         if (!isAdded()) return;
                         d_polyline(map, url_d);
                     }
@@ -681,21 +681,21 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                         System.out.println("D POLYLINE" + result_d);
 
                         if (result_d != null && result_d.length() != 0) {
-                            List<com.google.android.gms.maps.model.LatLng> poly2 = PolylineTools.Decode(result_d);
+                            List<com.google.android.gms.maps.model.LatLng> decoded_points = PolylineTools.Decode(result_d);
 
-                            System.out.println(poly2.size());
+                            System.out.println(decoded_points.size());
 
                             // Keeps the pickup-track points from get_full_route so the camera
                             // below can frame both tracks together. This relies on get_full_route
                             // having filled points before calling here, which it always does, on
                             // success and on error.
-                            temp_points = points;
-                            points = new LatLng[poly2.size()];
+                            pickup_points = points;
+                            points = new LatLng[decoded_points.size()];
 
-                            for (int i = 0; i < poly2.size(); i++) {
+                            for (int i = 0; i < decoded_points.size(); i++) {
 
-                                double lat = poly2.get(i).latitude;
-                                double lon = poly2.get(i).longitude;
+                                double lat = decoded_points.get(i).latitude;
+                                double lon = decoded_points.get(i).longitude;
                                 points[i] = new LatLng(lat, lon);
 
                                 IconFactory iconFactory = IconFactory.getInstance(getActivity());
@@ -707,7 +707,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                                     map.addMarker(new MarkerOptions().position(locationOne).icon(icon));
 
                                 }
-                                if (i == poly2.size() - 1) {
+                                if (i == decoded_points.size() - 1) {
                                     LatLng locationTwo = new LatLng(lat, lon);
                                     flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
                                     Icon icon_marker = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2, 80, 80, false));
@@ -739,14 +739,14 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                                 // Merges the pickup and destination tracks, pickup first, so the
                                 // bounds below span the whole trip. When the pickup track had no
                                 // points, only this track is framed.
-                                if (temp_points != null && temp_points.length != 0) {
+                                if (pickup_points != null && pickup_points.length != 0) {
                                     List<LatLng> both = new ArrayList<LatLng>();
-                                    Collections.addAll(both, temp_points);
+                                    Collections.addAll(both, pickup_points);
                                     Collections.addAll(both, points);
-                                    resultA = both.toArray(new LatLng[both.size()]);
+                                    trip_points = both.toArray(new LatLng[both.size()]);
                                 }
-                                if (resultA != null) {
-                                    for (LatLng coordinate : resultA) {
+                                if (trip_points != null) {
+                                    for (LatLng coordinate : trip_points) {
 
                                         maxLat = maxLat != null ? Math.max(coordinate.getLatitude(), maxLat) : coordinate.getLatitude();
                                         minLat = minLat != null ? Math.min(coordinate.getLatitude(), minLat) : coordinate.getLatitude();
@@ -770,19 +770,19 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                             }
 
                             if (hasPoints) {
-                                LatLngBounds builder = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
+                                LatLngBounds bounds = new LatLngBounds.Builder().include(new LatLng(maxLat, maxLon)).include(
                                         new LatLng(minLat, minLon)).build();
 
                                 if (two_points) {
-                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(builder.getCenter(), 13));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 13));
                                 } else {
                                     // Pad the bounds by a quarter of the screen width
                                     int width = getResources().getDisplayMetrics().widthPixels;
                                     int h = getResources().getDisplayMetrics().heightPixels;
 
-                                    int x = (int) (width * 0.25);
+                                    int padding = (int) (width * 0.25);
 
-                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder, x));
+                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
                                 }
                             }
                         }
@@ -791,7 +791,7 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                 // If the request fails
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError errorLog) {
+                    public void onErrorResponse(VolleyError error) {
                         if (!isAdded()) return;
                         System.out.println("PA POLYLINE" + result_p);
                         // result_p is assigned only by a successful pickup-track response, so this
@@ -799,13 +799,13 @@ public class CallTripInfo extends DialogFragment implements OnMapReadyCallback, 
                         // successful but empty pickup response leaves result_p as "" rather than
                         // null, so no fallback route is drawn.
                         if (result_p == null) {
-                            String url = getResources().getString(R.string.map_route) + String.valueOf(pick_lon_str) + "," + String.valueOf(pick_lat_str);
-                            String x = url + ";" + String.valueOf(des_lon_str) + "," + String.valueOf(des_lat_str) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
+                            String route_start = getResources().getString(R.string.map_route) + String.valueOf(pick_lon) + "," + String.valueOf(pick_lat);
+                            String route_url = route_start + ";" + String.valueOf(des_lon) + "," + String.valueOf(des_lat) + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity())
                                     + "&alternatives=false&steps=false";
 
                             RequestQueue route_request = Volley.newRequestQueue(getActivity());
                             route_request.start();
-                            get_route(x, route_request, map);
+                            get_route(route_url, route_request, map);
 
                         }
                     }
