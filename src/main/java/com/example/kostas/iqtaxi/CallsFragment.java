@@ -1147,9 +1147,9 @@ public class CallsFragment extends Fragment{
 
 
 
-                    String finalDistance = distance[0].toString();
-                    String finalKilometers = distance[1].toString();
-                    String finalTime = distance[2].toString();
+                    String finalDistance = distance[0];
+                    String finalKilometers = distance[1];
+                    String finalTime = distance[2];
 
 
                     Log.d("RouteCostTask", "Value: " + finalDistance +
@@ -1284,8 +1284,7 @@ public class CallsFragment extends Fragment{
             int call_id = Integer.parseInt(call_ids[0]);
             // Posts to client.aspx directly, not to the configured postfix that remove_call uses.
             String web_server_url = ServerSettingHandler.web_server_url(getActivity()) + "client.aspx?calltype=call_v2";
-            JSONObject json = postJsonObjectCall(web_server_url, buildJsonDriverElements(call_id));
-            return json;
+            return postJsonObjectCall(web_server_url, buildJsonDriverElements(call_id));
         }
 
         /**
