@@ -600,7 +600,7 @@ public class CallsFragment extends Fragment{
     the history
      */
 
-    public JSONObject buildJsonDriverElements(int call_id) {
+    public JSONObject buildJsonRemoveCall(int call_id) {
 
         System.out.println("CALL_ID IS");
         System.out.println(call_id);
@@ -717,7 +717,7 @@ public class CallsFragment extends Fragment{
         params.put("calltype", "call_v2");
         params.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
 
-        // Every value in this body is a string, including callID. buildJsonDriverElements sends
+        // Every value in this body is a string, including callID. buildJsonRemoveCall sends
         // callID as a number instead.
         JSONObject parameters = new JSONObject(params);
 
@@ -1284,7 +1284,7 @@ public class CallsFragment extends Fragment{
             int call_id = Integer.parseInt(call_ids[0]);
             // Posts to client.aspx directly, not to the configured postfix that remove_call uses.
             String web_server_url = ServerSettingHandler.web_server_url(getActivity()) + "client.aspx?calltype=call_v2";
-            return postJsonObjectCall(web_server_url, buildJsonDriverElements(call_id));
+            return postJsonObjectCall(web_server_url, buildJsonRemoveCall(call_id));
         }
 
         /**
