@@ -248,7 +248,7 @@ public class CallsFragment extends Fragment{
 
         calls_list.setMenuCreator(creator);
 
-        calls_list.setSwipeDirection(-1);
+        calls_list.setSwipeDirection(SwipeMenuListView.DIRECTION_RIGHT);
 
         calls_list.setOpenInterpolator(new BounceInterpolator());
 
