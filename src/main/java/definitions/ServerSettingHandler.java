@@ -769,16 +769,16 @@ public class ServerSettingHandler {
 	public static String share_title(Context context, Integer selector, String language){
 		if(language == null){ language = "en_US"; }
 		if(selector == null){ selector = 0; }
-		String share_image = null;
+		String share_title = null;
 		JSONObject share = localized_share(context, selector, language);
 		if(share != null){
 			try {
-				share_image = share.getString("ttl");
+				share_title = share.getString("ttl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return share_image;
+		return share_title;
 	}
 	public static String share_msg(Context context, Integer selector, String language){
 		if(language == null){ language = "en_US"; }
@@ -951,33 +951,33 @@ public class ServerSettingHandler {
 
 	public static Boolean contactDriverEnabled(Context context){
 		JSONObject this_object = ServerSettingHandler.server_info(context);
-		Boolean bool = null;
+		Boolean contactDriverEnabled = null;
 		try {
-			bool = this_object.getBoolean("contactDriverEnabled");
+			contactDriverEnabled = this_object.getBoolean("contactDriverEnabled");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
- 	    return bool;
+ 	    return contactDriverEnabled;
 	}
 	public static Integer estimatedTimeMethod(Context context){
 		JSONObject this_object = ServerSettingHandler.server_info(context);
-		Integer est_m = null;
+		Integer estimatedTimeMethod = null;
 		try {
-			est_m = this_object.getInt("estimatedTimeMethod");
+			estimatedTimeMethod = this_object.getInt("estimatedTimeMethod");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
- 	    return est_m;
+ 	    return estimatedTimeMethod;
 	}
 	public static Integer estimatedTaxiSpeed(Context context){
 		JSONObject this_object = ServerSettingHandler.server_info(context);
-		Integer est_s = null;
+		Integer estimatedTaxiSpeed = null;
 		try {
-			est_s = this_object.getInt("estimatedTaxiSpeed");
+			estimatedTaxiSpeed = this_object.getInt("estimatedTaxiSpeed");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
- 	    return est_s;
+ 	    return estimatedTaxiSpeed;
 	}
 	public static String smartaxiURL(Context context){
 		JSONObject this_object = ServerSettingHandler.server_info(context);
