@@ -40,8 +40,8 @@ public class UserProfileHandler {
 
 	public static String user_open_pass(Context context) {
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String user_profile_string = shared_preferences.getString("saved_open_password", "");
-		return user_profile_string;
+		String open_password = shared_preferences.getString("saved_open_password", "");
+		return open_password;
 	}
 
 	//Save user's language
@@ -697,13 +697,13 @@ public class UserProfileHandler {
 	public static boolean user_map_touch_enabled(Context context) {
 		String key = email(context)+"saved_user_map_touch_enabled";
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean user_map_type_string = shared_preferences.getBoolean(key, false);
+		boolean touch_enabled = shared_preferences.getBoolean(key, false);
 		if(!shared_preferences.contains(key)) {
-			save_user_map_touch_enabled(context, user_map_type_string);
-			debug("user_map_touch_enabled: " + user_map_type_string);
+			save_user_map_touch_enabled(context, touch_enabled);
+			debug("user_map_touch_enabled: " + touch_enabled);
 		}
 		
-		return user_map_type_string;
+		return touch_enabled;
 	}
 
 	public static void save_user_map_type(Context context, MapWrapper.MapType value) {
