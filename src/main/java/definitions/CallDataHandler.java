@@ -16,56 +16,56 @@ public class CallDataHandler {
 	
 	static SharedPreferences shared_preferences;
 
-	public static void save_pick_up_address(Context context, String variable){
+	public static void save_pick_up_address(Context context, String address){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("pick_up_address", variable ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("pick_up_address", address ).apply();
+		Log.i("CallDataHandler", "saved: " + address);
 	}
 
 	public static String pick_up_address(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("pick_up_address", "");
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		String address = shared_preferences.getString("pick_up_address", "");
+		Log.i("CallDataHandler", "got: "  + address);
+		return  address;
 	}
 
-	public static void save_pick_up_city(Context context, String variable){
+	public static void save_pick_up_city(Context context, String city){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		shared_preferences.edit().putString("pick_up_city", variable ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+		shared_preferences.edit().putString("pick_up_city", city ).apply();
+		Log.i("CallDataHandler", "saved: " + city);
 	}
 
 	public static String pick_up_city(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("pick_up_city", "");
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		String city = shared_preferences.getString("pick_up_city", "");
+		Log.i("CallDataHandler", "got: "  + city);
+		return  city;
 	}
 
-	public static void save_pick_up_long(Context context, String variable){
+	public static void save_pick_up_long(Context context, String longitude){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("pick_up_long", variable ).apply();
-			Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("pick_up_long", longitude ).apply();
+			Log.i("CallDataHandler", "saved: " + longitude);
 		}
 
 	public static String pick_up_long(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("pick_up_long", "");
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		String longitude = shared_preferences.getString("pick_up_long", "");
+		Log.i("CallDataHandler", "got: "  + longitude);
+		return  longitude;
 	}
 
-	public static void save_pick_up_lat(Context context, String variable){
+	public static void save_pick_up_lat(Context context, String latitude){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("pick_up_lat", variable ).apply();
-			Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("pick_up_lat", latitude ).apply();
+			Log.i("CallDataHandler", "saved: " + latitude);
 		}
 
 	public static String pick_up_lat(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("pick_up_lat", "");
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		String latitude = shared_preferences.getString("pick_up_lat", "");
+		Log.i("CallDataHandler", "got: "  + latitude);
+		return  latitude;
 	}
 
 	/**
@@ -73,44 +73,44 @@ public class CallDataHandler {
 	 * getInt throw ClassCastException when the stored type differs, so read with the getter that
 	 * matches the last write.
 	 */
-	public static void save_pick_up_long_int(Context context, int variable){
+	public static void save_pick_up_long_int(Context context, int longitude){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		shared_preferences.edit().putInt("pick_up_long", variable ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+		shared_preferences.edit().putInt("pick_up_long", longitude ).apply();
+		Log.i("CallDataHandler", "saved: " + longitude);
 	}
 
 	public static int pick_up_long_int(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// -1 when nothing was saved under this key.
-		int variable = shared_preferences.getInt("pick_up_long", -1);
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		int longitude = shared_preferences.getInt("pick_up_long", -1);
+		Log.i("CallDataHandler", "got: "  + longitude);
+		return  longitude;
 	}
 
 	/**
 	 * Shares the "pick_up_lat" key with the String version, and the same type rule applies.
 	 */
-	public static void save_pick_up_lat_int(Context context, int variable){
+	public static void save_pick_up_lat_int(Context context, int latitude){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		shared_preferences.edit().putInt("pick_up_lat", variable ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+		shared_preferences.edit().putInt("pick_up_lat", latitude ).apply();
+		Log.i("CallDataHandler", "saved: " + latitude);
 	}
 
 	public static int pick_up_lat_int(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int variable = shared_preferences.getInt("pick_up_lat", -1);
-		Log.i("CallDataHandler", "got: "  + variable);
-		return  variable;
+		int latitude = shared_preferences.getInt("pick_up_lat", -1);
+		Log.i("CallDataHandler", "got: "  + latitude);
+		return  latitude;
 	}
 
 	/**
 	 * Stores the object's JSON text as it is at this moment. Later changes to the passed object
 	 * are not saved.
 	 */
-	public static void save_call_taxi_data(Context context, JSONObject variable){
+	public static void save_call_taxi_data(Context context, JSONObject data){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("call_taxi_data", variable.toString() ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("call_taxi_data", data.toString() ).apply();
+		Log.i("CallDataHandler", "saved: " + data);
 	}
 
 	/**
@@ -119,9 +119,9 @@ public class CallDataHandler {
 	public static JSONObject call_taxi_data(Context context){
 		JSONObject json_data = null;
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("call_taxi_data", "");
+		String data = shared_preferences.getString("call_taxi_data", "");
 		try {
-			json_data = new JSONObject(variable);
+			json_data = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -138,21 +138,21 @@ public class CallDataHandler {
 
 	public static String getEstimated(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("payment","");
-		Log.i("CallDataHandlerVAR", "got: "  + variable);
-		return  variable;
+		String cost = shared_preferences.getString("payment","");
+		Log.i("CallDataHandlerVAR", "got: "  + cost);
+		return  cost;
 	}
 
 
-	public static void save_call_taxi_num(Context context, String variable){
+	public static void save_call_taxi_num(Context context, String taxi_num){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("call_taxi_num", variable ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("call_taxi_num", taxi_num ).apply();
+		Log.i("CallDataHandler", "saved: " + taxi_num);
 	}
 
 	public static String call_taxi_num(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("call_taxi_num", "");
-		return  variable;
+		String taxi_num = shared_preferences.getString("call_taxi_num", "");
+		return  taxi_num;
 	}
 }
