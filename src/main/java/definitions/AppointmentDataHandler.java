@@ -16,10 +16,10 @@ public class AppointmentDataHandler {
 	
 	static SharedPreferences shared_preferences;
 
-	public static void save_appointment_data(Context context, JSONObject variable){
+	public static void save_appointment_data(Context context, JSONObject data){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("appointment_data", variable.toString() ).apply();
-		Log.i("CallDataHandler", "saved: " + variable);
+			shared_preferences.edit().putString("appointment_data", data.toString() ).apply();
+		Log.i("CallDataHandler", "saved: " + data);
 	}
 
 	/**
@@ -29,9 +29,9 @@ public class AppointmentDataHandler {
 	public static JSONObject appointment_data(Context context){
 		JSONObject json_data = null;
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("appointment_data", "");
+		String data = shared_preferences.getString("appointment_data", "");
 		try {
-			json_data = new JSONObject(variable);
+			json_data = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -47,8 +47,8 @@ public class AppointmentDataHandler {
 	public static String appointment_new_date(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns an empty string when no date was saved.
-		String variable = shared_preferences.getString("appointment_new_date", "");
-		Log.i("AppointmentHandler", "got: "  + variable);
-		return  variable;
+		String date = shared_preferences.getString("appointment_new_date", "");
+		Log.i("AppointmentHandler", "got: "  + date);
+		return  date;
 	}
 }

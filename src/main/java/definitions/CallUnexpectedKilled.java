@@ -13,24 +13,24 @@ public class CallUnexpectedKilled {
 
 	static SharedPreferences shared_preferences;
 
-	public static void save_killed_call_id(Context context, String variable){
+	public static void save_killed_call_id(Context context, String call_id){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putString("killed_call", variable ).apply();
-		Log.i("CallUnexpectedKilled", "saved killed_call id: " + variable);
+			shared_preferences.edit().putString("killed_call", call_id ).apply();
+		Log.i("CallUnexpectedKilled", "saved killed_call id: " + call_id);
 	}
 
 	public static String killed_call_id(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// An empty string when no call id was saved.
-		String variable = shared_preferences.getString("killed_call", "");
-		Log.i("CallDataHandler", "got killed_call id: "  + variable);
-		return  variable;
+		String call_id = shared_preferences.getString("killed_call", "");
+		Log.i("CallDataHandler", "got killed_call id: "  + call_id);
+		return  call_id;
 	}
 
-	public static void save_killed_time(Context context, long variable){
+	public static void save_killed_time(Context context, long time){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			shared_preferences.edit().putLong("killed_time", variable ).apply();
-		Log.i("CallUnexpectedKilled", "saved killed_call time: " + variable);
+			shared_preferences.edit().putLong("killed_time", time ).apply();
+		Log.i("CallUnexpectedKilled", "saved killed_call time: " + time);
 	}
 
 	/**
@@ -38,9 +38,9 @@ public class CallUnexpectedKilled {
 	 */
 	public static Long killed_time(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		Long variable = shared_preferences.getLong("killed_time", 0);
-		Log.i("CallDataHandler", "got killed_call time: "  + variable);
-		return  variable;
+		Long time = shared_preferences.getLong("killed_time", 0);
+		Log.i("CallDataHandler", "got killed_call time: "  + time);
+		return  time;
 	}
 
 	public static void save_killed_driver_id(Context context, String d_id){
@@ -50,7 +50,7 @@ public class CallUnexpectedKilled {
 
 	public static String killed_driver_id(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString("killed_d_id", "");
-		return  variable;
+		String d_id = shared_preferences.getString("killed_d_id", "");
+		return  d_id;
 	}
 }

@@ -18,8 +18,8 @@ public class VisitedCampaign {
 	//check if campaign id has been visited
 	public static String visited_campaign(Context context, String campaign_with_id) {
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		String variable = shared_preferences.getString(campaign_with_id, "");
-		Log.i("VisitedCampaignHandler", "got campaign_with_id: "+variable);
-		return variable;
+		String visited = shared_preferences.getString(campaign_with_id, "");
+		Log.i("VisitedCampaignHandler", "got campaign_with_id: "+visited);
+		return visited;
 	}
 }
