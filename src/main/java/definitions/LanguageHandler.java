@@ -39,8 +39,7 @@ public class LanguageHandler {
         String localeCode = "";
         Context context = this.context.get();
 
-        String language_iso = "";
-        language_iso = UserProfileHandler.user_language(context);
+        String language_iso = UserProfileHandler.user_language(context);
 
         Log.i("Setting", "language_iso: " + language_iso);
         if (language_iso != null) {
