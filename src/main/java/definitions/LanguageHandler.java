@@ -102,7 +102,7 @@ public class LanguageHandler {
      * Edits the configuration of the context's resources in place and then applies it. Returns the
      * code it was given.
      */
-    private static String setLocale(String localeCode, Bundle b, Context context) {
+    private static String setLocale(String localeCode, Bundle savedInstanceState, Context context) {
         Log.d("", "set location function: " + localeCode);
         // A full code such as "el_GR" is split into its language and country.
         String[] parts = localeCode.split("_");
