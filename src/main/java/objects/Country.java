@@ -67,27 +67,27 @@ public class Country {
      */
     public static ArrayList<Country> fetchCountries(Context ctx, Integer type){
 
-        String[] tempArray = new String[0];
+        String[] iso2Array = new String[0];
         switch (type){
             case 1:
-                tempArray = ctx.getResources().getStringArray(R.array.availableLanguages);
+                iso2Array = ctx.getResources().getStringArray(R.array.availableLanguages);
                 break;
             case 2:
-                tempArray = ctx.getResources().getStringArray(R.array.availableLanguages);
+                iso2Array = ctx.getResources().getStringArray(R.array.availableLanguages);
                 break;
             case 3:
-                tempArray = ctx.getResources().getStringArray(R.array.langListNew);
+                iso2Array = ctx.getResources().getStringArray(R.array.langListNew);
                 break;
             case 4:
-                tempArray = ctx.getResources().getStringArray(R.array.langListNew);
+                iso2Array = ctx.getResources().getStringArray(R.array.langListNew);
                 break;
             default:
-                tempArray = ctx.getResources().getStringArray(R.array.availableLanguages);
+                iso2Array = ctx.getResources().getStringArray(R.array.availableLanguages);
                 break;
         }
-        ArrayList<String> ca = new ArrayList<>(tempArray.length);
-        for (String c : tempArray){
-            ca.add(c);
+        ArrayList<String> iso2Codes = new ArrayList<>(iso2Array.length);
+        for (String c : iso2Array){
+            iso2Codes.add(c);
         }
 
         ArrayList<Country> countries = new ArrayList<>();
@@ -113,7 +113,7 @@ public class Country {
                     Country c = new Country(comps[0], comps[1], comps[2], comps[3], comps[4], comps[5], comps[6], comps[7], comps[8],comps[9],comps[10],comps[11],comps[12]);
                     // Case-sensitive match, so codes in the string array must use the same case as
                     // the iso2 column.
-                    if (ca.contains(c.getIso2())){
+                    if (iso2Codes.contains(c.getIso2())){
                         countries.add(c);
                     }
                 }
@@ -143,8 +143,8 @@ public class Country {
         String continent = "EUROPE";
 
         // 0 falls to the default branch, so only availableLanguages countries are searched.
-        ArrayList<Country> cntrs = Country.fetchCountries(con, 0);
-        for (Country c : cntrs){
+        ArrayList<Country> countries = Country.fetchCountries(con, 0);
+        for (Country c : countries){
             if (c.getName().toLowerCase().contains(country_name.toLowerCase())){
                 continent = c.getContinent();
                 break;
