@@ -105,7 +105,7 @@ public class DriverElementsObj {
     * boolean is logged and left out. Entries already in the list are not checked, so calling twice
     * with the same list adds duplicates.
     */
-   public ArrayList<String> getFeatures (ArrayList<String> inner_elements){
+   public ArrayList<String> getFeatures (ArrayList<String> features){
      Boolean isMan;
 
        if (!elements.isNull("isMan")){
@@ -116,7 +116,7 @@ public class DriverElementsObj {
                e.printStackTrace();
            }
            if (isMan != null && isMan){
-               inner_elements.add("isMan");
+               features.add("isMan");
            }
        }
        if (!elements.isNull("smoker")){
@@ -127,7 +127,7 @@ public class DriverElementsObj {
                e.printStackTrace();
            }
            if (smoker != null && smoker){
-               inner_elements.add("smoker");
+               features.add("smoker");
            }
        }
         if (!elements.isNull("asynodefta")){
@@ -138,7 +138,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (asynodefta != null && asynodefta){
-                inner_elements.add("asynodefta");
+                features.add("asynodefta");
             }
         }
         if (!elements.isNull("pets")){
@@ -149,7 +149,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (pets != null && pets){
-                inner_elements.add("pets");
+                features.add("pets");
             }
         }
         if (!elements.isNull("CreditCard")){
@@ -161,7 +161,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (CreditCard != null && CreditCard){
-                inner_elements.add("CreditCard");
+                features.add("CreditCard");
             }
         }
         if (!elements.isNull("AcceptChecks")){
@@ -172,10 +172,10 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (AcceptChecks != null && AcceptChecks){
-                inner_elements.add("AcceptChecks");
+                features.add("AcceptChecks");
             }
         }
 
-    return inner_elements;
+    return features;
    }
 }
