@@ -106,10 +106,8 @@ public class DriverElementsObj {
     * with the same list adds duplicates.
     */
    public ArrayList<String> getFeatures (ArrayList<String> features){
-     Boolean isMan;
-
        if (!elements.isNull("isMan")){
-           isMan = null;
+           Boolean isMan = null;
            try {
                isMan = elements.getBoolean("isMan");
            } catch (JSONException e) {
