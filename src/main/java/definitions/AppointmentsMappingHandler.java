@@ -18,9 +18,9 @@ public class AppointmentsMappingHandler {
 
 	public static void create_map(Context context){
 		shared_preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		JSONObject params = new JSONObject() ;
-		shared_preferences.edit().putString("appoinments_map", params.toString() ).apply();
-		Log.i("CabApp","appoinments_map: " + params);
+		JSONObject map = new JSONObject() ;
+		shared_preferences.edit().putString("appoinments_map", map.toString() ).apply();
+		Log.i("CabApp","appoinments_map: " + map);
 	}
 
 	public static JSONObject get_map(Context context){
