@@ -39,8 +39,7 @@ public class LanguageHandler {
         String localeCode = "";
         Context context = this.context.get();
 
-        String language_iso = "";
-        language_iso = UserProfileHandler.user_language(context);
+        String language_iso = UserProfileHandler.user_language(context);
 
         Log.i("Setting", "language_iso: " + language_iso);
         if (language_iso != null) {
@@ -103,7 +102,7 @@ public class LanguageHandler {
      * Edits the configuration of the context's resources in place and then applies it. Returns the
      * code it was given.
      */
-    private static String setLocale(String localeCode, Bundle b, Context context) {
+    private static String setLocale(String localeCode, Bundle savedInstanceState, Context context) {
         Log.d("", "set location function: " + localeCode);
         // A full code such as "el_GR" is split into its language and country.
         String[] parts = localeCode.split("_");

@@ -105,18 +105,16 @@ public class DriverElementsObj {
     * boolean is logged and left out. Entries already in the list are not checked, so calling twice
     * with the same list adds duplicates.
     */
-   public ArrayList<String> getFeatures (ArrayList<String> inner_elements){
-     Boolean isMan;
-
+   public ArrayList<String> getFeatures (ArrayList<String> features){
        if (!elements.isNull("isMan")){
-           isMan = null;
+           Boolean isMan = null;
            try {
                isMan = elements.getBoolean("isMan");
            } catch (JSONException e) {
                e.printStackTrace();
            }
            if (isMan != null && isMan){
-               inner_elements.add("isMan");
+               features.add("isMan");
            }
        }
        if (!elements.isNull("smoker")){
@@ -127,7 +125,7 @@ public class DriverElementsObj {
                e.printStackTrace();
            }
            if (smoker != null && smoker){
-               inner_elements.add("smoker");
+               features.add("smoker");
            }
        }
         if (!elements.isNull("asynodefta")){
@@ -138,7 +136,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (asynodefta != null && asynodefta){
-                inner_elements.add("asynodefta");
+                features.add("asynodefta");
             }
         }
         if (!elements.isNull("pets")){
@@ -149,7 +147,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (pets != null && pets){
-                inner_elements.add("pets");
+                features.add("pets");
             }
         }
         if (!elements.isNull("CreditCard")){
@@ -161,7 +159,7 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (CreditCard != null && CreditCard){
-                inner_elements.add("CreditCard");
+                features.add("CreditCard");
             }
         }
         if (!elements.isNull("AcceptChecks")){
@@ -172,10 +170,10 @@ public class DriverElementsObj {
                 e.printStackTrace();
             }
             if (AcceptChecks != null && AcceptChecks){
-                inner_elements.add("AcceptChecks");
+                features.add("AcceptChecks");
             }
         }
 
-    return inner_elements;
+    return features;
    }
 }
