@@ -421,7 +421,7 @@ public class AppointmentAdapter extends ArrayAdapter {
     /**
      * Appointment status codes, compared as strings with getApp_status().
      */
-    public static final String WHATEVER = "-1";
+    public static final String ANY = "-1";
     public static final String SCHEDULED = "0";
     public static final String PROCESSED = "1";
 }
