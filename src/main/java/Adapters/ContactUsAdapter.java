@@ -42,26 +42,26 @@ public class ContactUsAdapter extends ArrayAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_us_row, parent, false);
         }
-        TextView phone = (TextView) convertView.findViewById(R.id.contact_us_row_text);
-        ImageView repeat_call = (ImageView) convertView.findViewById(R.id.contact_us_row_photo);
+        TextView row_text = (TextView) convertView.findViewById(R.id.contact_us_row_text);
+        ImageView row_icon = (ImageView) convertView.findViewById(R.id.contact_us_row_photo);
         switch (type){
             case 1:
-                String temp_i = text_i;
+                String shown_text = text_i;
                 // Only a leading "00" becomes "+", so "0044123" shows as "+44123" and a "00"
                 // elsewhere is left alone. Dialing still uses the unchanged text.
-                int index = temp_i.indexOf("00");
+                int index = shown_text.indexOf("00");
                 if (index == 0)
-                    temp_i = text_i.replaceFirst("00","+");
-                phone.setText(temp_i);
-                repeat_call.setImageResource(R.drawable.contact_us_phone_icon_d);
+                    shown_text = text_i.replaceFirst("00","+");
+                row_text.setText(shown_text);
+                row_icon.setImageResource(R.drawable.contact_us_phone_icon_d);
                 break;
             case 2:
-                phone.setText(text_i);
-                repeat_call.setImageResource(R.drawable.contact_us_website_icon_d);
+                row_text.setText(text_i);
+                row_icon.setImageResource(R.drawable.contact_us_website_icon_d);
                 break;
             case 3:
-                phone.setText(text_i);
-                repeat_call.setImageResource(R.drawable.contact_us_email_icon_d);
+                row_text.setText(text_i);
+                row_icon.setImageResource(R.drawable.contact_us_email_icon_d);
                 break;
         }
         convertView.setOnClickListener(new View.OnClickListener() {
