@@ -15,9 +15,9 @@ public class PgerAdapterDrivers extends FragmentStatePagerAdapter{
 
     int mNumOfTabs;
 
-    public PgerAdapterDrivers(FragmentManager fm, int NumOfTabs) {
+    public PgerAdapterDrivers(FragmentManager fm, int numOfTabs) {
       super(fm);
-      this.mNumOfTabs = NumOfTabs;
+      this.mNumOfTabs = numOfTabs;
     }
 
     @Override
@@ -25,11 +25,9 @@ public class PgerAdapterDrivers extends FragmentStatePagerAdapter{
 
       switch (position) {
         case 0:
-          FavoriteDrivers tab1 = new FavoriteDrivers();
-          return tab1;
+          return new FavoriteDrivers();
         case 1:
-          BlockedDrivers tab2 = new BlockedDrivers();
-          return tab2;
+          return new BlockedDrivers();
         default:
           return null;
       }
