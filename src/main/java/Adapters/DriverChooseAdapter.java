@@ -26,7 +26,7 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
     ArrayList<Boolean> selected_drivers;
     LinearLayout favorite_heart,heart2,features;
     ArrayList<ImageView> feats;
-    ArrayList<String> driverImagesNew;
+    ArrayList<String> driverImages;
     ArrayList<Integer> driverIDS, all_favorites;
 
     String server_url;
@@ -49,22 +49,22 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
     }
 
     public DriverChooseAdapter(List<String> myDataset, ArrayList<ArrayList<Integer>> all_features_images, ArrayList<Double> rates, ArrayList<Boolean> selected, ArrayList<String> driverImages,  ArrayList<ArrayList<String>> features_list, ArrayList<String> carMakes
-    ,ArrayList<String> taxiModels, ArrayList<Integer> d_ids,  ArrayList<Integer> favorites_list, ArrayList<String> taxiImages, String server_ur)
+    ,ArrayList<String> taxiModels, ArrayList<Integer> d_ids,  ArrayList<Integer> favorites_list, ArrayList<String> taxiImages, String server_url)
     {
         // The lists are kept by reference, not copied. The click handler writes into the caller's
         // selection list.
         values = myDataset;
         selected_drivers = selected;
-        all_features_images_1 = all_features_images;
-        driverImagesNew = driverImages;
-        rates_1 = rates;
-        features_list_new = features_list;
-        carMakesNew=carMakes;
-        taxiModelsNew=taxiModels;
+        this.all_features_images = all_features_images;
+        this.driverImages = driverImages;
+        this.rates = rates;
+        this.features_list = features_list;
+        this.carMakes=carMakes;
+        this.taxiModels=taxiModels;
         driverIDS=d_ids;
         all_favorites=favorites_list;
-        taxiImagesNew=taxiImages;
-        server_url = server_ur;
+        this.taxiImages=taxiImages;
+        this.server_url = server_url;
     }
 
 
@@ -83,17 +83,16 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
                 break;
         }
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
-    ArrayList<ArrayList<Integer>> all_features_images_1;
-    ArrayList<Double> rates_1;
-    ArrayList<ArrayList<String>> features_list_new;
+    ArrayList<ArrayList<Integer>> all_features_images;
+    ArrayList<Double> rates;
+    ArrayList<ArrayList<String>> features_list;
 
-    ArrayList<String> carMakesNew;
-    ArrayList<String> taxiModelsNew;
+    ArrayList<String> carMakes;
+    ArrayList<String> taxiModels;
 
-    ArrayList<String> taxiImagesNew;
+    ArrayList<String> taxiImages;
 
 
     ImageView rate1,rate2,rate3,rate4,rate5;
@@ -110,9 +109,9 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         // make. A non-empty model is appended after a space: make "M" and model "T" give "M T",
         // while "null" and "T" give " T".
         holder.carMake.setText("");
-        if(carMakesNew.get(position).length()!=0)
+        if(carMakes.get(position).length()!=0)
         {
-            String make_model = carMakesNew.get(position);
+            String make_model = carMakes.get(position);
 
             if (make_model.equalsIgnoreCase("null"))
             {
@@ -120,9 +119,9 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
             }
 
             holder.carMake.setText(make_model);
-            if(taxiModelsNew.get(position).length()!=0)
+            if(taxiModels.get(position).length()!=0)
             {
-                holder.carMake.setText(make_model+" "+taxiModelsNew.get(position));
+                holder.carMake.setText(make_model+" "+taxiModels.get(position));
             }
         }
 
@@ -132,11 +131,11 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
         // the default avatar instead; a recycled row lets go of the photo it showed before.
         Picasso.with(holder.itemView.getContext()).cancelRequest(holder.driverImage);
         holder.driverImage.setImageDrawable(null);
-        if(!driverImagesNew.get(position).equalsIgnoreCase(""))
+        if(!driverImages.get(position).equalsIgnoreCase(""))
         {
-            if(!driverImagesNew.get(position).equalsIgnoreCase("null"))
+            if(!driverImages.get(position).equalsIgnoreCase("null"))
             {
-                String driver_url = server_url + driverImagesNew.get(position);
+                String driver_url = server_url + driverImages.get(position);
                 System.out.println("SERVER DRIVER" + driver_url);
                 // Picasso loads the image asynchronously and scales it to 100x100 pixels.
                 Picasso.with(holder.itemView.getContext()).load(driver_url).resize(100, 100).into(holder.driverImage);
@@ -145,7 +144,7 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
                 holder.driverImage.setBackgroundResource(R.drawable.profile_default_avatar_no_trans);
             }
         }
-        else if(driverImagesNew.get(position)==null) {
+        else if(driverImages.get(position)==null) {
             holder.driverImage.setBackgroundResource(R.drawable.profile_default_avatar_no_trans);
         }
         else
@@ -157,11 +156,9 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
 
         // An empty features list gives no icons to any row. Otherwise it needs an entry for each
         // position. Keys match case-insensitively, and unknown keys add nothing.
-        if(features_list_new.size()!=0)
+        if(features_list.size()!=0)
         {
-            ArrayList<String> feat = new ArrayList<>();
-
-            feat=features_list_new.get(position);
+            ArrayList<String> feat = features_list.get(position);
 
             for (int y=0; y<feat.size(); y++)
             {
@@ -195,21 +192,21 @@ public class DriverChooseAdapter extends RecyclerView.Adapter<DriverChooseAdapte
             holder.feats.get(v).setVisibility(View.VISIBLE);
         }
 
-        double rate = rates_1.get(position);
+        double rate = rates.get(position);
 
 
 
         // Rounds the rating up to a whole number by splitting its decimal text. 3.2 gives "3" and
         // "2", so 4. 4.0 gives "4" and "0" and stays 4. Text without a dot, such as "NaN" or
         // "Infinity", falls back to 1.
-        String[] arr = String.valueOf(rate).split("\\.");
+        String[] rate_parts = String.valueOf(rate).split("\\.");
 
-        if(arr.length == 2)
+        if(rate_parts.length == 2)
         {
-            double[] intArr = {Double.parseDouble(arr[0]), Double.parseDouble(arr[1])};
+            double[] rate_part_values = {Double.parseDouble(rate_parts[0]), Double.parseDouble(rate_parts[1])};
 
-            if(intArr[1]!=0.0) {  // round any fractional rating up
-                rate = intArr[0] +1.0;
+            if(rate_part_values[1]!=0.0) {  // round any fractional rating up
+                rate = rate_part_values[0] +1.0;
             }
         }
         else
