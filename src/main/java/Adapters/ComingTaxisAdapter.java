@@ -62,8 +62,8 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         String taxi_type = car_details.get(position).getTaxi_type();
         String distance = car_details.get(position).getDistance();
         final String driver_id = car_details.get(position).getDriver_id();
-        final String PhoneNumber = car_details.get(position).getDriver_phone();
-        debug("getDriver_phone: "+PhoneNumber);
+        final String phone_number = car_details.get(position).getDriver_phone();
+        debug("getDriver_phone: "+phone_number);
         final Integer taxi_status = car_details.get(position).getTaxi_status();
         final String taxi_call_id = car_details.get(position).getTaxi_call_id();
         // A placeholder containing "Unknown" is blanked. For example, taxi "12", plate "Unknown"
@@ -96,7 +96,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         car_image.setTag("coming_car_image" + position);
         textView_taxi_no.setText(taxi_no);
         textView_taxi_no.setTag("coming_car_number" + position);
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.call_res_row_buttons);
+        LinearLayout buttons = (LinearLayout) convertView.findViewById(R.id.call_res_row_buttons);
         ImageView car_msg = (ImageView) convertView.findViewById(R.id.call_res_row_msg);
         TextView call_res_row_msg_title = (TextView) convertView.findViewById(R.id.call_res_row_msg_title);
         LinearLayout phoneLayout = (LinearLayout) convertView.findViewById(R.id.phoneLayout);
@@ -106,7 +106,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
         car_cancel.setTag("coming_car_cancel" + position);
         // With a phone number, the message button opens a call-or-message choice. Without one, it
         // sends a message straight away.
-        if (PhoneNumber.length()>0){
+        if (phone_number.length()>0){
             phoneLayout.setVisibility(View.INVISIBLE);
             car_msg.setImageResource(R.drawable.phone_message);
             call_res_row_msg_title.setText(R.string.contact_word);
@@ -133,14 +133,14 @@ public class ComingTaxisAdapter extends ArrayAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + PhoneNumber));
+                intent.setData(Uri.parse("tel:" + phone_number));
                 getContext().startActivity(intent);
             }
         });
         car_msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PhoneNumber.length() > 0) {
+                if (phone_number.length() > 0) {
                     final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
                     arrayAdapter.add(getContext().getString(R.string.call_driver));
                     arrayAdapter.add(getContext().getString(R.string.send_message));
@@ -155,7 +155,7 @@ public class ComingTaxisAdapter extends ArrayAdapter {
                                         case 0:
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_DIAL);
-                                            intent.setData(Uri.parse("tel:" + PhoneNumber));
+                                            intent.setData(Uri.parse("tel:" + phone_number));
                                             Intent chooserIntent = Intent.createChooser(intent, getContext().getString(R.string.choose_dialer));
                                             // The dialer is started only when some activity
                                             // handles ACTION_DIAL. On a device without one,
@@ -221,10 +221,10 @@ public class ComingTaxisAdapter extends ArrayAdapter {
                 distance);
         details = String.format(Locale.US, "%s\n%s", details, distance);
 
-        if (PhoneNumber.length()>0){
+        if (phone_number.length()>0){
             String phone = String.format(Locale.US, "%s: %s",
                     getContext().getResources().getString(R.string.contact_us_phone),
-                    PhoneNumber);
+                    phone_number);
             details = String.format(Locale.US, "%s\n%s", details, phone);
         }
 
