@@ -102,7 +102,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
     ArrayList<String> blocked_taxis,favorites_taxis;
     ArrayList<Integer>driver_ids,driver_ids_blocked;
     Boolean completed_get_favorites=true,completed_get_blocked=true;
-    EditText ed,ed_name;
+    EditText ed_comment,ed_name;
     static RequestQueue update_request;
     String driverIDstring,block_comments;
     ArrayList<String> alias_blocked,alias_fav;
@@ -113,7 +113,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
      * be at least as long as calls. alias_fav pairs with favorite_drivers, and blocked_alias with
      * blocked_drivers, index for index.
      */
-    public CallsAdapter(Activity context, int resource, ArrayList<Call> calls, ArrayList<String> all_block_shift, ArrayList<String> all_fav_shift, ArrayList<Integer> type_rate, ArrayList<String> favorites_alas,ArrayList<String> blocked_alias,ArrayList<Integer> favorite_drivers,ArrayList<Integer> blocked_drivers){
+    public CallsAdapter(Activity context, int resource, ArrayList<Call> calls, ArrayList<String> all_block_shift, ArrayList<String> all_fav_shift, ArrayList<Integer> type_rate, ArrayList<String> favorites_alias,ArrayList<String> blocked_alias,ArrayList<Integer> favorite_drivers,ArrayList<Integer> blocked_drivers){
         super(context, resource,calls);
         this.calls = calls;
         this.custom_context = context;
@@ -123,7 +123,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
         this.ids_blocked=blocked_drivers;
         this.ids_fav=favorite_drivers;
         this.alias_blocked=blocked_alias;
-        this.alias_fav=favorites_alas;
+        this.alias_fav=favorites_alias;
     }
 
     /**
@@ -255,10 +255,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                     View dialogView = inflater.inflate(R.layout.custom_favblock, null);
                     alertDialogBuilder.setView(dialogView);
 
-                    ed = (EditText) dialogView.findViewById(R.id.com3);//comment
+                    ed_comment = (EditText) dialogView.findViewById(R.id.com3);//comment
                     ed_name = (EditText) dialogView.findViewById(R.id.com);//alias
 
-                    TextView view2 = (TextView) dialogView.findViewById(R.id.edit3);
+                    TextView comment_label = (TextView) dialogView.findViewById(R.id.edit3);
                     TextView text_info = (TextView) dialogView.findViewById(R.id.text1);
                     Button cancel=(Button)dialogView.findViewById(R.id.cancelTaxiNegativeButton);
                     Button pos=(Button)dialogView.findViewById(R.id.cancelTaxiPositiveButton);
@@ -340,8 +340,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                         // dialog opened.
                                         if (taxis_list.getText().toString().contains("Cancelled")){
                                             final AlertDialog.Builder alertDialog_block = new AlertDialog.Builder(getContext());
-                                            LayoutInflater adb = ((Activity)getContext()).getLayoutInflater();
-                                            View dialogView = adb.inflate(R.layout.custom_alert_standard, null);
+                                            LayoutInflater dialog_inflater = ((Activity)getContext()).getLayoutInflater();
+                                            View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
                                             alertDialog_block.setView(dialogView);
                                             TextView title=(TextView) dialogView.findViewById(R.id.title);
                                             title.setText(R.string.alert);
@@ -463,15 +463,15 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                         pos.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                String str = ed.getText().toString();
+                                String comment = ed_comment.getText().toString();
                                 // A comment is required for blocking. An empty one focuses the
                                 // field, opens the keyboard and shows an error, and the dialog
                                 // stays open.
-                                if (str.length() == 0) {
-                                    ed.requestFocus();
+                                if (comment.length() == 0) {
+                                    ed_comment.requestFocus();
                                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                                    imm.showSoftInput(ed, InputMethodManager.SHOW_IMPLICIT);
-                                    ed.setError("Fill this field");
+                                    imm.showSoftInput(ed_comment, InputMethodManager.SHOW_IMPLICIT);
+                                    ed_comment.setError("Fill this field");
                                 } else {
                                     // The save's queue, made once, is passed on to
                                     // update_favorites, while the driver lookup itself goes
@@ -560,7 +560,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                                                             break;
                                                                         }
                                                                     }
-                                                                    update_favorites((Integer.parseInt(drivers.get(found).getId())),(update_request),type,ed.getText().toString(),alias);
+                                                                    update_favorites((Integer.parseInt(drivers.get(found).getId())),(update_request),type,ed_comment.getText().toString(),alias);
                                                                 }
                                                                 else {
                                                                     new AlertDialog.Builder(getContext())
@@ -641,7 +641,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                     View dialogView = inflater.inflate(R.layout.custom_favblock, null);
                     alertDialogBuilder.setView(dialogView);
 
-                    TextView view2 = (TextView) dialogView.findViewById(R.id.edit3);
+                    TextView comment_label = (TextView) dialogView.findViewById(R.id.edit3);
                     TextView text_info = (TextView) dialogView.findViewById(R.id.text1);
                     Button cancel=(Button)dialogView.findViewById(R.id.cancelTaxiNegativeButton);
                     Button pos=(Button)dialogView.findViewById(R.id.cancelTaxiPositiveButton);
@@ -649,7 +649,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                     cancel.setText(R.string.exit);
 
                     ed_name = (EditText) dialogView.findViewById(R.id.com);
-                    ed = (EditText) dialogView.findViewById(R.id.com3);
+                    ed_comment = (EditText) dialogView.findViewById(R.id.com3);
 
                     Log.i("RESA",result);
                     Log.i("res1",result.split(" ")[0]);
@@ -711,8 +711,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
                                         if (taxis_list.getText().toString().contains("Cancelled")){
                                             final AlertDialog.Builder alertDialog_block = new AlertDialog.Builder(getContext());
-                                            LayoutInflater adb = ((Activity)getContext()).getLayoutInflater();
-                                            View dialogView = adb.inflate(R.layout.custom_alert_standard, null);
+                                            LayoutInflater dialog_inflater = ((Activity)getContext()).getLayoutInflater();
+                                            View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
                                             alertDialog_block.setView(dialogView);
                                             TextView title=(TextView) dialogView.findViewById(R.id.title);
                                             title.setText(R.string.alert);
@@ -817,8 +817,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
                         // Favorites take no comment. The comment field and its label are hidden,
                         // and the empty text means no "cmnt" is sent.
-                        ed.setVisibility(View.GONE);
-                        view2.setVisibility(View.GONE);
+                        ed_comment.setVisibility(View.GONE);
+                        comment_label.setVisibility(View.GONE);
 
                         AlertDialog alert;
 
@@ -898,7 +898,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                                                             break;
                                                                         }
                                                                     }
-                                                                    update_favorites((Integer.parseInt(drivers.get(found).getId())),(update_request),type,ed.getText().toString(),alias);
+                                                                    update_favorites((Integer.parseInt(drivers.get(found).getId())),(update_request),type,ed_comment.getText().toString(),alias);
                                                                 }
                                                                 else {
                                                                     new AlertDialog.Builder(getContext())
@@ -1133,10 +1133,10 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
             public void onClick(View v) {
                 Log.i("IQTaxi", "Repeat call clicked "+position);
 
-                final AlertDialog.Builder alertDialog_sentre = new AlertDialog.Builder(getContext());
-                LayoutInflater adb_sente = LayoutInflater.from(getContext());
-                View dialogView = adb_sente.inflate(R.layout.custom_alert_standard, null);
-                alertDialog_sentre.setView(dialogView);
+                final AlertDialog.Builder alertDialog_repeat = new AlertDialog.Builder(getContext());
+                LayoutInflater dialog_inflater = LayoutInflater.from(getContext());
+                View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
+                alertDialog_repeat.setView(dialogView);
                 TextView title=(TextView) dialogView.findViewById(R.id.title);
                 title.setText(getContext().getString(R.string.repeat_call));
                 TextView msg=(TextView) dialogView.findViewById(R.id.msg);
@@ -1146,7 +1146,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                 Button pos=(Button)dialogView.findViewById(R.id.cancelTaxiPositiveButton);
                 pos.setText(getContext().getResources().getText(R.string.ok));
                 cancel.setText(getContext().getResources().getString(R.string.Cancel));
-                final AlertDialog alert = alertDialog_sentre.create();
+                final AlertDialog alert = alertDialog_repeat.create();
                 pos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1243,8 +1243,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                             }
 
                                             AlertDialog.Builder alertDialog_rate = new AlertDialog.Builder(getContext());
-                                            LayoutInflater adb = LayoutInflater.from(getContext());
-                                            View dialogView = adb.inflate(R.layout.custom_alert_standard, null);
+                                            LayoutInflater dialog_inflater = LayoutInflater.from(getContext());
+                                            View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
                                             alertDialog_rate.setView(dialogView);
                                             TextView title=(TextView) dialogView.findViewById(R.id.title);
                                             title.setText(getContext().getString(R.string.select_driver_to_rate));
@@ -1445,8 +1445,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                         }
 
                                             AlertDialog.Builder alertDialog_rate = new AlertDialog.Builder(getContext());
-                                            LayoutInflater adb = LayoutInflater.from(getContext());
-                                            View dialogView = adb.inflate(R.layout.custom_alert_standard, null);
+                                            LayoutInflater dialog_inflater = LayoutInflater.from(getContext());
+                                            View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
                                             alertDialog_rate.setView(dialogView);
                                             TextView title=(TextView) dialogView.findViewById(R.id.title);
                                             title.setText(getContext().getString(R.string.select_driver_to_contact));
@@ -1653,8 +1653,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                 Log.i("IQTaxi", String.format("Call: %d Clicked", which));
 
                                 try {
-                                final JSONObject jo = finalCallInfo.getJSONObject(which);
-                                    pay(jo);
+                                    pay(finalCallInfo.getJSONObject(which));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1673,8 +1672,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
             }
             else {
                 Log.i("IQTaxi", String.format("GetCallDetailsTaskCompleted (one call): %s",json.toString()));
-                JSONObject singe_call = callInfo.getJSONObject(0);
-                pay(singe_call);
+                pay(callInfo.getJSONObject(0));
             }
 
         } catch (JSONException e) {
@@ -1755,7 +1753,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
     private String localized_string(Context context, String first_string, String second_string) {
         //localized alert message string
         String text;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = context.getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 //For RTL layout
@@ -1771,34 +1769,34 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
     }
 
     /**
-     * RoadNo 0 leaves out the road-number line. The same RTL/LTR ordering as localized_string
-     * applies. A null RoadNo would throw on unboxing in the == 0 test.
+     * roadNo 0 leaves out the road-number line. The same RTL/LTR ordering as localized_string
+     * applies. A null roadNo would throw on unboxing in the == 0 test.
      */
-    private String get_repeat_alert_message(Context context, String full_address,Integer RoadNo,String destination){
+    private String get_repeat_alert_message(Context context, String full_address,Integer roadNo,String destination){
         //localized alert message string
         String text;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = context.getResources().getConfiguration();
             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 //For RTL layout
-                if(RoadNo==0)  text=String.format(Locale.US, "%s <b>:%s</b> <br/> %s <b>:%s</b>", full_address,context.getString(R.string.pickup_word), destination,context.getString(R.string.app_destination));
-                else text=String.format(Locale.US, "%s <b>:%s</b> <br/> %s <b>:%s</b> <br/> %s <b>:%s</b>", full_address,context.getString(R.string.pickup_word), RoadNo.toString(), context.getString(R.string.calls_roadno), destination,context.getString(R.string.app_destination));
+                if(roadNo==0)  text=String.format(Locale.US, "%s <b>:%s</b> <br/> %s <b>:%s</b>", full_address,context.getString(R.string.pickup_word), destination,context.getString(R.string.app_destination));
+                else text=String.format(Locale.US, "%s <b>:%s</b> <br/> %s <b>:%s</b> <br/> %s <b>:%s</b>", full_address,context.getString(R.string.pickup_word), roadNo.toString(), context.getString(R.string.calls_roadno), destination,context.getString(R.string.app_destination));
             } else {
                 //For LTR layout
-                if(RoadNo==0)  text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.app_destination),destination);
-                else text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s <br/>  <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.calls_roadno), RoadNo.toString(),context.getString(R.string.app_destination), destination);
+                if(roadNo==0)  text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.app_destination),destination);
+                else text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s <br/>  <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.calls_roadno), roadNo.toString(),context.getString(R.string.app_destination), destination);
             }
         } else {
-            if(RoadNo==0)  text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.app_destination),destination);
-            else text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s <br/>  <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.calls_roadno), RoadNo.toString(),context.getString(R.string.app_destination), destination);
+            if(roadNo==0)  text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.app_destination),destination);
+            else text=String.format(Locale.US, "<b>%s:</b> %s <br/> <b>%s:</b> %s <br/>  <b>%s:</b> %s", context.getString(R.string.pickup_word),full_address, context.getString(R.string.calls_roadno), roadNo.toString(),context.getString(R.string.app_destination), destination);
         }
         return text;
     }
 
     //10 BLOCKED, 11 FAVORITE
-    public void update_favorites(int id,RequestQueue unselect_request,Integer typeiD, String comments, String alias){
+    public void update_favorites(int id,RequestQueue unselect_request,Integer restrict_type, String comments, String alias){
 
-        // Sends tp=upd to UserDriverFav.aspx with typeiD 10 for block or 11 for favorite. The
+        // Sends tp=upd to UserDriverFav.aspx with restrict_type 10 for block or 11 for favorite. The
         // request goes on the queue passed in, not on queue_request. "cmnt" is added only when
         // comments is non-empty; the favorite dialog hides its comment field, so that path
         // normally omits it.
@@ -1806,7 +1804,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
         try {
             params.put("tp","upd");
-            params.put("type",typeiD);
+            params.put("type",restrict_type);
             params.put("DriverID",id);
             params.put("token",Uri.encode(UserProfileHandler.token(getContext())));
             if(comments.length()!=0){
@@ -1833,8 +1831,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                             // saved confirmation. OK then calls get_blocked_fav, which reloads the
                             // lists and restarts the screen.
                             final AlertDialog.Builder alertDialog_block = new AlertDialog.Builder(getContext());
-                            LayoutInflater adb = ((Activity)getContext()).getLayoutInflater();
-                            View dialogView = adb.inflate(R.layout.custom_alert_standard, null);
+                            LayoutInflater dialog_inflater = ((Activity)getContext()).getLayoutInflater();
+                            View dialogView = dialog_inflater.inflate(R.layout.custom_alert_standard, null);
                             alertDialog_block.setView(dialogView);
                             TextView title=(TextView) dialogView.findViewById(R.id.title);
                             title.setText(R.string.alert);
@@ -2070,7 +2068,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
         // Below API 21 the raw locale string is sent. From 21 on it goes through lang_dict, keyed
         // by locale.toString(). A bare "el" maps to "el_GR". A locale that already has a country,
         // such as "el_GR", is not a key, so getString throws and the catch sends the raw string.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getContext().getResources().getConfiguration().locale.toString();
             Log.d("IQTAXI", "current language: " + lang_for_send);
         }
@@ -2169,9 +2167,9 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                 distance[1] = distanceTemp.get("text").toString();
                                 distance[2] = estTime.get("text").toString();
 
-                                String finalDistance = distance[0].toString();
-                                String finalKilometers = distance[1].toString();
-                                String finalTime = distance[2].toString();
+                                String finalDistance = distance[0];
+                                String finalKilometers = distance[1];
+                                String finalTime = distance[2];
 
                                 Log.d("RouteCostTask",
                                         "Value: " + finalDistance + ", Kilometers: " + finalKilometers + ", Estimated timie: " + finalTime);
@@ -2195,7 +2193,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
     /**
      * Entry point for a route estimate. It converts the scaled pick-up to degrees and asks the
-     * directions service through get_route_new.
+     * directions service through get_route.
      */
     public void get_distance_MAP(double my_lat, double my_lng, double dest_lat, double dest_lng){
 
@@ -2218,12 +2216,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
         // Only the part before "access_token=" is logged, so the token does not reach the log.
         Log.i("UR UR",url.split("access_token=")[0]);
 
-        get_route_new(url,queue_request,my_lat_d, my_lng_d, des_lat, des_lng);
+        get_route(url,queue_request,my_lat_d, my_lng_d, des_lat, des_lng);
 
     }
 
     //route request (Mapbox directions), falls back to get_distance on failure
-    public void get_route_new (String url,RequestQueue route_request,Double my_lat_d, Double my_lng_d, Double des_lat, Double des_lng)
+    public void get_route (String url,RequestQueue route_request,Double my_lat_d, Double my_lng_d, Double des_lat, Double des_lng)
     {
         // Route request. On "Ok" it formats distance and duration and continues to
         // get_refreshed_estimated_time. On any other outcome it falls back to get_distance.
@@ -2266,7 +2264,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                     // drops a trailing ".0": 12345.67 gives "12345.7", and divided
                                     // by 1000 gives "12.3". DecimalFormat follows the default
                                     // locale, so the separator may be a comma.
-                                    String finalDistance = String.valueOf(distanceToKiloms.format(distance)); //rest for mil nice
+                                    String finalDistance = distanceToKiloms.format(distance); //rest for mil nice
                                     String finalKilometers = distanceToKiloms.format(distance / 1000) + " 2131230911"; //kilometers
 
                                     if (!UserProfileHandler.user_distance_metric(getContext()).toLowerCase().contains("k")) {
@@ -2276,7 +2274,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                         // setting has no "k" in any case.
                                         double distanceInMiles = (distance / 1000) * 0.6213709712028503;
                                         DecimalFormat distanceToM = new DecimalFormat("#.#");
-                                        String finalDistanceM = String.valueOf(distanceToM.format(distanceInMiles)); //rest for mil nice
+                                        String finalDistanceM = distanceToM.format(distanceInMiles); //rest for mil nice
                                         finalKilometers = finalDistanceM + " 2131230935"; //miles
                                     }
 
@@ -2322,7 +2320,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
         String lang_for_send;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lang_for_send = getContext().getResources().getConfiguration().locale.toString();
         }
         else{
