@@ -65,8 +65,8 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
         externalProgressChangedListener = progressChangedListener;
     }
 
-    public void setExternalItemChangedListener(OnItemChangedListener progressChangedListener ) {
-        externalItemChangedListener = progressChangedListener;
+    public void setExternalItemChangedListener(OnItemChangedListener itemChangedListener ) {
+        externalItemChangedListener = itemChangedListener;
     }
 
 
@@ -151,9 +151,9 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
         view = LayoutInflater.from(context).inflate(R.layout.slider, null);
         this.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        int pading = (int)this.getResources().getDimension(R.dimen.cell_padding);
+        int padding = (int)this.getResources().getDimension(R.dimen.cell_padding);
 
-        view.setPadding(pading,pading,pading,pading);
+        view.setPadding(padding,padding,padding,padding);
 
         sliderSelectionLabels =(LinearLayout)view.findViewById(R.id.sliderSelectionLabels);
         ImageView sliderLeftImage =(ImageView)view.findViewById(R.id.sliderLeftImage);
@@ -167,13 +167,13 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
         seekbar.setThumb(this.thumbDrawable);
 
         if (attrs != null) {
-            final TypedArray a = getContext().obtainStyledAttributes(attrs, com.example.kostas.iqtaxi.R.styleable.Slider);
+            final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Slider);
             try {
 
                 // Attributes are read by position 0 and 1 of R.styleable.Slider. A missing
                 // attribute gives 0, which hides that image.
-                int leftImageID = a.getResourceId(0, 0);
-                int rightImageID = a.getResourceId(1,0);
+                int leftImageID = a.getResourceId(R.styleable.Slider_sliderLeftIcon, 0);
+                int rightImageID = a.getResourceId(R.styleable.Slider_sliderRightIcon,0);
 
                 if(leftImageID!=0)
                     sliderLeftImage.setImageResource(leftImageID);
@@ -278,8 +278,8 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
         float position = seekBar.getProgress()/100f;
         int endpoint = (int) position;
         boolean roundup = (position - endpoint) > 0.5f;
-        int i2 = endpoint + (roundup ? 1 : 0);
-        this.setProgressByIndex(i2);
+        int nearestIndex = endpoint + (roundup ? 1 : 0);
+        this.setProgressByIndex(nearestIndex);
     }
 
     public void setThumb(Drawable drawable) {
@@ -341,7 +341,7 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
          */
         public Bitmap createdScaledAspectRatioBitmap(RectF r,Bitmap bmp){
             float ratio = (float) bmp.getWidth() / (float) bmp.getHeight();
-            float dim =  (float)Math.min(r.width(),r.height());
+            float dim =  Math.min(r.width(),r.height());
             float nw,nh;
             if(ratio<1f){
                 nh = dim;
@@ -350,8 +350,7 @@ public class Slider extends LinearLayout implements SeekBar.OnSeekBarChangeListe
                 nw = dim;
                 nh = nw / ratio;
             }
-            Bitmap scaled = Bitmap.createScaledBitmap(bmp, (int)nw,(int) nh, false);
-            return scaled;
+            return Bitmap.createScaledBitmap(bmp, (int)nw,(int) nh, false);
         }
 
 
