@@ -233,9 +233,9 @@ public class LocationSearchView extends RelativeLayout {
         if(attrs != null){
             // Attribute indices are read by position: 0 left image, 1 hint, 2 allowAddFavorite, 3
             // dropdown anchor. A zero resource id means the attribute is not set.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, com.example.kostas.iqtaxi.R.styleable.LocationSearchView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LocationSearchView);
             try {
-                int leftImageID = a.getResourceId(0, 0);
+                int leftImageID = a.getResourceId(R.styleable.LocationSearchView_locationSearchViewImage, 0);
                 if(leftImageID != 0){
                     locationSearchViewImageView.setImageResource(leftImageID);
                 }else{
@@ -243,13 +243,13 @@ public class LocationSearchView extends RelativeLayout {
                     // keeping empty space.
                     locationSearchViewImageView.setVisibility(GONE);
                 }
-                int locationSearchViewHint = a.getResourceId(1,0);
+                int locationSearchViewHint = a.getResourceId(R.styleable.LocationSearchView_locationSearchViewHint,0);
                 if(locationSearchViewHint != 0){
                     text.setHint(locationSearchViewHint);
                 }
                 // gets correct boolean xml value for adding to favorites
-                allowAddFavorite = a.getBoolean(2, true);
-                int dropdownAnchor = a.getResourceId(3,0);
+                allowAddFavorite = a.getBoolean(R.styleable.LocationSearchView_allowAddFavorite, true);
+                int dropdownAnchor = a.getResourceId(R.styleable.LocationSearchView_locationSearchViewDropDownAnchor,0);
                 if(dropdownAnchor != 0){
                     text.setDropDownAnchor(dropdownAnchor);
                 }
@@ -381,7 +381,7 @@ public class LocationSearchView extends RelativeLayout {
 
                             // setDropDownWidth exists only from API 16, hence the version check.
                             // The dropdown is made as wide as the text field.
-                            if (Build.VERSION.SDK_INT > 15) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 locationSearchViewFavoriteSpinner.setDropDownWidth(LocationSearchView.this.locationSearchSearchEditText.getWidth());
                             }
 
@@ -434,7 +434,7 @@ public class LocationSearchView extends RelativeLayout {
                     Log.i("SERVER LNG",String.valueOf(serverLng));
                     // Uses the current field text and the last known search center. The method may
                     // replace the center before searching.
-                    foursquare_test(locationSearchSearchEditText.getText().toString(),serverLat,serverLng);
+                    foursquare_search(locationSearchSearchEditText.getText().toString(),serverLat,serverLng);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -509,8 +509,7 @@ public class LocationSearchView extends RelativeLayout {
 
                     @Override
                     protected View constructView(Context context, Option item, int position) {
-                        View cell = LayoutInflater.from(context).inflate(R.layout.options_cell, null);
-                        return cell;
+                        return LayoutInflater.from(context).inflate(R.layout.options_cell, null);
                     }
 
                 });
@@ -526,7 +525,7 @@ public class LocationSearchView extends RelativeLayout {
         // One-element arrays let the anonymous classes below update these values, because captured
         // locals must be effectively final.
 
-        final Handler h = new Handler();
+        final Handler handler = new Handler();
 
         //Final String to remember previous entry
         final String[] selectedAddress = {""};
@@ -667,10 +666,10 @@ public class LocationSearchView extends RelativeLayout {
                         if(filterLongEnough()) {  //to avoid asking for a lot of garbage terms...
                             // Removing the pending check before posting keeps at most one check
                             // queued, so fast typing leads to a single search.
-                            h.removeCallbacks(input_finish_checker);
+                            handler.removeCallbacks(input_finish_checker);
                             last_text_edit[0] = System.currentTimeMillis();
 
-                            h.postDelayed(input_finish_checker, 2000);
+                            handler.postDelayed(input_finish_checker, 2000);
                         }
 
                     }
@@ -921,7 +920,7 @@ public class LocationSearchView extends RelativeLayout {
      * center is chosen from the map position, then the given lat/lng, then the device or server
      * fallback.
      */
-    public void foursquare_test(String editText, double lat, double lng) throws UnsupportedEncodingException {
+    public void foursquare_search(String editText, double lat, double lng) throws UnsupportedEncodingException {
         //iqtaxi location search and get the lat and lng
 
         MapContainerFragment mapContainerFragment = MapContainerFragment.getInstance();
@@ -1022,9 +1021,9 @@ public class LocationSearchView extends RelativeLayout {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            temp = response;
-                            if (temp != null) {
-                                venuesList = (ArrayList) parseFoursquare(temp);
+                            foursquare_response = response;
+                            if (foursquare_response != null) {
+                                venuesList = parseFoursquare(foursquare_response);
                                 ArrayAdapter<String> items = new ArrayAdapter<>(getContext(),
                                         R.layout.search_address_list_item, venuesList);
                                 locationSearchSearchEditText.setAdapter(items);
@@ -1111,7 +1110,7 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     ArrayList venuesList;
-    String temp;
+    String foursquare_response;
 
     ArrayList finalResults;
 
@@ -1121,7 +1120,7 @@ public class LocationSearchView extends RelativeLayout {
      */
     public ArrayList parseFoursquare(final String response)
     {
-        ArrayList temp2 = new ArrayList();
+        ArrayList venueNames = new ArrayList();
         ArrayList distances = new ArrayList();
         finalResults = new ArrayList<>();
         // lats and lngs are rebuilt on every parse so their indices match the list returned here.
@@ -1144,7 +1143,7 @@ public class LocationSearchView extends RelativeLayout {
                         {
                             //We pick the name
                             if (jsonArray.getJSONObject(i).has("name")){
-                                temp2.add(jsonArray.getJSONObject(i).get("name"));
+                                venueNames.add(jsonArray.getJSONObject(i).get("name"));
                                 //We pick the distance
                                 JSONObject location = jsonArray.getJSONObject(i).getJSONObject("location");
                                 String distance = String.valueOf(location.getInt("distance"));
@@ -1164,7 +1163,7 @@ public class LocationSearchView extends RelativeLayout {
                                 lngs.add(lng);
                                 // Lists of more than ten venues use a three-line form, e.g.
                                 // "Cafe\n120 m, Bakery\n".
-                                finalResults.add(temp2.get(i) +"\n" +  distances.get(i)  + " m, " + name_category + "\n" );
+                                finalResults.add(venueNames.get(i) +"\n" +  distances.get(i)  + " m, " + name_category + "\n" );
 
 
                             }
@@ -1175,7 +1174,7 @@ public class LocationSearchView extends RelativeLayout {
                         for (int i=0; i< jsonArray.length(); i++) {
                             //We pick the name
                             if (jsonArray.getJSONObject(i).has("name")) {
-                                temp2.add(jsonArray.getJSONObject(i).get("name"));
+                                venueNames.add(jsonArray.getJSONObject(i).get("name"));
                                 //We pick the distance
                                 JSONObject location = jsonArray.getJSONObject(i).getJSONObject("location");
                                 String distance = String.valueOf(location.getInt("distance"));
@@ -1194,7 +1193,7 @@ public class LocationSearchView extends RelativeLayout {
                                 lngs.add(lng);
 
                                 // Shorter lists use one line, e.g. "Cafe, 120 m, Bakery".
-                                finalResults.add(temp2.get(i) + ", "+ distances.get(i) + " m, " + name_category );
+                                finalResults.add(venueNames.get(i) + ", "+ distances.get(i) + " m, " + name_category );
                             }
                         }
                     }
@@ -1248,8 +1247,8 @@ public class LocationSearchView extends RelativeLayout {
 
 
 
-                // The response body goes into the field temp rather than the return value.
-                temp = makeCall("https://api.foursquare.com/v2/venues/search?client_id=" +
+                // The response body goes into the field foursquare_response rather than the return value.
+                foursquare_response = makeCall("https://api.foursquare.com/v2/venues/search?client_id=" +
                         "YOUR_FOURSQUARE_CLIENT_ID" +
                         "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET&v=20130815%20&ll="+String.valueOf(serverLat)+","
                         + String.valueOf(serverLng) +"&query=" +
@@ -1259,15 +1258,15 @@ public class LocationSearchView extends RelativeLayout {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // Always returns "", so onPostExecute reads temp and not its result argument.
+            // Always returns "", so onPostExecute reads foursquare_response and not its result argument.
             return "";
         }
         @Override
         protected void onPostExecute(String result){
 
-            // Builds the venue list and final_addresses from the body stored in temp.
-            if(temp !=null){
-                venuesList = (ArrayList) parseFoursquare(temp);
+            // Builds the venue list and final_addresses from the body stored in foursquare_response.
+            if(foursquare_response !=null){
+                venuesList = parseFoursquare(foursquare_response);
 
 
                 final_addresses = new ArrayList<>();
