@@ -35,7 +35,7 @@ public class PaypalNew {
     static Context p_context;
     static String p_call_id;
     static String p_driver_id;
-    static BigDecimal p_netPrice, p_tipPercentage;
+    static BigDecimal p_netPrice, p_tipAmount;
 
     public static void StartPaypalService(Activity activity, String merchant_name, String PAYPAL_VENDOR_ID, String PAYPAL_VENDOR_ID_LIVE, boolean paypal_live) {
 
@@ -68,17 +68,17 @@ public class PaypalNew {
         // Both values are rounded half-up to two decimals. tipFloat is a fraction of the price,
         // and the result is the tip amount: 10.00 × 0.15 gives 1.50.
         BigDecimal netPrice = new BigDecimal(String.format(Locale.US, "%.2f" , price));
-        BigDecimal tipPercentage = new BigDecimal(String.format(Locale.US, "%.2f" ,netPrice.floatValue() * tipFloat));
+        BigDecimal tipAmount = new BigDecimal(String.format(Locale.US, "%.2f" ,netPrice.floatValue() * tipFloat));
 
         p_netPrice = netPrice;
-        p_tipPercentage = tipPercentage;
+        p_tipAmount = tipAmount;
 
         // The item names Call_<id> and Tip_<id> reappear as keys in onActivityResult, and
         // PaySuccess splits them at '_'.
         PayPalItem[] items =
                 {
                         new PayPalItem("Call_" + call_id, 1, netPrice, currency, call_id),
-                        new PayPalItem("Tip_" + call_id, 1, tipPercentage, currency, "tip_" + call_id)
+                        new PayPalItem("Tip_" + call_id, 1, tipAmount, currency, "tip_" + call_id)
                 };
 
         // Sum of both items at quantity 1, for example 10.00 + 1.50 = 11.50. With zero shipping
@@ -91,11 +91,10 @@ public class PaypalNew {
         PayPalPayment payment = new PayPalPayment(amount, currency, description,
                 PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(activity, PaymentActivity.class);
-        PayPalPayment p =  payment.items(items).paymentDetails(paymentDetails);
-        intent.putExtra(PaymentActivity.EXTRA_PAYMENT, p);
+        intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment.items(items).paymentDetails(paymentDetails));
 
         Log.i("IQTaxi", "netPrice: " + netPrice);
-        Log.i("IQTaxi", "tipPercentage: " + tipPercentage);
+        Log.i("IQTaxi", "tipPercentage: " + tipAmount);
         Log.i("IQTaxi", "price: " + price);
         Log.i("IQTaxi", "tipFloat: " + tipFloat);
 
@@ -124,11 +123,11 @@ public class PaypalNew {
                         Log.i("paymentExample", paypal_response);
                         // Built from the same rounded values as the PayPal items, so it equals the
                         // subtotal sent to PayPal.
-                        BigDecimal netPrice_tipPercentage = p_netPrice.add(p_tipPercentage);
+                        BigDecimal netPrice_tipAmount = p_netPrice.add(p_tipAmount);
 
                         JSONObject items_json = new JSONObject();
                         try {
-                            items_json.put("Tip_" + p_call_id, p_tipPercentage);
+                            items_json.put("Tip_" + p_call_id, p_tipAmount);
                             items_json.put("Call_" + p_call_id, p_netPrice);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -138,7 +137,7 @@ public class PaypalNew {
                         try {
                             final_for_server.put("confirmation", paypal_response_json);
                             final_for_server.put("tax", 0);
-                            final_for_server.put("subtotal", netPrice_tipPercentage);
+                            final_for_server.put("subtotal", netPrice_tipAmount);
                             final_for_server.put("items", items_json);
                         } catch (JSONException e) {
                             e.printStackTrace();

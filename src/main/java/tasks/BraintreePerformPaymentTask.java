@@ -32,11 +32,11 @@ public class BraintreePerformPaymentTask {
      */
     public static final int SUCCESS = 0;
 
-    private BraintreePerformPaymentIF IF;
+    private BraintreePerformPaymentIF listener;
     private static RequestQueue queue_request;
 
-    public BraintreePerformPaymentTask(BraintreePerformPaymentIF local_ie) {
-        IF = local_ie;
+    public BraintreePerformPaymentTask(BraintreePerformPaymentIF listener) {
+        this.listener = listener;
     }
 
     public void executeWithToken(final Context context, String nonce, String drvID, String custID, String callID, String taxiNo, float amount) {
@@ -73,17 +73,17 @@ public class BraintreePerformPaymentTask {
 
                             switch (errorCode) {
                                 case SUCCESS:
-                                    IF.BraintreePerformPaymentTaskCompleted(response);
+                                    listener.BraintreePerformPaymentTaskCompleted(response);
                                     break;
                                 default:
                                     // Any non-zero code, bad JSON or network error reaches the
                                     // caller with the same service_unavailable text.
-                                    IF.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
+                                    listener.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.i("IQTaxi", "Json parsing error: " + e.toString());
-                            IF.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
+                            listener.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
                         }
                     }
                 },
@@ -94,7 +94,7 @@ public class BraintreePerformPaymentTask {
 
                         Log.i("IQTaxi", "Error Response: " + error);
 
-                        IF.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
+                        listener.BraintreePerformPaymentTaskFailedWithError(context.getString(R.string.service_unavailable));
                     }
                 });
 

@@ -30,11 +30,11 @@ public class GetBraintreeIDTask {
      */
     public static final int SUCCESS = 0;
 
-    private GetBraintreeIDIF IF;
+    private GetBraintreeIDIF listener;
     private static RequestQueue queue_request;
 
-    public GetBraintreeIDTask(GetBraintreeIDIF local_ie) {
-        IF = local_ie;
+    public GetBraintreeIDTask(GetBraintreeIDIF listener) {
+        this.listener = listener;
     }
 
     /**
@@ -72,17 +72,17 @@ public class GetBraintreeIDTask {
 
                             switch (errorCode) {
                                 case SUCCESS:
-                                    IF.GetBraintreeIDTaskCompleted(response);
+                                    listener.GetBraintreeIDTaskCompleted(response);
                                     break;
                                 default:
                                     // All failures reach the caller with the same
                                     // service_unavailable text.
-                                    IF.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
+                                    listener.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.i("IQTaxi", "Json parsing error: " + e.toString());
-                            IF.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
+                            listener.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
                         }
                     }
                 },
@@ -93,7 +93,7 @@ public class GetBraintreeIDTask {
 
                         Log.i("IQTaxi", "Error Response: " + error);
 
-                        IF.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
+                        listener.GetBraintreeIDTaskFailedWithError(context.getString(R.string.service_unavailable));
                     }
                 });
 
