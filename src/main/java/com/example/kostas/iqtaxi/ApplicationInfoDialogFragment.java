@@ -113,7 +113,7 @@ public class ApplicationInfoDialogFragment extends DialogFragment
 
         String lang_for_send;
 
-        if(android.os.Build.VERSION.SDK_INT < 21)
+        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("CabApp", "current language: " + lang_for_send);

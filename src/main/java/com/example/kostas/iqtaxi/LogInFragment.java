@@ -355,7 +355,7 @@ public class LogInFragment extends Fragment{
             e.printStackTrace();
         }
         String lang_for_send;
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("IQTaxi", "current language: " + lang_for_send);
@@ -649,7 +649,7 @@ public class LogInFragment extends Fragment{
             e.printStackTrace();
         }
         String lang_for_send;
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             lang_for_send = getResources().getConfiguration().locale.toString();
             Log.i("IQTaxi", "current language: " + lang_for_send);

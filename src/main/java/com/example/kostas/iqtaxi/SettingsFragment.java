@@ -327,7 +327,7 @@ public class SettingsFragment  extends DialogFragment {
                         // set user language to the one corresponding to chosen country
                         UserProfileHandler.save_user_language(getActivity(), language_iso);
 
-                        if (android.os.Build.VERSION.SDK_INT >= 23)
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             setLocale(LanguageHandler.sharedInstance(getContext()).changeAppLanguage(savedInstanceState), savedInstanceState);
                         else {
                             setLocale(LanguageHandler.sharedInstance(getActivity()).changeAppLanguage(savedInstanceState), savedInstanceState);
