@@ -641,7 +641,7 @@ public class AccountFragment extends DialogFragment {
 				Log.i("IQTaxi", "Update User url: " + web_server_url + "?calltype=updateV2");
 
 				// Prepare the Request
-				JsonObjectRequest updateRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+				JsonObjectRequest updateRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						if (!isAdded()) return;

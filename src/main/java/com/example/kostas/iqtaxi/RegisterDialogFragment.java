@@ -847,7 +847,7 @@ public class RegisterDialogFragment extends DialogFragment {
 
             int DEFAULT_TIMEOUT_MS = 0;
             int DEFAULT_MAX_RETRIES = 0;
-            float DEFAULT_BACKOFF_MULT = (float) 1;
+            float DEFAULT_BACKOFF_MULT = 1f;
             registerRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
 
             queue_request.add(registerRequest);

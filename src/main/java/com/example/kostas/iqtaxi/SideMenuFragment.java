@@ -361,7 +361,7 @@ public class SideMenuFragment extends Fragment {
 
         try {
             if (response_result.getJSONObject("info").has("allow_calls_for_favor_drivers")) {
-                allow_fav_drivers = (Boolean) response_result.getJSONObject("info").getBoolean("allow_calls_for_favor_drivers");
+                allow_fav_drivers = response_result.getJSONObject("info").getBoolean("allow_calls_for_favor_drivers");
             }
         } catch (JSONException e) {
             e.printStackTrace();
