@@ -92,20 +92,20 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     AccountFragment.account_country_prefix.setText(country.getPhone());
 
                     String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
-                    String download_url_2 = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
-                    Log.i("Flag: ", download_url_2);
+                    String flag_url = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
+                    Log.i("Flag: ", flag_url);
                     // load image from remote url
-                    Picasso.with(getActivity()).load(download_url_2).into(AccountFragment.flag_image);
+                    Picasso.with(getActivity()).load(flag_url).into(AccountFragment.flag_image);
                 } else if (who_called == 1) { // register
                     RegisterDialogFragment.country_iso = country.getIso2();
                     RegisterDialogFragment.number_prefix.setText(country.getPhone());
 
                     String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
-                    String download_url_2 = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
+                    String flag_url = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
 
-                    Log.i("Flag: ", download_url_2);
+                    Log.i("Flag: ", flag_url);
                     // load image from remote url
-                    Picasso.with(getActivity()).load(download_url_2).into(RegisterDialogFragment.flag_image);
+                    Picasso.with(getActivity()).load(flag_url).into(RegisterDialogFragment.flag_image);
 
                     // reset referrer when country changes
                     RegisterDialogFragment.refID = null;
@@ -117,10 +117,10 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                     // language_iso keeps its previous value.
                     SettingsFragment.changed_language = true;
 
-                    String count_iso = country.getIso2();
+                    String country_iso = country.getIso2();
                     // Only these nine countries map to a language. Any other country leaves
                     // language_iso untouched.
-                    switch (count_iso.toLowerCase()) {
+                    switch (country_iso.toLowerCase()) {
                         case "us":
                             SettingsFragment.language_iso =  getResources().getString(R.string.english_us_lang_iso);
                             break;
@@ -149,19 +149,19 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             SettingsFragment.language_iso =  getResources().getString(R.string.bulgarian_lang_iso);
                             break;
                     }
-                    String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase());
-                    String download_url_2 = "http://www.geognos.com/api/en/countries/flag/" + count_iso + ".png";
+                    String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country_iso.toLowerCase());
+                    String flag_url = "http://www.geognos.com/api/en/countries/flag/" + country_iso + ".png";
 
-                    Log.i("Debug: ", download_url_2);
+                    Log.i("Debug: ", flag_url);
                     // load image from remote url
-                    Picasso.with(getActivity()).load(download_url_2).into(SettingsFragment.flag_image);
+                    Picasso.with(getActivity()).load(flag_url).into(SettingsFragment.flag_image);
 
                 }else if (who_called == 4) { // Login
 
-                    String count_iso = country.getIso2();
+                    String country_iso = country.getIso2();
                     // An unlisted country leaves lang_iso_for_login as it was set at view
                     // creation, and print_and_dismiss saves that value.
-                    switch (count_iso.toLowerCase()) {
+                    switch (country_iso.toLowerCase()) {
                         case "us":
                             lang_iso_for_login =  getResources().getString(R.string.english_us_lang_iso);
                             break;
@@ -190,22 +190,22 @@ public class ChooseCountryDialogFragment extends DialogFragment {
                             lang_iso_for_login =  getResources().getString(R.string.bulgarian_lang_iso);
                             break;
                     }
-                    String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", count_iso.toLowerCase());
-                    String download_url_2 = "http://www.geognos.com/api/en/countries/flag/" + count_iso + ".png";
+                    String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country_iso.toLowerCase());
+                    String flag_url = "http://www.geognos.com/api/en/countries/flag/" + country_iso + ".png";
 
-                    Log.i("Debug", download_url_2);
-                    Picasso.with(getActivity()).load(download_url_2).into(LogInFragment.language_flag_image);
+                    Log.i("Debug", flag_url);
+                    Picasso.with(getActivity()).load(flag_url).into(LogInFragment.language_flag_image);
 
                 }else if (who_called == 5) { // telephone from inside Login
                     LogInFragment.telephone_iso = country.getIso2();
                     LogInFragment.telephone_prefix.setText(country.getPhone());
 
                     String download_url = String.format(Locale.US, "http://www.geonames.org/flags/x/%s.gif", country.getIso2().toLowerCase());
-                    String download_url_2 = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
+                    String flag_url = "http://www.geognos.com/api/en/countries/flag/" + country.getIso2() + ".png";
 
-                    Log.i("Debug", download_url_2);
+                    Log.i("Debug", flag_url);
                     // load image from remote url
-                    Picasso.with(getActivity()).load(download_url_2).into(LogInFragment.telephone_flag);
+                    Picasso.with(getActivity()).load(flag_url).into(LogInFragment.telephone_flag);
 
                 }
 
