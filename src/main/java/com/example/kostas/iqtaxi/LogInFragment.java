@@ -84,11 +84,11 @@ public class LogInFragment extends Fragment{
 
         rootView = inflater.inflate(R.layout.fragment_log_in, container, false);
 
-        Bundle b = new Bundle();
-        b.putInt("who_called", 4);
+        Bundle language_args = new Bundle();
+        language_args.putInt("who_called", 4);
 
         final ChooseCountryDialogFragment languageFragment = new ChooseCountryDialogFragment();
-        languageFragment.setArguments(b);
+        languageFragment.setArguments(language_args);
         languageFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
         language_flag_image = (ImageView)rootView.findViewById(R.id.language_flag_image);
@@ -126,11 +126,11 @@ public class LogInFragment extends Fragment{
 
         login_button = (Button)rootView.findViewById(R.id.log_in_button);
 
-        Bundle b2 = new Bundle();
-        b2.putInt("who_called", 5);
+        Bundle telephone_args = new Bundle();
+        telephone_args.putInt("who_called", 5);
 
         final ChooseCountryDialogFragment languageFragmentForTel = new ChooseCountryDialogFragment();
-        languageFragmentForTel.setArguments(b2);
+        languageFragmentForTel.setArguments(telephone_args);
         languageFragmentForTel.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
         telephone_flag = (ImageView)rootView.findViewById(R.id.telephone_flag);
@@ -268,12 +268,12 @@ public class LogInFragment extends Fragment{
                         String countrycode = country.getIso2().toLowerCase();
                         String prefix = null;
 
-                        String[] arr = SplachActivity.languages;
-                        String[] arr2 = SplachActivity.prefixes;
+                        String[] languages = SplachActivity.languages;
+                        String[] prefixes = SplachActivity.prefixes;
                         int i;
-                        for (i=0; i < arr.length; i++) {
-                            if (countrycode.equalsIgnoreCase(arr[i])){
-                                prefix = arr2[i];
+                        for (i=0; i < languages.length; i++) {
+                            if (countrycode.equalsIgnoreCase(languages[i])){
+                                prefix = prefixes[i];
                                 break;
                             }
                         }
@@ -299,12 +299,12 @@ public class LogInFragment extends Fragment{
 
                 String user_password = pass_text.getText().toString();
 
-                Boolean valid_mail = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
+                Boolean valid_mobile = CheckIfValidText.is_empty_field(getActivity(), user_mobile);
                 Boolean valid_password = CheckIfValidText.is_empty_field(getActivity(), user_password);
 
                 Boolean valid_input = false;
 
-                if(valid_mail & valid_password)
+                if(valid_mobile & valid_password)
                     valid_input = true;
 
                 if(valid_input)
@@ -405,7 +405,7 @@ public class LogInFragment extends Fragment{
 
         Log.i("Login","Login url: " + web_server_url);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -576,9 +576,9 @@ public class LogInFragment extends Fragment{
         int DEFAULT_MAX_RETRIES = 0;
         float DEFAULT_BACKOFF_MULT = 1f;
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
 
-        queue_request.add(stringRequest);
+        queue_request.add(loginRequest);
 
     }
 
