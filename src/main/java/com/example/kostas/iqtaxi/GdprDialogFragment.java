@@ -101,7 +101,7 @@ public class GdprDialogFragment extends DialogFragment {
                         // The token is percent-encoded with Uri.encode so it stays a single query
                         // value.
                         String url = web_server_url+"?calltype=gdpr&accepted=1&token="+ Uri.encode(UserProfileHandler.token(getActivity()));
-                        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,new Response.Listener<JSONObject>() {
+                        JsonObjectRequest gdprRequest = new JsonObjectRequest(Request.Method.GET, url, null,new Response.Listener<JSONObject>() {
 
                             @Override
                             public void onResponse(JSONObject response) {
@@ -111,8 +111,8 @@ public class GdprDialogFragment extends DialogFragment {
                                 // On success MapActivity is started, and this dialog is dismissed
                                 // 1000 ms later, when the login screen below may have saved its
                                 // state already.
-                                Intent s = new Intent(getActivity(), MapActivity.class);
-                                startActivity(s);
+                                Intent intent = new Intent(getActivity(), MapActivity.class);
+                                startActivity(intent);
 
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
@@ -140,7 +140,7 @@ public class GdprDialogFragment extends DialogFragment {
                                         }).setCancelable(false).create().show();
                             }
                         });
-                        queue_request.add(stringRequest);
+                        queue_request.add(gdprRequest);
                     }else{
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getResources().getString(R.string.alert))

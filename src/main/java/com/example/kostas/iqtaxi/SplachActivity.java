@@ -191,7 +191,7 @@ public class SplachActivity extends Activity {
 
         Log.i("IQTaxi", "server settings url: " + url);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url,null,
+        JsonObjectRequest settingsRequest = new JsonObjectRequest(Request.Method.GET, url,null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -287,7 +287,7 @@ public class SplachActivity extends Activity {
             }
         });
 
-        queue_request.add(stringRequest);
+        queue_request.add(settingsRequest);
     }
 
     /**
