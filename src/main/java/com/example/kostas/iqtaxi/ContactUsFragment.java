@@ -67,10 +67,10 @@ public class ContactUsFragment extends Fragment{
             phone_list.setAdapter(phones_adapter);
 
             // Size the list to fit all rows
-            View row_inflater = inflater.inflate(R.layout.contact_us_row, container, false);
+            View row_view = inflater.inflate(R.layout.contact_us_row, container, false);
             // Inflating the row with container gives it layout params from the parent. With a null
             // container, getLayoutParams would return null here.
-            ViewGroup.LayoutParams params_row = row_inflater.getLayoutParams();
+            ViewGroup.LayoutParams params_row = row_view.getLayoutParams();
             Log.i("row height", String.valueOf(params_row.height));
 
             ViewGroup.LayoutParams params = phone_list.getLayoutParams();
@@ -103,8 +103,8 @@ public class ContactUsFragment extends Fragment{
             website_list.setAdapter(websites_adapter);
 
 
-            View row_inflater = inflater.inflate(R.layout.contact_us_row, container, false);
-            ViewGroup.LayoutParams params_row = row_inflater.getLayoutParams();
+            View row_view = inflater.inflate(R.layout.contact_us_row, container, false);
+            ViewGroup.LayoutParams params_row = row_view.getLayoutParams();
             Log.i("row height", String.valueOf(params_row.height));
 
             ViewGroup.LayoutParams params = website_list.getLayoutParams();
@@ -136,8 +136,8 @@ public class ContactUsFragment extends Fragment{
             email_list.setAdapter(emails_adapter);
 
 
-            View row_inflater = inflater.inflate(R.layout.contact_us_row, container, false);
-            ViewGroup.LayoutParams params_row = row_inflater.getLayoutParams();
+            View row_view = inflater.inflate(R.layout.contact_us_row, container, false);
+            ViewGroup.LayoutParams params_row = row_view.getLayoutParams();
             Log.i("row height", String.valueOf(params_row.height));
 
             ViewGroup.LayoutParams params = email_list.getLayoutParams();
