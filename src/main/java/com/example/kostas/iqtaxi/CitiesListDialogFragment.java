@@ -123,10 +123,10 @@ public class CitiesListDialogFragment extends DialogFragment {
 
             cities_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Indexes the same list the adapter was built from, so order and size match.
-                City city = cities_list.get(i);
+                City city = cities_list.get(position);
                 CityDialogFragment cityDialog = CityDialogFragment.newInstance(city);
                 // Full-screen style must be set before show().
                 cityDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
@@ -252,8 +252,8 @@ public class CitiesListDialogFragment extends DialogFragment {
                         City city = new City("", city_json.getString("name"), "", "", city_json.getBoolean("support_sms"), city_json.getBoolean("support_internet"), city_json.getString("contact_us_url"));
                         cities_list.add(city);
                     }
-                }catch (JSONException e1) {
-                    e1.printStackTrace();
+                }catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
