@@ -56,42 +56,42 @@ public class PresentationDialogFragment extends DialogFragment {
         });
 
 
-        final WebView app_info_webview = (WebView) rootView.findViewById(R.id.presentation_web_view);
-        app_info_webview.getSettings().setJavaScriptEnabled(true);
-        app_info_webview.setClickable(true);
-        app_info_webview.setFocusableInTouchMode(true);
-        app_info_webview.setHorizontalScrollBarEnabled(false);
+        final WebView presentation_webview = (WebView) rootView.findViewById(R.id.presentation_web_view);
+        presentation_webview.getSettings().setJavaScriptEnabled(true);
+        presentation_webview.setClickable(true);
+        presentation_webview.setFocusableInTouchMode(true);
+        presentation_webview.setHorizontalScrollBarEnabled(false);
         // Passing true also drops disk-cached files, so each opening fetches the tutorial page
         // again.
-        app_info_webview.clearCache(true);
+        presentation_webview.clearCache(true);
 
         String info_url  = ServerSettingHandler.customer_tutorial_url(this.getActivity());
         // The tutorial base URL is appended to directly, so it has to end with a slash. The user
         // language goes in as the lang query value.
         info_url = info_url + "index.aspx?lang=" + UserProfileHandler.user_language(this.getActivity());
         Log.i("IQTaxi", "info_url: "+info_url );
-        app_info_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        presentation_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // A page started by loadUrl does not pass through shouldOverrideUrlLoading, so this first
         // page loads inside the view. Only later navigations are handed out.
-        app_info_webview.loadUrl(info_url);
+        presentation_webview.loadUrl(info_url);
 
-        ViewTreeObserver vto = app_info_webview.getViewTreeObserver();
+        ViewTreeObserver vto = presentation_webview.getViewTreeObserver();
         // Sets the width to 0.512 of the measured height. For example, a height of 1000 px gives a
         // width of 512, with the fraction dropped by the int cast. The listener stays attached
         // until a nonzero height has been measured.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                int height  = app_info_webview.getMeasuredHeight();
+                int height  = presentation_webview.getMeasuredHeight();
                 if (height!= 0)
                 {
                     // Ugly workaround for listener being called multiple times
-                    app_info_webview.getViewTreeObserver().removeOnPreDrawListener(this);
-                    ViewGroup.LayoutParams  params = app_info_webview.getLayoutParams();
+                    presentation_webview.getViewTreeObserver().removeOnPreDrawListener(this);
+                    ViewGroup.LayoutParams  params = presentation_webview.getLayoutParams();
                     double width_temp = 0.512 * height;
                     params.width = (int) width_temp;
                     params.height = height;
-                    app_info_webview.setLayoutParams(params);
+                    presentation_webview.setLayoutParams(params);
                     Log.i("IQTaxi","width : "+ (int) width_temp+" height : "+height);
                 }
                 // Returning false cancels this draw pass, so nothing is drawn at the old size
@@ -100,7 +100,7 @@ public class PresentationDialogFragment extends DialogFragment {
             }
         });
 
-        app_info_webview.setWebViewClient(new WebViewClient() {
+        presentation_webview.setWebViewClient(new WebViewClient() {
 
                                               @Override
                                               public boolean shouldOverrideUrlLoading(WebView view, String url) {
