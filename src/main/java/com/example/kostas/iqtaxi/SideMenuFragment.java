@@ -557,7 +557,7 @@ public class SideMenuFragment extends Fragment {
                                     if (response.getJSONArray("drivers").length() > 0) {
                                         String fulldriver;
 
-                                        JSONArray calls_json = response.getJSONArray("drivers");
+                                        JSONArray drivers_json = response.getJSONArray("drivers");
 
                                         // All eight lists are recreated on every successful
                                         // response so entries from an earlier call never carry
@@ -575,18 +575,18 @@ public class SideMenuFragment extends Fragment {
                                         // i in the taxi, id, full-name and alias lists always
                                         // refers to the same driver. Entries whose restrict_type
                                         // is neither 10 nor 11 are skipped.
-                                        for (int i = 0; i < calls_json.length(); i++) {
+                                        for (int i = 0; i < drivers_json.length(); i++) {
 
                                             // restrict_type 10: blocked driver
-                                            if(calls_json.getJSONObject(i).getInt("restrict_type")==10){
+                                            if(drivers_json.getJSONObject(i).getInt("restrict_type")==10){
 
                                                 // getInt and getString throw JSONException if a
                                                 // field is missing. That aborts the whole response
                                                 // into the catch below, so the user sees a toast and
                                                 // no screen opens, even if earlier entries parsed.
-                                                int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                                int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                                String shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                                int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                                int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                                String shift = drivers_json.getJSONObject(i).getString("TaxiShift");
                                                 // A shift of a single space means the taxi has no
                                                 // shift. TaxiNo 125 with shift "A" gives "125A", and
                                                 // with shift " " gives "125". An empty shift also
@@ -600,15 +600,15 @@ public class SideMenuFragment extends Fragment {
                                                 full_drivers_blocked.add(fulldriver);
                                                 blocked_taxis.add(String.valueOf(taxi_no));
                                                 driver_ids_blocked.add(id);
-                                                String alias = calls_json.getJSONObject(i).getString("alias");
+                                                String alias = drivers_json.getJSONObject(i).getString("alias");
                                                 blocked_alias.add(alias);
                                             }
 
                                             // restrict_type 11: favorite driver
-                                            if(calls_json.getJSONObject(i).getInt("restrict_type")==11){
-                                                int taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                                int id = calls_json.getJSONObject(i).getInt("DriverID");
-                                                String shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                            if(drivers_json.getJSONObject(i).getInt("restrict_type")==11){
+                                                int taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                                int id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                                String shift = drivers_json.getJSONObject(i).getString("TaxiShift");
                                                 if(!shift.equalsIgnoreCase(" ")){
                                                     fulldriver=(String.valueOf(taxi_no)+shift);
                                                 }else{
@@ -617,7 +617,7 @@ public class SideMenuFragment extends Fragment {
                                                 full_drivers.add(fulldriver);
                                                 favorite_taxis.add(String.valueOf(taxi_no));
                                                 driver_ids.add(id);
-                                                String alias = calls_json.getJSONObject(i).getString("alias");
+                                                String alias = drivers_json.getJSONObject(i).getString("alias");
                                                 favorites_alias.add(alias);
                                             }
                                         }
