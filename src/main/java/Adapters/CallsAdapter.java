@@ -1794,7 +1794,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
     }
 
     //10 BLOCKED, 11 FAVORITE
-    public void update_favorites(int id,RequestQueue unselect_request,Integer restrict_type, String comments, String alias){
+    public void update_favorites(int id,RequestQueue queue,Integer restrict_type, String comments, String alias){
 
         // Sends tp=upd to UserDriverFav.aspx with restrict_type 10 for block or 11 for favorite. The
         // request goes on the queue passed in, not on queue_request. "cmnt" is added only when
@@ -1878,7 +1878,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                     }
             );
             req.setShouldCache(false);
-            unselect_request.add(req);
+            queue.add(req);
         }
     }
 
@@ -1916,7 +1916,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
 
                                 if (error_code == 0) {
                                      if (response.getJSONArray("drivers").length() > 0) {
-                                        JSONArray calls_json = response.getJSONArray("drivers");
+                                        JSONArray drivers_json = response.getJSONArray("drivers");
                                         // The lists are replaced, not cleared. Bundles built
                                         // earlier, such as the one in update_favorites, keep the
                                         // old list objects.
@@ -1932,16 +1932,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                         int taxi_no, id;
                                         String shift, alias,fulldriver;
 
-                                        for (int i = 0; i < (calls_json.length()); i++) {
+                                        for (int i = 0; i < (drivers_json.length()); i++) {
                                             // restrict_type 10 fills the blocked lists, 11 fills
                                             // the favorite lists, and other values are skipped.
                                             // Within each group, ids, full numbers and aliases
                                             // share one index, which getView relies on when it
                                             // pairs an id with its alias.
-                                            if (calls_json.getJSONObject(i).getInt("restrict_type") == 10) {
-                                                taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                                id = calls_json.getJSONObject(i).getInt("DriverID");
-                                                shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                            if (drivers_json.getJSONObject(i).getInt("restrict_type") == 10) {
+                                                taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                                id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                                shift = drivers_json.getJSONObject(i).getString("TaxiShift");
 
                                                 // A TaxiShift of a single space means no shift, so
                                                 // the full id is the number alone. Otherwise the
@@ -1958,14 +1958,14 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                                 blocked_taxis.add(String.valueOf(taxi_no));
                                                 driver_ids_blocked.add(id);
 
-                                                alias = calls_json.getJSONObject(i).getString("alias");
+                                                alias = drivers_json.getJSONObject(i).getString("alias");
                                                 alias_blocked.add(alias);
                                             }
 
-                                            if (calls_json.getJSONObject(i).getInt("restrict_type") == 11) {
-                                                taxi_no = calls_json.getJSONObject(i).getInt("TaxiNo");
-                                                id = calls_json.getJSONObject(i).getInt("DriverID");
-                                                    shift = calls_json.getJSONObject(i).getString("TaxiShift");
+                                            if (drivers_json.getJSONObject(i).getInt("restrict_type") == 11) {
+                                                taxi_no = drivers_json.getJSONObject(i).getInt("TaxiNo");
+                                                id = drivers_json.getJSONObject(i).getInt("DriverID");
+                                                    shift = drivers_json.getJSONObject(i).getString("TaxiShift");
 
                                                 // Same shift rule for favorites: "123" plus "B" goes
                                                 // into favorites as "123B", and favorites_taxis
@@ -1981,7 +1981,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF
                                                 favorites_taxis.add(String.valueOf(taxi_no));
                                                 driver_ids.add(id);
 
-                                                alias = calls_json.getJSONObject(i).getString("alias");
+                                                alias = drivers_json.getJSONObject(i).getString("alias");
                                                 alias_fav.add(alias);
                                             }
                                         }

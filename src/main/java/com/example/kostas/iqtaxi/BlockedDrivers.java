@@ -185,12 +185,12 @@ public class BlockedDrivers extends Fragment {
      * Sends an "upd" request for one driver through the caller's queue, and the response is only
      * printed. comments must not be null. An empty string leaves "cmnt" out of the query.
      */
-    public void edit_favorites(int id, RequestQueue update_request, final Integer typeId, String comments, String alias)
+    public void edit_favorites(int id, RequestQueue update_request, final Integer restrict_type, String comments, String alias)
     {
         JSONObject dataFav = new JSONObject();
         try {
             dataFav.put("tp", "upd");
-            dataFav.put("type", typeId);
+            dataFav.put("type", restrict_type);
             dataFav.put("DriverID", id);
             dataFav.put("token",Uri.encode(UserProfileHandler.token(getContext())));
             if(comments.length()!=0)

@@ -385,13 +385,13 @@ public class RateDialogFragment extends DialogFragment {
      * Sends the favorite or exclusion type for a driver as a GET to UserDriverFav.aspx. The
      * response is only printed, and errors are dropped.
      */
-    public void update_favorites(int driver_id, RequestQueue queue, Integer type) {
+    public void update_favorites(int driver_id, RequestQueue queue, Integer restrict_type) {
 
         JSONObject formDetail = new JSONObject();
 
         try {
             formDetail.put("tp", "upd");
-            formDetail.put("type", type);
+            formDetail.put("type", restrict_type);
             formDetail.put("DriverID", driver_id);
             formDetail.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
 

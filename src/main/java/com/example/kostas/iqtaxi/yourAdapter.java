@@ -340,13 +340,13 @@ class yourAdapter extends BaseAdapter {
      * non-empty, while alias is always sent. On success the list is redrawn; errors are only
      * logged.
      */
-    public void edit_favorites(int id, RequestQueue update_request, Integer typeId, String comments,String alias){
+    public void edit_favorites(int id, RequestQueue update_request, Integer restrict_type, String comments,String alias){
 
         JSONObject params = new JSONObject();
 
         try {
             params.put("tp", "upd");
-            params.put("type", typeId);
+            params.put("type", restrict_type);
             params.put("DriverID", id);
             params.put("token",  Uri.encode(UserProfileHandler.token(context)));
             if(comments.length()!=0) {
