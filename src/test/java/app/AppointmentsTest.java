@@ -111,16 +111,28 @@ public class AppointmentsTest extends AppTest {
         assertEquals(picked, date.getText().toString());
     }
 
-    /** J25: the taxis follow the passengers, one for each four begun. */
+    /** J25: the taxis follow the passengers, one for each four begun; taxis chosen for fewer raise the passengers and are booked. */
     @Test
-    public void theTaxisFollowThePassengersOneForEachFourBegun() {
+    public void theTaxisFollowThePassengersOneForEachFourBegun() throws Exception {
         openAppointments();
         Phone.tapId("appointmentsNewAppointment");
         TextView taxis = ((View) Phone.view("appointmentCarsNum")).findViewById(R.id.bottomSlidersCarsNumberLabel);
-        passengers(5);
+        slide("appointmentPassengersNum", 5);
         assertEquals(Phone.string("app_taxis") + ": 2", taxis.getText().toString());
-        passengers(2);
-        assertEquals(Phone.string("app_taxis") + ": 1", taxis.getText().toString());
+        Phone.tapId("appointmentCancelButton");
+
+        Phone.tapId("appointmentsNewAppointment");
+        address("appointmentPickAddress", "Ermou 10", ERMOU);
+        taxis = ((View) Phone.view("appointmentCarsNum")).findViewById(R.id.bottomSlidersCarsNumberLabel);
+        assertNotNull(Phone.find("Passengers: 1"));
+        slide("appointmentCarsNum", 2);
+        assertNotNull(Phone.find("Passengers: 2"));
+        assertEquals(Phone.string("app_taxis") + ": 2", taxis.getText().toString());
+        touch(Phone.view("appointmentDateContainer"), 5);
+        pick(System.currentTimeMillis() + 2 * HOUR);
+        Phone.tapId("appointmentSaveButton");
+        Phone.waitForText(Phone.string("appointment_sent"), 5000);
+        assertEquals("2", Appointments.appointments.get(Appointments.appointments.size() - 1).getString("VehNo"));
     }
 
     /** J26 opened again runs on the same queue; left before its answer, a failed load is not shown. */
@@ -237,7 +249,7 @@ public class AppointmentsTest extends AppTest {
         Phone.tapId("appointmentsNewAppointment");
         address("appointmentPickAddress", pickup, pickupChoice);
         address("appointmentDestination", destination, destinationChoice);
-        passengers(2);
+        slide("appointmentPassengersNum", 2);
         assertNotNull(Phone.find("Passengers: 2"));
         touch(Phone.view("appointmentDateContainer"), 5);
         long at = System.currentTimeMillis() + ahead;
@@ -248,10 +260,10 @@ public class AppointmentsTest extends AppTest {
         return at;
     }
 
-    /** Sets the form's passengers slider to n with a finger. */
-    private static void passengers(int n) {
-        SeekBar slider = ((View) Phone.view("appointmentPassengersNum")).findViewById(R.id.sliderSeekbar);
-        touch(slider, slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 100f * (n - 1) / slider.getMax());
+    /** Sets a slider of the form to its n-th item with a finger that lands a little past it, so that the slider snaps. */
+    private static void slide(String sliderId, int n) {
+        SeekBar slider = ((View) Phone.view(sliderId)).findViewById(R.id.sliderSeekbar);
+        touch(slider, slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * (100f * (n - 1) + 20) / slider.getMax());
     }
 
     /** Types into an address field letter by letter, then taps the geocoder's answer (if any). */

@@ -114,10 +114,10 @@ public class GeneralUtils {
             int passengers = (int)item;
             passengersSlider.setTitle(String.format(Locale.US, "%s: %d", context.getString(R.string.people_word), item));
 
-            // One car per started group of four. Example: 9 passengers give 9/4 = 2 with
-            // remainder 1, so 3 cars; 8 give exactly 2; 1 to 3 give 1.
+            // One car per started group of four, from four passengers up. Example: 9 passengers
+            // give 9/4 = 2 with remainder 1, so 3 cars; 8 give exactly 2.
             int cars = passengers / 4;
-            if ((passengers % 4) != 0) {
+            if (((passengers % 4) != 0) && (passengers >= 4)) {
                 cars++;
             }
 
